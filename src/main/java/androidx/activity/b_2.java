@@ -1,0 +1,383 @@
+package androidx.activity;
+
+import result.ResultCodes;
+
+import state.StateChange;
+import state.StateHolder;
+import state.StateSnapshot;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+
+import app.ui.ChannelAdapter;
+import app.ui.ChannelGuideView;
+import app.ui.ChannelInfoView;
+import app.ui.HostWrapper;
+import app.ui.MarqueeHelper;
+import app.ui.ProgramAdapter;
+import ui.SettingsPanel;
+
+import playback.PlaybackController;
+import playback.PlaybackState;
+
+import support.Flags;
+
+import load.LoadListener;
+import load.LoadTask;
+
+import sync.CountdownTask;
+
+import refs.RefCounter;
+
+import data.ChannelRepository;
+
+import epg.EpgTime;
+
+import server.ConfigWebServer;
+import server.RequestException;
+
+import recreate.ActivityRecreator;
+import recreate.RecreateCallbacks;
+import recreate.RecreateCompat;
+
+import util.DeferredAction;
+import util.HttpRequest;
+
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runnable whose action is selected by {@link #k} and applied to {@link #l}.
+ */
+public final class b_2 implements Runnable {
+    public final int k;
+    public final Object l;
+
+    public b_2(int k, Object l) {
+        this.k = k;
+        this.l = l;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.k) {
+            case 0:
+                c_2.b((c_2) this.l);
+                return;
+            case 1:
+                ((g_2) this.l).a();
+                return;
+            case 2:
+                Activity activity = (Activity) this.l;
+                int recreateFlags = RecreateCompat.flags;
+                if (activity.isFinishing()) {
+                    return;
+                }
+                if (Build.VERSION.SDK_INT >= 28) {
+                    Class threadClass = ActivityRecreator.threadClass;
+                    activity.recreate();
+                    return;
+                }
+                Class threadClass = ActivityRecreator.threadClass;
+                boolean isOOrV = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27;
+                Method relaunchMethod = ActivityRecreator.relaunchMethod;
+                if (isOOrV && relaunchMethod == null) {
+                    activity.recreate();
+                    return;
+                }
+                if (ActivityRecreator.stopMethod == null && ActivityRecreator.legacyStopMethod == null) {
+                    activity.recreate();
+                    return;
+                }
+                Object token = null;
+                Object activityThread = null;
+                Application application = null;
+                RecreateCallbacks callbacks = null;
+                try {
+                    token = ActivityRecreator.tokenField.get(activity);
+                    if (token != null) {
+                        activityThread = ActivityRecreator.threadField.get(activity);
+                        if (activityThread != null) {
+                            application = activity.getApplication();
+                            callbacks = new RecreateCallbacks(activity);
+                            application.registerActivityLifecycleCallbacks(callbacks);
+                        }
+                    }
+                } catch (Throwable unused) {
+                    activity.recreate();
+                    return;
+                }
+                if (activityThread == null) {
+                    activity.recreate();
+                    return;
+                }
+                Handler handler = ActivityRecreator.mainHandler;
+                try {
+                    int sdkInt = Build.VERSION.SDK_INT;
+                    handler.post(new DeferredAction(callbacks, token, 1));
+                    try {
+                        if (sdkInt != 26 && sdkInt != 27) {
+                            activity.recreate();
+                            return;
+                        }
+                        Object[] args = {token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE};
+                        relaunchMethod.invoke(activityThread, args);
+                        return;
+                    } finally {
+                        handler.post(new DeferredAction(application, callbacks, 2));
+                    }
+                } catch (Throwable unused) {
+                    activity.recreate();
+                    return;
+                }
+            case 3:
+                ResultCodes.check(this.l);
+                int flagValue = Flags.current;
+                throw null;
+            case 4:
+                StateHolder stateHolder = (StateHolder) this.l;
+                StateSnapshot snapshot = stateHolder.current();
+                stateHolder.apply(snapshot, 1028, new StateChange(snapshot, 1));
+                stateHolder.observer.notifyChanged();
+                return;
+            case 5:
+                PlaybackController controller = (PlaybackController) this.l;
+                if (controller.idleTime >= 300000L) {
+                    ((PlaybackState) controller.holder.value).expired = true;
+                    controller.idleTime = 0L;
+                }
+                return;
+            case 6:
+                LoadTask loadTask = (LoadTask) this.l;
+                LoadListener listener = loadTask.listener;
+                if (listener != null) {
+                    listener.deliver(null);
+                }
+                throw null;
+            case 7:
+                ((com.bumptech.glide.d_2) this.l).e(null);
+                return;
+            case 8:
+                CountdownTask countdown = (CountdownTask) this.l;
+                Object lock = countdown.lock;
+                synchronized (lock) {
+                    if (!countdown.cancelled) {
+                        long remaining = countdown.remaining - 1L;
+                        countdown.remaining = remaining;
+                        if (remaining <= 0) {
+                            if (remaining < 0) {
+                                countdown.fail(new IllegalStateException());
+                            } else {
+                                countdown.complete();
+                            }
+                        }
+                    }
+                }
+                return;
+            case 9:
+                RefCounter counter = (RefCounter) this.l;
+                int count = counter.count - 1;
+                counter.count = count;
+                if (count <= 0) {
+                    if (count < 0) {
+                        throw new IllegalStateException(String.valueOf(counter.count));
+                    }
+                    counter.releaser.release();
+                    return;
+                }
+                return;
+            case 10:
+                ChannelRepository repository = (ChannelRepository) this.l;
+                AtomicBoolean loading = repository.loading;
+                try {
+                    repository.loadChannels();
+                } catch (Throwable th) {
+                    try {
+                        Log.e("ChannelRepository", "Unexpected error loading channels", th);
+                    } catch (Throwable logError) {
+                        loading.set(false);
+                        throw logError;
+                    }
+                }
+                loading.set(false);
+                return;
+            case 11:
+                EpgTime epgTime = (EpgTime) this.l;
+                epgTime.lastUpdated = 0L;
+                if (epgTime.cacheFile.exists()) {
+                    if (epgTime.cacheFile.delete()) {
+                        Log.d("EpgCache", "✓ EPG cache cleared");
+                    } else {
+                        Log.w("EpgCache", "Failed to delete EPG cache file");
+                    }
+                }
+                if (epgTime.metaFile.exists()) {
+                    epgTime.metaFile.delete();
+                }
+                return;
+            case 12:
+                Socket socket = (Socket) this.l;
+                try {
+                    HttpRequest request;
+                    try {
+                        request = HttpRequest.read(socket);
+                    } catch (RequestException e) {
+                        int statusCode = e.statusCode;
+                        Log.w("ConfigWebServer", "Rejected request: " + e.getMessage());
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.statusText(statusCode), statusCode, "text/plain");
+                        return;
+                    }
+                    String method = (String) request.method;
+                    String path = (String) request.path;
+                    byte[] body = (byte[]) request.body;
+                    String bodyText = request.bodyText();
+                    if ("POST".equals(method)) {
+                        if (ConfigWebServer.isCrossSite((String) request.origin, (String) request.host)) {
+                            Log.w("ConfigWebServer", "Rejected cross-site POST from origin: " + (String) request.origin);
+                            ConfigWebServer.sendResponse(socket, "403 Forbidden", 403, "text/plain");
+                            return;
+                        }
+                        String contentType = ((String) request.contentType).toLowerCase(Locale.US);
+                        if (!contentType.startsWith("application/x-www-form-urlencoded")) {
+                            if (!"/config/m3u-file-upload".equals(path) || !contentType.startsWith("multipart/form-data")) {
+                                ConfigWebServer.sendResponse(socket, "415 Unsupported Media Type", 415, "text/plain");
+                                return;
+                            }
+                        }
+                    }
+                    if ("GET".equals(method) && "/".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.renderIndexPage(), 200, "text/html; charset=utf-8");
+                        return;
+                    }
+                    if ("GET".equals(method) && "/config/get".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.getConfigJson(), 200, "application/json");
+                        return;
+                    }
+                    if ("POST".equals(method) && "/config/m3u-url".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.setM3uUrl(bodyText), 200, "application/json");
+                        return;
+                    }
+                    if ("POST".equals(method) && "/config/epg-url".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.setEpgUrl(bodyText), 200, "application/json");
+                        return;
+                    }
+                    if ("POST".equals(method) && "/config/epg-preference".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.setEpgPreference(bodyText), 200, "application/json");
+                        return;
+                    }
+                    if ("POST".equals(method) && "/config/m3u-file-clear".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.clearM3uFile(), 200, "application/json");
+                        return;
+                    }
+                    if ("POST".equals(method) && "/config/playback".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.setPlayback(bodyText), 200, "application/json");
+                        return;
+                    }
+                    if ("POST".equals(method) && "/config/display".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.setDisplay(bodyText), 200, "application/json");
+                        return;
+                    }
+                    if ("POST".equals(method) && "/config/channels".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.setChannels(bodyText), 200, "application/json");
+                        return;
+                    }
+                    if ("POST".equals(method) && "/config/update-settings".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.setUpdateSettings(bodyText), 200, "application/json");
+                        return;
+                    }
+                    if ("POST".equals(method) && "/config/update-check".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.checkForUpdate(), 200, "application/json");
+                        return;
+                    }
+                    if ("POST".equals(method) && "/config/update-install".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.installUpdate(), 200, "application/json");
+                        return;
+                    } else if ("POST".equals(method) && "/config/m3u-file-upload".equals(path)) {
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.uploadM3uFile((String) request.contentType, body), 200, "application/json");
+                        return;
+                    } else {
+                        ConfigWebServer.sendResponse(socket, "404 Not Found", 404, "text/plain");
+                        return;
+                    }
+                } catch (SocketTimeoutException timeout) {
+                    Log.d("ConfigWebServer", "Client timed out: " + String.valueOf(socket.getInetAddress()));
+                } catch (Exception e2) {
+                    Log.e("ConfigWebServer", "Error handling client", e2);
+                } finally {
+                    ConfigWebServer.closeQuietly(socket);
+                }
+                return;
+            case 13:
+                ((ChannelAdapter) this.l).refresh();
+                return;
+            case 14:
+                View guideView = (ChannelGuideView) this.l;
+                int guideMode = ChannelGuideView.MODE;
+                guideView.setVisibility(8);
+                return;
+            case 15:
+                ((ProgramAdapter) this.l).refresh();
+                return;
+            case 16:
+                MarqueeHelper marqueeHelper = (MarqueeHelper) this.l;
+                View view = marqueeHelper.currentView;
+                if (view == null) {
+                    return;
+                }
+                int phase = androidx.fragment.app.w_2.a(marqueeHelper.state);
+                if (phase != 1) {
+                    if (phase == 2) {
+                        marqueeHelper.state = 1;
+                        marqueeHelper.scheduleScroll(33L);
+                    } else {
+                        int nextOffset = marqueeHelper.scrollOffset + 2;
+                        int overflow = marqueeHelper.overflowPx;
+                        if (nextOffset >= overflow) {
+                            marqueeHelper.state = 2;
+                            marqueeHelper.scrollOffset = overflow;
+                            view.scrollTo(overflow, 0);
+                            marqueeHelper.scheduleScroll(1600L);
+                        } else {
+                            marqueeHelper.scrollOffset = nextOffset;
+                            view.scrollTo(nextOffset, 0);
+                            marqueeHelper.scheduleScroll(33L);
+                        }
+                    }
+                } else {
+                    marqueeHelper.state = 3;
+                    marqueeHelper.scrollOffset = 0;
+                    view.scrollTo(0, 0);
+                    int overflow = marqueeHelper.overflowPx;
+                    marqueeHelper.scheduleScroll(((long) ((overflow > 0 ? (float) overflow / (((view.getWidth() - view.getPaddingLeft()) - view.getPaddingRight()) + overflow) : 0.0f) * 2200.0f)) + 2200);
+                }
+                return;
+            case 17:
+                ((View) this.l).requestFocus();
+                return;
+            case 18:
+                SettingsPanel settingsPanel = (SettingsPanel) this.l;
+                int panelMode = SettingsPanel.MODE;
+                View focusTarget = SettingsPanel.findFocusable(settingsPanel);
+                if (focusTarget != null) {
+                    focusTarget.requestFocus();
+                    return;
+                }
+                return;
+            case 19:
+                ChannelInfoView infoView = (ChannelInfoView) this.l;
+                int infoMode = ChannelInfoView.MODE;
+                infoView.fadeOut();
+                return;
+            default:
+                ((HostWrapper) this.l).delegate.overlay.setVisibility(8);
+                return;
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.dispatch;
+
+import android.view.View;
+
+import androidx.appcompat.widget.ActionBarOverlayLayout;
+
+import java.util.WeakHashMap;
+
+import actionmode.ActionModeCallback;
+import compat.ViewCompat;
+import compat.ViewCompatStore;
+
+/**
+ * Runs when the action bar animation ends. Kind 0 finishes hiding the bar. Other kinds only clear
+ * the animator and relayout.
+ */
+public final class ActionModeHideTask extends com.bumptech.glide.d_2 {
+    public final int kind;
+    public final ActionModeHost owner;
+
+    public ActionModeHideTask(ActionModeHost owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void b() {
+        if (kind != 0) {
+            owner.animator = null;
+            owner.actionBarContainer.requestLayout();
+            return;
+        }
+        ActionModeHost host = owner;
+        if (host.overlayMode) {
+            // Translations are reset only in overlay mode, and only when a bottom view exists.
+            View v = host.bottomView;
+            if (v != null) {
+                v.setTranslationY(0.0f);
+                host.actionBarContainer.setTranslationY(0.0f);
+            }
+        }
+        // 8 is View.GONE.
+        host.actionBarContainer.setVisibility(8);
+        host.actionBarContainer.setTransitioning(false);
+        host.animator = null;
+        ActionModeCallback cb = host.callback;
+        // The callback is finished, then cleared, so a second end does not finish the action mode
+        // twice.
+        if (cb != null) {
+            cb.finish(host.actionMode);
+            host.actionMode = null;
+            host.callback = null;
+        }
+        ActionBarOverlayLayout layout = host.overlayLayout;
+        if (layout != null) {
+            WeakHashMap tags = ViewCompatStore.tags;
+            ViewCompat.refreshInsets(layout);
+        }
+    }
+}

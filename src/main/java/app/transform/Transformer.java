@@ -1,0 +1,7 @@
+package app.transform;
+
+import input.TransformInput;
+
+public interface Transformer {
+    TransformResult transform(TransformInput input);
+}

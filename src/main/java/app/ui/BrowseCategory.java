@@ -1,0 +1,10 @@
+package app.ui;
+
+/**
+ * Declaration order fixes ordinal() and the order that values() returns.
+ */
+public enum BrowseCategory {
+      GROUPS,
+      CHANNELS,
+      PROGRAMS
+}

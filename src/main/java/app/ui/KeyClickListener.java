@@ -1,0 +1,69 @@
+package app.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+    /**
+     * Key handler for a settings input: mode 0 submits, and any other mode handles leaving the
+     * field.
+     */
+    public final class KeyClickListener implements View.OnKeyListener {
+    public final SettingsPanel owner;
+    public final int mode;
+    public  final EditText editText;
+        public KeyClickListener(SettingsPanel owner, EditText settingsRemoteInput, int index) {
+            this.owner = owner;
+            this.editText = settingsRemoteInput;
+            this.mode=index;
+        }
+
+        @Override // android.view.View.OnKeyListener
+        public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+            return onKey2(keyCode, keyEvent);
+
+        }
+
+        private boolean onKey2(int keyCode, KeyEvent keyEvent) {
+            EditText input = this.editText;
+            SettingsPanel panel =this.owner;
+            int focusNav;
+            switch (this.mode) {
+                case 0:
+                    // Acts only on key up of D-pad centre, Enter or numpad Enter.
+                    if(keyEvent.getAction() == KeyEvent.ACTION_UP && ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
+                        panel.submitInput(input);
+                        return true;
+                    }
+                    return false;
+                default:
+                    // For Back (4), the down is consumed so the press isn't handled elsewhere, and
+                    // the up exits with 0.
+                    if (keyCode == 4) {
+                        if (keyEvent.getAction() == 0) {
+                            return true;
+                        }
+                        if (keyEvent.getAction() == 1) {
+                            panel.exitInput(input, 0);
+                            return true;
+                        }
+                        return false;
+                    }
+                    // On key up, D-pad up (19) or down (20) leaves the field, passing
+                    // View.FOCUS_UP (33) or View.FOCUS_DOWN (130) to match.
+                    if (keyEvent.getAction() == 1 && (keyCode == 19 || keyCode == 20)) {
+                        EditText settingsRemoteInput = input;
+                        if (keyCode == 20) {
+                            focusNav = 130;
+                        } else {
+                            focusNav = 33;
+                        }
+                        panel.exitInput(settingsRemoteInput, focusNav);
+                        return true;
+                    }
+                    return false;
+            }
+
+
+        }
+    }

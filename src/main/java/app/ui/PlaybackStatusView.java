@@ -1,0 +1,56 @@
+package app.ui;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.melvedor.player.R;
+
+/**
+ * Hidden until showStatus is called.
+ */
+public final class PlaybackStatusView extends LinearLayout {
+    public final TextView titleView;
+    public final TextView subtitleView;
+
+    public PlaybackStatusView(Context context) {
+        super(context);
+        setOrientation(1);
+        setBackgroundResource(R.drawable.bg_playback_status);
+        setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(12));
+        setVisibility(8);
+
+        this.titleView = new TextView(context);
+        this.titleView.setTextColor(-1);
+        this.titleView.setTextSize(40f);
+        this.titleView.setGravity(17);
+        addView(this.titleView, new LinearLayout.LayoutParams(-1, -2));
+
+        this.subtitleView = new TextView(context);
+        this.subtitleView.setTextColor(-16718337);
+        this.subtitleView.setTextSize(14f);
+        this.subtitleView.setMaxLines(1);
+        this.subtitleView.setGravity(17);
+        addView(this.subtitleView, new LinearLayout.LayoutParams(-1, -2));
+    }
+    public final int dpToPx(int dp) {
+        return Math.round(getContext().getResources().getDisplayMetrics().density * ((float) dp));
+    }
+
+    /**
+     * A null or empty subtitle is replaced by the unknown-number text in grey. bringToFront draws
+     * the view above its siblings, including ones added later.
+     */
+    public final void showStatus(String title, String subtitle) {
+        this.titleView.setText(title);
+        if (subtitle == null || subtitle.isEmpty()) {
+            this.subtitleView.setText(getContext().getString(R.string.channel_number_unknown));
+            this.subtitleView.setTextColor(-6710887);
+        } else {
+            this.subtitleView.setText(subtitle);
+            this.subtitleView.setTextColor(-16718337);
+        }
+        setVisibility(0);
+        bringToFront();
+    }
+}
