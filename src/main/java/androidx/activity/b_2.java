@@ -19,7 +19,7 @@ import app.ui.ChannelInfoView;
 import app.ui.HostWrapper;
 import app.ui.MarqueeHelper;
 import app.ui.ProgramAdapter;
-import ui.SettingsPanel;
+import app.ui.SettingsPanel;
 
 import playback.PlaybackController;
 import playback.PlaybackState;
@@ -319,7 +319,7 @@ public final class b_2 implements Runnable {
                 return;
             case 14:
                 View guideView = (ChannelGuideView) this.l;
-                int guideMode = ChannelGuideView.MODE;
+                int guideMode = ChannelGuideView.DEFAULT_INDEX;
                 guideView.setVisibility(8);
                 return;
             case 15:
@@ -363,7 +363,7 @@ public final class b_2 implements Runnable {
                 return;
             case 18:
                 SettingsPanel settingsPanel = (SettingsPanel) this.l;
-                int panelMode = SettingsPanel.MODE;
+                int panelMode = SettingsPanel.ERROR_MESSAGE_NONE;
                 View focusTarget = SettingsPanel.findFocusable(settingsPanel);
                 if (focusTarget != null) {
                     focusTarget.requestFocus();
@@ -372,11 +372,11 @@ public final class b_2 implements Runnable {
                 return;
             case 19:
                 ChannelInfoView infoView = (ChannelInfoView) this.l;
-                int infoMode = ChannelInfoView.MODE;
+                int infoMode = ChannelInfoView.ZERO_VALUE;
                 infoView.fadeOut();
                 return;
             default:
-                ((HostWrapper) this.l).delegate.overlay.setVisibility(8);
+                ((HostWrapper) this.l).delegate.setVisibility(8);
                 return;
         }
     }

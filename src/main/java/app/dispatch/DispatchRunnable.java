@@ -23,7 +23,7 @@ import data.AppPrefs;
 import data.ChannelRepository;
 import app.update.download.ViewBackHandler;
 import epg.EpgLoadTask;
-import epg.EpgManager;
+import com.melvedor.player.epg.EpgManager;
 import events.Assertions;
 import events.EventForwarder;
 import host.ExoHost;
@@ -51,8 +51,8 @@ import timeline.Timeline;
 import app.ui.ActivityHolder;
 import app.ui.ChannelGuideView;
 import app.ui.MarqueeHelper;
-import ui.SettingsPanel;
-import util.ChannelNavigator;
+import app.ui.SettingsPanel;
+import navigation.ChannelNavigator;
 import util.Logger;
 import util.Util;
 import widget.FontCallback;
@@ -285,7 +285,7 @@ public final class DispatchRunnable implements Runnable {
                     CopyOnWriteArrayList prefsCache = AppPrefs.subscribers;
                     // An empty default means no channel has been played yet.
                     String lastUrl = Hawk.get("app_last_channel_url", "");
-                    ChannelRepository activityRepository = holder.activity.channelRepository;
+                    ChannelRepository activityRepository = holder.activity.playlist;
                     activityRepository.getClass();
                     // position of the last played channel in the playlist, -1 if absent
                     int index = -1;
@@ -305,20 +305,19 @@ public final class DispatchRunnable implements Runnable {
                     builder.append(index < 0 ? " (not in playlist, using 0)" : "");
                     Log.d("MainActivity", builder.toString());
                     activity = holder.activity;
-                    activity.navigator.setChannels(channels, activity.channelRepository.channels);
+                    activity.navigator.setChannels(channels, activity.playlist.channels);
                     activity = holder.activity;
                     ChannelNavigator navigator = activity.navigator;
                     navigator.select(navigator.positionOf(activity.currentIndex));
                     activity = holder.activity;
-                    ChannelGuideView guide = activity.guideView;
+                    ChannelGuideView guide = activity.browseController;
                     if (guide != null) {
                         // The guide is refreshed only if its view exists.
-                        int selected = guide.selectedIndex = activity.currentIndex;
-                        guide.adapter.refresh();
-                        guide.scrollTo(guide.binding.root, selected);
-                        holder.activity.updateGuide();
+                        guide.setCurrentChannel(activity.currentIndex);
+                        guide.showGroup(guide.getBrowsedGroupIndex(), activity.currentIndex);
+                        holder.activity.refreshGuide();
                     }
-                    List<Channel> channelsList = holder.activity.channelRepository.channels;
+                    List<Channel> channelsList = holder.activity.playlist.channels;
                     if (channelsList != null && !channelsList.isEmpty()) {
                         EpgManager epgManager = holder.activity.epgManager;
                         epgManager.getClass();
@@ -330,7 +329,7 @@ public final class DispatchRunnable implements Runnable {
                             // is an unmodifiable copy, so later changes to the repository list do
                             // not reach it.
                             epgManager.channels = Collections.unmodifiableList(new ArrayList<>(channelsList));
-                            List<String> configured = AppPrefs.epgSources();
+                            List<String> configured = AppPrefs.getEpgUrls();
                             String compositeUrl = EpgManager.buildSourceKey(configured);
                             // The source counts as changed only if a key was already set, so the
                             // first configuration keeps existing data.
@@ -366,7 +365,7 @@ public final class DispatchRunnable implements Runnable {
                             }
                             if (configured.isEmpty()) {
                                 Log.d("EpgManager", "No EPG source configured");
-                            } else if (EpgManager.sourceType(configured.get(0)) == 1) {
+                            } else if (EpgManager.sourceTypeOf(configured.get(0)) == 1) {
                                 Log.d("EpgManager", "DIYP source: loading cache now, channels on demand");
                                 epgManager.execute(new EpgLoadTask(epgManager, 1));
                             } else {
@@ -408,7 +407,7 @@ public final class DispatchRunnable implements Runnable {
                 String url = (String) payload;
                 // Headers come from the current selection, whose value must be a Channel.
                 activity.player.switchUrl(url, ((Channel) activity.selection.value).headers);
-                activity.setBuffering(false);
+                activity.setLoading(false);
                 break;
             }
             case 16: {
@@ -418,14 +417,14 @@ public final class DispatchRunnable implements Runnable {
                 // The marquee starts only if this view is still current, so a late post for a
                 // replaced view does nothing.
                 if (current == textView) {
-                    helper.setMarquee(textView, true);
+                    helper.startMarquee(textView, true);
                 }
                 break;
             }
             default:
                 // Any kind not handled above lands here. Every listener must be a SettingsPanel.
                 for (ViewBackHandler handler : (CopyOnWriteArrayList<ViewBackHandler>) ((UpdateManager) target).listeners) {
-                    ((SettingsPanel) handler).refreshUpdateState();
+                    ((SettingsPanel) handler).updateUpdateStatus();
                 }
                 break;
         }

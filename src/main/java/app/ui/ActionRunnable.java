@@ -9,7 +9,7 @@ import com.melvedor.player.update.UpdateManager;
 import com.melvedor.player.update.UpdateManifest;
 import com.melvedor.player.update.UpdateState;
 
-import app.prefs.AppPrefs;
+import data.AppPrefs;
 import app.update.download.FetchException;
 import app.update.download.InstallResultHandler;
 import app.update.download.UpdateDownloader;
@@ -48,7 +48,7 @@ public final class ActionRunnable implements Runnable {
                     // told about the channel change.
                     activity.player.switchUrl(streamUrl, channel.headers);
                     activity.player.start();
-                    BrowseController browseController = activity.browseController;
+                    ChannelGuideView browseController = activity.browseController;
                     if (browseController != null) {
                         browseController.setCurrentChannel(this.index);
                     }
@@ -86,11 +86,11 @@ public final class ActionRunnable implements Runnable {
                         } else {
                             Log.i("UpdateManager", "APK verified and ready to install: " + apkFile);
                             // Clears any earlier error now that a verified file is ready.
-                            AppPrefs.putString("app_update_last_error", "");
+                            AppPrefs.put("app_update_last_error", "");
                             // Remember the pending update in the preferences.
-                            AppPrefs.putInt("app_update_pending_version", version);
-                            AppPrefs.putString("app_update_pending_name",
-                                    state.versionName != null ? state.versionName : "");
+                            AppPrefs.put("app_update_pending_version", version);
+                            AppPrefs.put("app_update_pending_name",
+                                    state.availableVersionName != null ? state.availableVersionName : "");
                             // Downloaded bytes are set to totalBytes because the file is complete.
                             um.setState(new UpdateState(6, 1,
                                     state.manifest, state.variant, state.totalBytes,

@@ -3,12 +3,18 @@ package app.ui;
 import com.melvedor.player.ui.MainActivity;
 
 /**
- * Keeps a fixed reference to the activity for use through the implemented interface.
+ * The player's state listener: hands every play state to the activity, which keeps the loading
+ * spinner and the reconnect back-off in step with it.
  */
 public final class ActivityRef implements xyz.doikki.videoplayer.player.h_2 {
     public final MainActivity activity;
 
     public ActivityRef(MainActivity activity) {
         this.activity = activity;
+    }
+
+    @Override
+    public void onPlayStateChanged(int playState) {
+        activity.onPlayStateChanged(playState);
     }
 }

@@ -17,11 +17,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.melvedor.player.R;
-import com.melvedor.player.epg.EpgManager$Program;
+import com.melvedor.player.epg.EpgManager;
 import com.melvedor.player.model.Channel;
 import com.orhanobut.hawk.Hawk;
 
-import epg.EpgStore;
 import navigation.ChannelNavigator;
 import request.RequestOptionsBase;
 
@@ -33,9 +32,9 @@ import java.util.Set;
  * favourites, and can show the current programme title.
  */
 public final class ChannelAdapter extends BaseAdapter {
-    public EpgStore epgManager;
+    public EpgManager epgManager;
     public final Context context;
-    public final FocusListener clickListener;
+    public final MarqueeHelper clickListener;
     public final ChannelNavigator favorites;
     public ArrayList channels = new ArrayList();
     /**
@@ -50,7 +49,7 @@ public final class ChannelAdapter extends BaseAdapter {
     public boolean focused = true;
     public ItemClickListener listener;
 
-    public ChannelAdapter(Context context, ChannelNavigator favorites, FocusListener listener) {
+    public ChannelAdapter(Context context, ChannelNavigator favorites, MarqueeHelper listener) {
         this.clickListener = listener;
         this.context = context;
         this.favorites = favorites;
@@ -87,7 +86,7 @@ public final class ChannelAdapter extends BaseAdapter {
         int num = position < this.numbers.size() ? ((Integer) this.numbers.get(position)).intValue() + 1 : 0;
         boolean isHover = position == this.hoverIndex;
         boolean isPlaying = position == this.selectedIndex;
-        EpgStore epg = this.epgManager;
+        EpgManager epg = this.epgManager;
         boolean hasFocus = this.focused;
         // Favourite only when the navigator, the channel and its name are all present and the name
         // is in the favourite-name set.
@@ -139,7 +138,7 @@ public final class ChannelAdapter extends BaseAdapter {
         // The EPG line shows only while the stored preference is on (true when unset) and an EPG
         // store is attached. An empty or missing title hides the line.
         if (Hawk.get("app_epg_display_enabled", Boolean.TRUE).booleanValue() && epg != null) {
-            EpgManager$Program cur = epg.getCurrentProgram(ch);
+            EpgManager.Program cur = epg.getCurrentProgram(ch);
             String progTitle = cur != null ? cur.title : null;
             if (progTitle == null || progTitle.isEmpty()) {
                 vh.epgView.setVisibility(8);
@@ -152,7 +151,7 @@ public final class ChannelAdapter extends BaseAdapter {
                     z = true;
                 }
                 if (vh.listener != null) {
-                    vh.listener.onHighlightChanged(vh.epgView, z);
+                    vh.listener.startMarquee(vh.epgView, z);
                 }
             }
         } else {

@@ -12,13 +12,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvedor.player.R;
-import com.melvedor.player.epg.EpgManager$Program;
+import com.melvedor.player.epg.EpgManager;
 import com.melvedor.player.model.Channel;
 import com.melvedor.player.ui.MainActivity;
 
 import data.AppPrefs;
 import data.ChannelGroup;
-import epg.EpgManager;
 import epg.EpgTime;
 import navigation.ChannelNavigator;
 import overlay.GuidePanel;
@@ -267,7 +266,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
      * Any theme value other than 1 or 2 takes the last branch.
      */
     public final void applyTheme() {
-        int theme = AppPrefs.getTheme();
+        int theme = AppPrefs.getSidebarOpacity();
         setAlpha(1.0f);
         int channelColor;
         int programColor;
@@ -308,7 +307,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         if (channelSelectedListener != null && channel != null) {
             int channelIndex = selectedChannelNumber;
             MainActivity activity = ((MainActivityCallbacks)channelSelectedListener).activity;
-            activity.currentChannelIndex = channelIndex;
+            activity.currentIndex = channelIndex;
             activity.playChannel(channelIndex);
             if (activity.hasPendingAction) {
                 activity.runPendingAction();
@@ -395,14 +394,14 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
     /**
      * Null before any program list is shown or when the index is out of range.
      */
-    public EpgManager$Program getSelectedProgram() {
+    public EpgManager.Program getSelectedProgram() {
         RecyclerView.Adapter adapter = programList.getAdapter();
         if (adapter instanceof ProgramAdapter) {
             ProgramAdapter programAdapter = (ProgramAdapter)adapter;
             if (selectedProgramIndex >= 0) {
                 ArrayList programs = programAdapter.programs;
                 if (selectedProgramIndex < programs.size()) {
-                    return (EpgManager$Program)programs.get(selectedProgramIndex);
+                    return (EpgManager.Program)programs.get(selectedProgramIndex);
                 }
             }
             return null;
@@ -490,7 +489,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         TreeSet offsets = new TreeSet();
         Iterator iterator = programs.iterator();
         while (iterator.hasNext()) {
-            int offset = (int)(EpgTime.dayIndex(((EpgManager$Program) iterator.next()).startTime) - today);
+            int offset = (int)(EpgTime.dayIndex(((EpgManager.Program) iterator.next()).startTime) - today);
             if (offset >= -6 && offset <= 1) {
                 offsets.add(Integer.valueOf(offset));
             }
@@ -512,7 +511,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         ArrayList filtered = new ArrayList();
         iterator = programs.iterator();
         while (iterator.hasNext()) {
-            EpgManager$Program program = (EpgManager$Program) iterator.next();
+            EpgManager.Program program = (EpgManager.Program) iterator.next();
             // A program belongs to the day it starts on, so one crossing midnight is listed only
             // under its start day.
             if (EpgTime.dayIndex(program.startTime) == targetDay) {
@@ -537,7 +536,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         if (focusedDayOffset == (int)(EpgTime.dayIndex(focusTime) - today)) {
             // The airing program wins; otherwise the last one started before the focus time.
             for (int i = 0; i < filtered.size(); i++) {
-                EpgManager$Program p = (EpgManager$Program)filtered.get(i);
+                EpgManager.Program p = (EpgManager.Program)filtered.get(i);
                 // The early break below relies on programs coming in ascending start order.
                 if (focusTime >= p.startTime && focusTime < p.endTime) {
                     focusIndex = i;
@@ -643,7 +642,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
                 hideProgramColumn();
             } else {
                 if (epgManager != null) {
-                    epgManager.onChannelSelected(selected);
+                    epgManager.requestGuide(selected);
                 }
                 refreshPrograms();
             }
@@ -695,7 +694,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         int currentPos = channelIds.indexOf(currentChannelId);
         // The adapter gets copies, so later reassignments here do not change its lists.
         channelAdapter.channels = new ArrayList(channels);
-        channelAdapter.channelIds = new ArrayList(channelIds);
+        channelAdapter.numbers = new ArrayList(channelIds);
         // Position of the playing channel in this group, or -1 when it belongs to another group.
         channelAdapter.selectedIndex = currentPos;
         channelAdapter.hoverIndex = isEmpty ? -1 : targetChannelPos;
@@ -716,7 +715,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
             hideProgramColumn();
         } else {
             if (epgManager != null) {
-                epgManager.onChannelSelected(selected);
+                epgManager.requestGuide(selected);
             }
             refreshPrograms();
         }
@@ -752,9 +751,9 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         channelAdapter.epgManager = epgManager;
         channelAdapter.refresh();
         if (this.epgManager != null) {
-            // A new EpgListenerRef is made on each call, so the contains check stops double
-            // registration only if EpgListenerRef compares equal by content.
-            EpgListenerRef listener = new EpgListenerRef(this, 0);
+            // A new KeyCallbackRef is made on each call, so the contains check stops double
+            // registration only if KeyCallbackRef compares equal by content.
+            KeyCallbackRef listener = new KeyCallbackRef(this, 0);
             if (!this.epgManager.listeners.contains(listener)) {
                 this.epgManager.listeners.add(listener);
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.melvedor.player.R;
 
 import app.listeners.PlaybackSeekListener;
-import app.prefs.AppPrefs;
+import data.AppPrefs;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -277,7 +277,7 @@ public final class ChannelInfoView extends FrameLayout {
     // ─────────────────────────────────────────────
 
     public final void applyBackground() {
-        int themeMode = AppPrefs.getThemeMode();
+        int themeMode = AppPrefs.getSidebarOpacity();
         
         // Gradient and border colours depend on the theme mode.
         int topColor;

@@ -30,10 +30,10 @@ public final class ChannelSwitchTask implements Runnable {
         } else {
             activity.player.switchUrl(name, channel.headers);
             activity.player.start();
-            ChannelGuideView guideView = activity.guideView;
+            ChannelGuideView guideView = activity.browseController;
             // The guide view may not exist yet, so it is only updated when present.
             if (guideView != null) {
-                guideView.setCurrentChannel(activity.currentChannel);
+                guideView.setCurrentChannel(activity.currentIndex);
             }
         }
     }

@@ -16,7 +16,7 @@ import com.melvedor.player.R;
  * favourite star. The adapter sets all content and state.
  */
 public final class ChannelViewHolder extends BaseViewHolder {
-    public final FocusListener listener;
+    public final MarqueeHelper listener;
     public final Context context;
     public final LinearLayout root;
     public final TextView epgView;
@@ -25,7 +25,7 @@ public final class ChannelViewHolder extends BaseViewHolder {
     public final TextView nameView;
     public final TextView numberView;
 
-    public ChannelViewHolder(LinearLayout itemView, Context context, FocusListener listener) {
+    public ChannelViewHolder(LinearLayout itemView, Context context, MarqueeHelper listener) {
         super(itemView);
         this.listener = listener;
         this.context = context;

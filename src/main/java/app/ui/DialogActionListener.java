@@ -32,7 +32,7 @@ public final class DialogActionListener implements View.OnClickListener {
             dialog.dismiss();
             activity.finish();
         } else {
-            ((SettingsPanel) first).focusInput((EditText) second);
+            ((SettingsPanel) first).focusTextInput((EditText) second);
         }
     }
 }

@@ -44,7 +44,7 @@ public final class FileChooserListener implements DialogInterface.OnClickListene
                 try {
                     FileInputStream stream = new FileInputStream(file);
                     try {
-                        path = panel.copyM3uFile(stream);
+                        path = panel.saveLocalPlaylist(stream);
                     } finally {
                         // The stream is closed even when copying throws.
                         SettingsPanel.closeQuietly(stream);
@@ -56,8 +56,8 @@ public final class FileChooserListener implements DialogInterface.OnClickListene
             if (path == null) {
                 // The panel's error is read and reset to 0 so it cannot show again on a later
                 // failure. A value of 0 falls back to the generic copy error.
-                int errorRes = panel.lastErrorRes;
-                panel.lastErrorRes = 0;
+                int errorRes = panel.errorMessageRes;
+                panel.errorMessageRes = 0;
                 Toast.makeText(panel.getContext(), errorRes == 0 ? R.string.m3u_file_copy_error : errorRes,
                         Toast.LENGTH_LONG).show();
             } else {
@@ -65,7 +65,7 @@ public final class FileChooserListener implements DialogInterface.OnClickListene
                 Toast.makeText(panel.getContext(),
                         panel.getContext().getString(R.string.m3u_scan_imported, file.getName()),
                         Toast.LENGTH_SHORT).show();
-                panel.updateM3uFileStatus();
+                panel.updateM3uFileText();
                 panel.listener.onSettingsChanged();
             }
         } else {

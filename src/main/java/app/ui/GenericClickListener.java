@@ -33,10 +33,10 @@ public final class GenericClickListener implements View.OnClickListener {
                 a.runAction();
             }
         } else {
-            CatchupListener catchupListener = ((ChannelInfoView) target).catchupListener;
+            OnSeekListener catchupListener = ((ChannelInfoView) target).seekListener;
             // Without a catchup listener the click does nothing.
             if (catchupListener != null) {
-                ((ActivityCallbacks) catchupListener).activity.showMessage(R.string.catchup_exited);
+                ((SeekCompleteHandler) catchupListener).activity.showMessage(R.string.catchup_exited);
             }
         }
     }

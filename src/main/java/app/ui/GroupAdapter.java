@@ -39,7 +39,7 @@ public final class GroupAdapter extends BaseAdapter {
     public final int getItemCount() {
         // Counts the raw navigator list, so a position whose getGroup returns null still takes a
         // row.
-        return ((List) groups.items).size();
+        return ((List) groups.groups).size();
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class GroupAdapter extends BaseAdapter {
         if (g == null) return;
 
         String text = ChannelGuideView.groupLabel(context, g);
-        int arem = g.channels.size();
+        int arem = g.channelIndices.size();
         boolean selected = (position == selectedIndex);
         boolean f = focused;
 

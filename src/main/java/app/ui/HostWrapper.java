@@ -3,13 +3,13 @@ package app.ui;
 import app.screen.CloseableScreen;
 
 /**
- * Holds a PlaybackController as a CloseableScreen; adds no members of its own.
+ * Holds a ChannelInfoView as a CloseableScreen; adds no members of its own.
  */
 public final class HostWrapper implements CloseableScreen {
 
-    public final PlaybackController delegate;
+    public final ChannelInfoView delegate;
 
-    public HostWrapper(PlaybackController delegate) {
+    public HostWrapper(ChannelInfoView delegate) {
         this.delegate = delegate;
     }
 }

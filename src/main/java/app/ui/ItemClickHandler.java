@@ -5,7 +5,7 @@ import recycler.BaseAdapter;
 import android.widget.Toast;
 
 import com.melvedor.player.R;
-import com.melvedor.player.epg.EpgManager$Program;
+import com.melvedor.player.epg.EpgManager;
 import com.melvedor.player.model.Channel;
 import com.melvedor.player.ui.MainActivity;
 
@@ -16,15 +16,15 @@ import java.util.List;
  */
 public final class ItemClickHandler implements ItemClickListener {
     public final int kind;
-    public final BrowseController owner;
+    public final ChannelGuideView owner;
 
-    public ItemClickHandler(BrowseController owner, int kind) {
+    public ItemClickHandler(ChannelGuideView owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
 
     public final void onItemClick(int position) {
-        BrowseController owner = this.owner;
+        ChannelGuideView owner = this.owner;
         ProgramAdapter pa;
         switch (this.kind) {
             case 0:
@@ -52,7 +52,7 @@ public final class ItemClickHandler implements ItemClickListener {
                         pa.setSelectedPosition(position);
                         if (owner.programClickListener != null) {
                             Channel ch = owner.getSelectedChannel();
-                            EpgManager$Program p = (position < 0 || position >= pa.programs.size()) ? null : (EpgManager$Program) pa.programs.get(position);
+                            EpgManager.Program p = (position < 0 || position >= pa.programs.size()) ? null : (EpgManager.Program) pa.programs.get(position);
                             MainActivityCallbacks callbacks = (MainActivityCallbacks) owner.programClickListener;
                             MainActivity ma = callbacks.activity;
                             // Catch-up needs a selected channel, a programme and a channel that
@@ -63,8 +63,8 @@ public final class ItemClickHandler implements ItemClickListener {
                             }
                             // Records the channel index and browsed group before starting catch-up
                             // playback.
-                            ma.lastChannelIndex = ma.browseController.getSelectedChannelIndex();
-                            ma.groupList.setSelectedGroup(ma.browseController.getBrowsedGroupIndex());
+                            ma.currentIndex = ma.browseController.getSelectedChannelIndex();
+                            ma.navigator.setSelectedGroup(ma.browseController.getBrowsedGroupIndex());
                             ma.playCatchup(ch, p);
                             return;
                         }

@@ -32,7 +32,7 @@ import android.widget.EditText;
                 case 0:
                     // Acts only on key up of D-pad centre, Enter or numpad Enter.
                     if(keyEvent.getAction() == KeyEvent.ACTION_UP && ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
-                        panel.submitInput(input);
+                        panel.focusTextInput(input);
                         return true;
                     }
                     return false;
@@ -44,7 +44,7 @@ import android.widget.EditText;
                             return true;
                         }
                         if (keyEvent.getAction() == 1) {
-                            panel.exitInput(input, 0);
+                            panel.unfocusTextInput(input, 0);
                             return true;
                         }
                         return false;
@@ -58,7 +58,7 @@ import android.widget.EditText;
                         } else {
                             focusNav = 33;
                         }
-                        panel.exitInput(settingsRemoteInput, focusNav);
+                        panel.unfocusTextInput(settingsRemoteInput, focusNav);
                         return true;
                     }
                     return false;

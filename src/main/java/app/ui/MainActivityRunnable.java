@@ -9,7 +9,7 @@ import com.melvedor.player.epg.EpgManager;
 import com.melvedor.player.model.Channel;
 import com.melvedor.player.ui.MainActivity;
 
-import e4.AppPrefs;
+import data.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,7 +38,7 @@ public final class MainActivityRunnable implements Runnable {
                     activity.closeChannelList();
                     activity.channelListOpen = false;
                 } else if (activity.channelInfo != null && activity.channelInfo.getVisibility() == 0) {
-                    activity.channelInfo.hide();
+                    activity.channelInfo.fadeOut();
                 } else {
                     activity.showChannelInfo(true);
                 }
@@ -62,8 +62,8 @@ public final class MainActivityRunnable implements Runnable {
                                 activity.playbackState.currentProgram = next;
                                 EpgManager.Program nextNext = activity.findNextProgram(channel, next.endTime);
                                 String subtitle = nextNext != null ? nextNext.title : "";
-                                activity.channelInfo.setTitles(next.title, subtitle);
-                                activity.channelInfo.setProgramRange(next.startTime, next.endTime, nowTime);
+                                activity.channelInfo.setProgramInfo(next.title, subtitle);
+                                activity.channelInfo.setWindow(next.startTime, next.endTime, nowTime);
                             }
                         }
                         // Always update position for live time-shift
@@ -78,8 +78,8 @@ public final class MainActivityRunnable implements Runnable {
                                 boolean needsUpdate = currentTime >= activity.channelInfo.getWindowEnd() || currentTime < activity.channelInfo.getWindowStart();
                                 if (needsUpdate) {
                                     String nextTitle = activity.epgManager.getNextTitle(channel);
-                                    activity.channelInfo.setTitles(actualNow.title, nextTitle != null ? nextTitle : "");
-                                    activity.channelInfo.setProgramRange(actualNow.startTime, actualNow.endTime, currentTime);
+                                    activity.channelInfo.setProgramInfo(actualNow.title, nextTitle != null ? nextTitle : "");
+                                    activity.channelInfo.setWindow(actualNow.startTime, actualNow.endTime, currentTime);
                                 }
                             }
 
@@ -88,34 +88,34 @@ public final class MainActivityRunnable implements Runnable {
                             long tickTime = System.currentTimeMillis();
                             // Skipped while the user is scrubbing, so the tick never overwrites a
                             // dragged position.
-                            if (!info.scrubbing && info.getVisibility() == 0) {
-                                info.lastTick = tickTime;
-                                if (info.liveBuffer) {
-                                    // bufferEnd only moves forward, even if the clock goes back.
-                                    long bufferEnd = info.bufferEnd = Math.max(info.bufferEnd, tickTime);
-                                    info.bufferEndUpdated = tickTime;
-                                    ScrubberView liveScrubber = info.scrubber;
+                            if (!info.positionLocked && info.getVisibility() == 0) {
+                                info.position = tickTime;
+                                if (info.live) {
+                                    // The window end only moves forward, even if the clock goes back.
+                                    long bufferEnd = info.windowEnd = Math.max(info.windowEnd, tickTime);
+                                    info.liveReferenceMs = tickTime;
+                                    ScrubberView liveScrubber = info.scrubBar;
                                     // rangeEnd stays at least 1000 ms past rangeStart so the bar
                                     // never has zero width. For example, bufferStart 5000 and
                                     // bufferEnd 5200 give rangeEnd 6000.
-                                    liveScrubber.rangeEnd = Math.max((liveScrubber.rangeStart = info.bufferStart) + 1000L, bufferEnd);
+                                    liveScrubber.rangeEnd = Math.max((liveScrubber.rangeStart = info.windowStart) + 1000L, bufferEnd);
                                     liveScrubber.position = tickTime;
                                     liveScrubber.invalidate();
                                 }
-                                info.updateClock();
+                                info.updateTimeLabels();
                             }
                         }
                     }
 
                     // Check if we've run out of cached EPG data
-                    ScrubberView scrubber = activity.channelInfo.scrubber;
+                    ScrubberView scrubber = activity.channelInfo.scrubBar;
                     ArrayList<ProgramSegment> segments = scrubber.segments;
                     if (!segments.isEmpty()) {
                         ProgramSegment lastSeg = segments.get(segments.size() - 1);
                         // Once the position passes the last known segment, the info is rebuilt to
                         // fetch more guide data. This repeats every tick until the segments reach
                         // past the position.
-                        if (scrubber.position > lastSeg.endTime) {
+                        if (scrubber.position > lastSeg.end) {
                             Log.d("MainActivity", "Time-shift bar passed the last known programme, refreshing");
                             activity.showChannelInfo(false);
                         }
@@ -188,7 +188,7 @@ public final class MainActivityRunnable implements Runnable {
                         activity.channelListOpen = false;
                     }
                     activity.currentIndex = chNum - 1;
-                    activity.channelList.scrollTo(activity.channelList.positionOf(activity.currentIndex));
+                    activity.navigator.select(activity.navigator.positionOf(activity.currentIndex));
                     activity.playChannel(activity.currentIndex);
                 } else {
                     Log.d("MainActivity", "No channel at number " + chNum);
@@ -206,20 +206,20 @@ public final class MainActivityRunnable implements Runnable {
                     long elapsed = delta - activity.seekLastTick;
                     activity.seekLastTick = delta;
                     
-                    int[] levels = SeekSpeeds.levels;
+                    int[] levels = TimingConstants.RETRY_COUNTS;
                     int currentLevel = levels[activity.seekLevel];
                     // Offset grows by level * 10 ms per elapsed millisecond, signed by the seek direction
                     activity.seekOffset += Math.max(0L, elapsed) * currentLevel * 10000L / 1000L * activity.seekDirection;
                     
                     // Every 1.5 s of continuous seeking raises the level by one, stopping at index
-                    // 2. SeekSpeeds.levels therefore needs at least three entries.
+                    // 2. TimingConstants.RETRY_COUNTS therefore needs at least three entries.
                     if (delta - activity.seekLevelStart >= 1500L) {
                         activity.seekLevelStart = delta;
                         activity.seekLevel = Math.min(activity.seekLevel + 1, 2);
                         
                         // Notify UI of standard speed change
                         if (activity.channelInfo != null) {
-                             activity.channelInfo.setSeekSpeed(levels[activity.seekLevel]);
+                             activity.channelInfo.showSpeed(levels[activity.seekLevel]);
                         }
                     }
                     
@@ -229,10 +229,10 @@ public final class MainActivityRunnable implements Runnable {
                         long offset = activity.seekOffset;
 
                         // Show speed and offset in place of the clock
-                        TextView label = info.seekLabel;
+                        TextView label = info.speedView;
                         if (label != null) {
-                            info.seekLabelShown = true;
-                            info.timeLabel.setVisibility(View.GONE);
+                            info.speedMode = true;
+                            info.positionTimeView.setVisibility(View.GONE);
                             // Seconds are truncated and the sign comes from the offset. An offset
                             // of -2500 shows as "-2s".
                             long seconds = Math.abs(offset) / 1000L;
@@ -270,8 +270,8 @@ public final class MainActivityRunnable implements Runnable {
                                      EpgManager.Program nen2 = activity.findNextProgram(ch2, prog2.endTime);
                                      String ntt2 = (nen2 != null) ? nen2.title : "";
                                      
-                                     activity.channelInfo.setTitles(prog2.title, ntt2);
-                                     activity.channelInfo.setProgramRange(prog2.startTime, prog2.endTime, targetTime);
+                                     activity.channelInfo.setProgramInfo(prog2.title, ntt2);
+                                     activity.channelInfo.setWindow(prog2.startTime, prog2.endTime, targetTime);
                                  }
                             } else {
                                 // In Bounds - Direct Update
@@ -308,17 +308,17 @@ public final class MainActivityRunnable implements Runnable {
         if (guideChanged && activity.epgManager != null) {
             Log.d("MainActivity", "Guide settings changed, reloading the guide");
             // Drop cached programmes and switch to the configured sources
-            f4.EpgManager manager = activity.epgManager;
+            EpgManager manager = activity.epgManager;
             Log.d("EpgManager", "EPG source changed, dropping cached programmes");
             // sourceKey is set from the new URL list only after the cache is cleared.
             manager.sourceKey = "";
             manager.clearCache();
             List<String> urls = AppPrefs.getEpgUrls();
-            manager.sourceKey = f4.EpgManager.sourceKeyOf(urls);
+            manager.sourceKey = EpgManager.buildSourceKey(urls);
             // Loading is skipped when there are no URLs, when the first URL's type is 1, or when
             // no channels are tracked.
-            if (!urls.isEmpty() && f4.EpgManager.sourceTypeOf(urls.get(0)) != 1 && !manager.trackedChannels.isEmpty()) {
-                manager.loadSources(urls);
+            if (!urls.isEmpty() && EpgManager.sourceTypeOf(urls.get(0)) != 1 && !manager.channels.isEmpty()) {
+                manager.requestEpg(urls);
             }
             Channel channel = activity.playlist.getChannel(activity.currentIndex);
             if (channel != null) {
@@ -327,8 +327,8 @@ public final class MainActivityRunnable implements Runnable {
         }
 
         if (keys.contains("app_sidebar_opacity")) {
-            if (activity.sidebar != null) activity.sidebar.applyOpacity();
-            if (activity.channelInfo != null) activity.channelInfo.applyOpacity();
+            if (activity.browseController != null) activity.browseController.applyTheme();
+            if (activity.channelInfo != null) activity.channelInfo.applyBackground();
         }
 
         // Runs for every batch, even when none of the keys above changed.

@@ -10,10 +10,10 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvedor.player.R;
-import com.melvedor.player.epg.EpgManager$Program;
+import com.melvedor.player.epg.EpgManager;
 import com.melvedor.player.model.Channel;
 
-import settings.AppPrefs;
+import data.AppPrefs;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,14 +26,14 @@ import java.util.Locale;
  */
 public final class ProgramAdapter extends BaseAdapter {
     public final Context context;
-    public final FocusListener listener;
+    public final MarqueeHelper listener;
     public ItemClickListener clickListener;
     public final ArrayList programs;
     public Channel channel;
     public int selectedIndex = -1;
     public boolean focused = false;
 
-    public ProgramAdapter(Context context, ArrayList programs, FocusListener listener) {
+    public ProgramAdapter(Context context, ArrayList programs, MarqueeHelper listener) {
         this.listener = listener;
         this.context = context;
         // Shallow copy, so later changes to the caller's list do not change what this adapter
@@ -66,7 +66,7 @@ public final class ProgramAdapter extends BaseAdapter {
     @Override
     public final void onBindViewHolder(BaseViewHolder holder, int position) {
         ProgramViewHolder vh = (ProgramViewHolder) holder;
-        EpgManager$Program prog = (EpgManager$Program) this.programs.get(position);
+        EpgManager.Program prog = (EpgManager.Program) this.programs.get(position);
         boolean isSelected = position == this.selectedIndex;
         boolean hasFocus = this.focused;
         Channel channel = this.channel;
@@ -80,7 +80,7 @@ public final class ProgramAdapter extends BaseAdapter {
             vh.timeView.setText("");
         }
         if (vh.listener != null) {
-            vh.listener.onHighlightChanged(vh.titleView, isSelected && hasFocus);
+            vh.listener.startMarquee(vh.titleView, isSelected && hasFocus);
         }
         long now = System.currentTimeMillis();
         // Live means start <= now < end, and past means end <= now, so a programme ending exactly
@@ -92,7 +92,7 @@ public final class ProgramAdapter extends BaseAdapter {
         if (isLive) {
             vh.liveBadge.setVisibility(0);
             vh.catchupBadge.setVisibility(8);
-        } else if (isPast && channel != null && channel.hasCatchup() && AppPrefs.isCatchupEnabled()) {
+        } else if (isPast && channel != null && channel.hasCatchup() && AppPrefs.isCatchupBadgeEnabled()) {
             vh.liveBadge.setVisibility(8);
             vh.catchupBadge.setVisibility(0);
         } else {

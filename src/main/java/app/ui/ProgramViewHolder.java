@@ -18,11 +18,11 @@ public final class ProgramViewHolder extends BaseViewHolder {
     public final Context context;
     public final TextView liveBadge;
     public final LinearLayout root;
-    public final FocusListener listener;
+    public final MarqueeHelper listener;
     public final TextView timeView;
     public final TextView titleView;
 
-    public ProgramViewHolder(LinearLayout itemView, Context context, FocusListener listener) {
+    public ProgramViewHolder(LinearLayout itemView, Context context, MarqueeHelper listener) {
         super(itemView);
         this.listener = listener;
         this.context = context;

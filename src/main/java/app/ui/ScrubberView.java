@@ -11,7 +11,7 @@ import android.view.View;
 import java.util.Iterator;
 import java.util.List;
 
-import playback.PlaybackSeekListener;
+import app.listeners.PlaybackSeekListener;
 
 /**
  * Horizontal seek bar over rangeStart..rangeEnd in ms, with position drawn and edited inside it.
@@ -23,7 +23,7 @@ public final class ScrubberView extends View {
     public final Paint thumbPaint =new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint backgroundPaint = new Paint(1);
     public final Paint liveEdgePaint =new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final java.util.ArrayList<ProgramSlot> segments= new java.util.ArrayList<>();
+    public final java.util.ArrayList<ProgramSegment> segments= new java.util.ArrayList<>();
     public long rangeStart;
     public long rangeEnd;
     public long position;
@@ -65,7 +65,7 @@ public final class ScrubberView extends View {
      * Returns the internal list itself, so changes made through it are not redrawn until something
      * invalidates.
      */
-    public List<ProgramSlot> getSegments() {
+    public List<ProgramSegment> getSegments() {
         return segments;
     }
 
@@ -73,7 +73,7 @@ public final class ScrubberView extends View {
      * Copies the given slots, so later changes to the caller's list have no effect here. Null just
      * clears.
      */
-    public void setSegments(List<ProgramSlot> segments) {
+    public void setSegments(List<ProgramSegment> segments) {
         this.segments.clear();
         if (segments != null) {
             this.segments.addAll(segments);
@@ -127,13 +127,13 @@ public final class ScrubberView extends View {
 
             // Segment boundaries are only drawn when there is more than one segment
             if (this.segments.size() > 1) {
-                Iterator<ProgramSlot> it = this.segments.iterator();
+                Iterator<ProgramSegment> it = this.segments.iterator();
                 while (it.hasNext()) {
-                    ProgramSlot slot = it.next();
+                    ProgramSegment slot = it.next();
                     // Boundaries use the progress scale and the background paint, so they show as
                     // gaps cut through the fill. Those at either end or outside the track are
                     // skipped.
-                    float xx=(float) ((slot.startMs - this.rangeStart) / maxLong *w);
+                    float xx=(float) ((slot.start - this.rangeStart) / maxLong *w);
                     if (xx > 0.0f && xx < ((float) width)) {
                         canvas.drawLine(xx, trackTop, xx, trackBottom, this.backgroundPaint);
                     }
@@ -218,11 +218,11 @@ public final class ScrubberView extends View {
             if (scrubListener != null) {
 
                 PlaybackSeekListener seekListener= (PlaybackSeekListener) scrubListener;
-                PlaybackController c= (PlaybackController) seekListener.controller;
+                ChannelInfoView c= (ChannelInfoView) seekListener.controller;
                 // Marks the controller as user-driven and drops its pendingRunnable before the
                 // first position update.
-                c.userScrubbing=true;
-                c.removeCallbacks(c.pendingRunnable);
+                c.positionLocked=true;
+                c.removeCallbacks(c.updateTask);
 
             }            setPositionFromX(motionEvent.getX());
             return true;
@@ -242,20 +242,20 @@ public final class ScrubberView extends View {
             long positionMs = this.position;
 
             PlaybackSeekListener seekListener= (PlaybackSeekListener) this.scrubListener;
-            PlaybackController playbackController = (PlaybackController) seekListener.controller;
-            playbackController.seekPositionMs = positionMs;
+            ChannelInfoView playbackController = (ChannelInfoView) seekListener.controller;
+            playbackController.position = positionMs;
             // When the offset is not locked, offsetMs becomes the reference time minus the seek
             // position, floored at 0. A non-positive reference falls back to wall-clock time.
-            if (!playbackController.offsetLocked) {
-                long referenceTime = playbackController.referenceTimeMs;
+            if (!playbackController.live) {
+                long referenceTime = playbackController.liveReferenceMs;
                 if (referenceTime <= 0) {
                     referenceTime = System.currentTimeMillis();
                 }
-                playbackController = (PlaybackController) seekListener.controller;
-                playbackController.offsetMs = Math.max(0, referenceTime - playbackController.seekPositionMs);
+                playbackController = (ChannelInfoView) seekListener.controller;
+                playbackController.behindLiveMs = Math.max(0, referenceTime - playbackController.position);
             }
 
-            ((PlaybackController) seekListener.controller).refresh();
+            ((ChannelInfoView) seekListener.controller).updateTimeLabels();
         }
     }
 }

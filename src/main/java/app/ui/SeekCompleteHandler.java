@@ -16,11 +16,11 @@ public final class SeekCompleteHandler implements OnSeekListener {
     public final void onSeekCompleted() {
         int i = MainActivity.classInitMarker;
         activity.refreshTheme();
-        BrowseController browseController = activity.browseController;
+        ChannelGuideView browseController = activity.browseController;
         if (browseController != null) {
             browseController.applyTheme();
         }
-        app.ui.ChannelInfoView app = activity.channelInfoView;
+        app.ui.ChannelInfoView app = activity.channelInfo;
         if (app != null) {
             app.applyBackground();
         }

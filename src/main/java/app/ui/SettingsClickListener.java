@@ -75,11 +75,11 @@ public final class SettingsClickListener implements View.OnClickListener {
             // check above.
             AppPrefs.put("app_m3u_file_path", "");
             Toast.makeText(panel.getContext(), R.string.m3u_file_cleared, Toast.LENGTH_SHORT).show();
-            panel.updateM3uFileStatus();
+            panel.updateM3uFileText();
             panel.listener.onSettingsChanged();
         } else {
             // The update button acts on the current state of the update manager
-            int state = androidx.fragment.app.w_2.a(UpdateManager.getInstance().status.state);
+            int state = androidx.fragment.app.w_2.a(UpdateManager.getInstance().state.status);
             // State 3 starts a download, 4 asks the running one to cancel, 5 installs, 7 installs
             // only if package installs are allowed, and any other state runs an UpdateTask with
             // code 2.

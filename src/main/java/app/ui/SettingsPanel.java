@@ -31,7 +31,7 @@ import com.melvedor.player.update.UpdateState;
 import com.orhanobut.hawk.Hawk;
 
 import app.callback.SettingsBackPressedListener;
-import app.prefs.AppPrefs;
+import data.AppPrefs;
 import app.sorting.FileComparator;
 
 import java.io.Closeable;
@@ -55,7 +55,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
 
     public static final int ERROR_MESSAGE_NONE = 0;
 
-    public final MainActivityHost listener;
+    public final MainActivityRef listener;
     public final EditText m3uUrlInput;
     public final EditText epgUrlInput;
     public final ToggleSwitchView webServerToggle;
@@ -85,7 +85,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
      */
     public int errorMessageRes = ERROR_MESSAGE_NONE;
 
-    public SettingsPanel(Context context, MainActivityHost listener) {
+    public SettingsPanel(Context context, MainActivityRef listener) {
         super(context);
         this.listener = listener;
         LayoutInflater.from(context).inflate(R.layout.settings_panel, this, true);
@@ -213,7 +213,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
             builder.show();
             return;
         }
-        final List<File> choices = matches;
+        final ArrayList<File> choices = (ArrayList<File>) matches;
         String[] labels = new String[choices.size()];
         for (int index = 0; index < choices.size(); index++) {
             File choice = choices.get(index);
@@ -233,7 +233,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
      * disk.
      */
     public final void updateM3uFileText() {
-        String path = AppPrefs.getLocalM3uPath();
+        String path = AppPrefs.getM3uFilePath();
         if (TextUtils.isEmpty(path)) {
             m3uFilePathText.setText(R.string.m3u_file_none);
         } else {
@@ -262,6 +262,31 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
         UpdateManager.getInstance().listeners.remove(this);
         long startTime = SystemClock.uptimeMillis();
         post(new FadeRunnable(this, startTime, 1));
+    }
+
+    /**
+     * Opens the panel with the stored values: it receives update events while shown, fades in
+     * and focuses its first control. Does nothing while already VISIBLE.
+     */
+    public final void show() {
+        if (getVisibility() == VISIBLE) {
+            return;
+        }
+        loadSettings();
+        UpdateManager.getInstance().listeners.addIfAbsent(this);
+        setAlpha(0f);
+        setVisibility(VISIBLE);
+        post(new FadeRunnable(this, SystemClock.uptimeMillis(), 0));
+        post(new androidx.activity.b_2(18, this));
+    }
+
+    /** BACK while the panel is shown hides it and returns true; false while hidden. */
+    public final boolean onBackPressed() {
+        if (getVisibility() != VISIBLE) {
+            return false;
+        }
+        removeUpdateListener();
+        return true;
     }
 
     public final void loadSettings() {
@@ -539,9 +564,11 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
     }
 
     /**
-     * Copies the stream to files/playlists/local.m3u, replacing any earlier copy, and returns its
-     * absolute path. It returns null on a failed mkdirs (errorMessageRes stays 0) or when more
-     * than 8 MiB arrives. The input stream is not closed here.
+     * Copies the stream to files/playlists/local.m3u and returns its absolute path. The copy is
+     * written to local.m3u.part first and replaces any earlier copy only once complete, so a failed
+     * or refused import leaves the current playlist intact. It returns null on a failed mkdirs or
+     * rename (errorMessageRes stays 0) or when more than 8 MiB arrives. The input stream is not
+     * closed here.
      */
     public final String saveLocalPlaylist(InputStream input) throws IOException {
         errorMessageRes = ERROR_MESSAGE_NONE;
@@ -551,7 +578,9 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             return null;
         }
-        OutputStream output = new FileOutputStream(playlist);
+        File partial = new File(parent, "local.m3u.part");
+        boolean complete = false;
+        OutputStream output = new FileOutputStream(partial);
         try {
             byte[] buffer = new byte[8192];
             long total = 0;
@@ -567,8 +596,16 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
                 output.write(buffer, 0, read);
             }
             output.flush();
+            complete = true;
         } finally {
             closeQuietly(output);
+            if (!complete) {
+                partial.delete();
+            }
+        }
+        if (!partial.renameTo(playlist)) {
+            partial.delete();
+            return null;
         }
         return playlist.getAbsolutePath();
     }

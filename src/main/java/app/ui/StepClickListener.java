@@ -7,9 +7,9 @@ import android.view.View;
  */
 public final class StepClickListener implements View.OnClickListener {
     public final int kind;
-    public final BrowseController owner;
+    public final ChannelGuideView owner;
 
-    public StepClickListener(BrowseController owner, int kind) {
+    public StepClickListener(ChannelGuideView owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -7,7 +7,7 @@ import results.ResultCodes;
 import com.melvedor.player.update.UpdateManager;
 import com.melvedor.player.update.UpdateState;
 
-import prefs.AppPrefs;
+import data.AppPrefs;
 
 /** Passes what the installer reported back on to the update manager. */
 public final class InstallResultHandler {
@@ -31,9 +31,9 @@ public final class InstallResultHandler {
             case 2: {
                 // The failure code comes from InstallCodes, not from statusCode; its message is
                 // also stored as the last update error.
-                int failure = InstallCodes.failureCode;
+                int failure = ApkInstaller.installState;
                 Log.w("UpdateManager", "Install failed: ".concat(ResultCodes.statusLabel(failure)));
-                AppPrefs.putString("app_update_last_error", ResultCodes.statusMessage(failure));
+                AppPrefs.put("app_update_last_error", ResultCodes.statusMessage(failure));
                 manager.setState(state.withErrorCode(failure));
                 break;
             }

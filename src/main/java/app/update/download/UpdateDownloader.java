@@ -162,7 +162,7 @@ public final class UpdateDownloader {
         for (int hops = 0; hops <= 5; hops++) {
             // Only https URLs are fetched, redirect targets included.
             if (current == null || !current.toLowerCase().startsWith("https://")) {
-                throw new FetchException(4, ResultCodes.concat("refusing a https download from ", current), null);
+                throw new FetchException(4, ResultCodes.concat("refusing a non-https download from ", current), null);
             }
             RequestBuilder request = new RequestBuilder();
             request.url(current);
@@ -286,11 +286,11 @@ public final class UpdateDownloader {
                     UpdateManager manager = progress.manager;
                     UpdateState state = manager.state;
                     // Progress is only reported while the manager is in the downloading phase.
-                    if (state.phase == 5) {
+                    if (state.status == 5) {
                         // An unknown total keeps the total the manager already shows.
                         long shownTotal = total > 0 ? total : state.totalBytes;
-                        manager.setState(new UpdateState(5, 1, state.release, state.source, done, shownTotal,
-                                null, state.details));
+                        manager.setState(new UpdateState(5, 1, state.manifest, state.variant, done, shownTotal,
+                                null, state.checkedAtMillis));
                     }
                     lastPost = now;
                 }
@@ -312,10 +312,10 @@ public final class UpdateDownloader {
         // the full byte count.
         UpdateManager manager = progress.manager;
         UpdateState state = manager.state;
-        if (state.phase == 5) {
+        if (state.status == 5) {
             long shownTotal = total <= 0 ? state.totalBytes : total;
-            manager.setState(new UpdateState(5, 1, state.release, state.source, done, shownTotal,
-                    null, state.details));
+            manager.setState(new UpdateState(5, 1, state.manifest, state.variant, done, shownTotal,
+                    null, state.checkedAtMillis));
         }
     }
 

@@ -1,11 +1,15 @@
 package app.update.download;
 
-import app.transform.a0_2;
-import app.transform.d0_2;
-import app.transform.e0_2;
-import app.transform.f0_2;
-import app.transform.x_2;
-import app.transform.y_2;
+import app.transform.HttpClient;
+import app.transform.HttpClientBuilder;
+import app.transform.RequestBuilder;
+import app.transform.Response;
+import app.transform.ResponseBody;
+import app.transform.SizedResponseBody;
+
+import httpcall.RealCall;
+
+import httputil.Durations;
 
 import android.util.Log;
 
@@ -42,24 +46,24 @@ public final class UpdateFetcher implements UpdateSource {
 
   public static final Charset UTF8 = Charset.forName("UTF-8");
 
-  public final y_2 client;
+  public final HttpClient client;
 
   public UpdateFetcher() {
-    x_2 builder = new x_2();
-    builder.u = b6.b_2.b(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-    builder.v = b6.b_2.b(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+    HttpClientBuilder builder = new HttpClientBuilder();
+    builder.connectTimeout = Durations.toMillis(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+    builder.readTimeout = Durations.toMillis(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS);
     // Redirects are followed by hand so each hop is checked against the allow-list.
-    builder.h = false;
-    builder.i = false;
+    builder.followRedirects = false;
+    builder.followSslRedirects = false;
     // If TlsCompat leaves no SSLContext, the client keeps its default socket factory.
     TlsCompat.init();
     SSLContext sslContext = TlsCompat.sslContext;
     if (sslContext != null) {
       SSLSocketFactory socketFactory = sslContext.getSocketFactory();
       TlsCompat.init();
-      builder.a(socketFactory, TlsCompat.trustManager);
+      builder.sslSocketFactory(socketFactory, TlsCompat.trustManager);
     }
-    client = new y_2(builder);
+    client = new HttpClient(builder);
   }
 
   @Override
@@ -83,19 +87,18 @@ public final class UpdateFetcher implements UpdateSource {
     }
     // hops runs from 0 to 5: the first request plus at most five redirects, six responses in all.
     for (int hops = 0; hops <= MAX_REDIRECTS; hops++) {
-      a0_2 requestBuilder = new a0_2();
-      requestBuilder.e(url);
-      requestBuilder.b("Accept", "application/json");
-      j.x_2 request = requestBuilder.a();
-      d0_2 response = new e6.j_2(client, request, false).e();
+      RequestBuilder requestBuilder = new RequestBuilder();
+      requestBuilder.url(url);
+      requestBuilder.header("Accept", "application/json");
+      Response response = new RealCall(client, requestBuilder.build(), false).execute();
       try {
-        int code = response.n;
+        int code = response.code;
         // Only these redirect codes are followed; any other non-200 status, 304 included, throws
         // HttpStatusException.
         if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
           // Location may be relative; resolve it against the current url, then check it
           // against the allow-list before fetching.
-          url = GithubEndpoints.resolveRedirect(url, d0_2.t(response, "Location"));
+          url = GithubEndpoints.resolveRedirect(url, Response.header(response, "Location"));
           if (!GithubEndpoints.isAllowedManifestUrl(url)) {
             throw new IOException("refusing to fetch an update from outside GitHub: " + url);
           }
@@ -107,12 +110,12 @@ public final class UpdateFetcher implements UpdateSource {
           throw new HttpStatusException(url, code);
         }
 
-        f0_2 body = response.q;
+        ResponseBody body = response.body;
         if (body == null) {
           throw new IOException("empty update response from " + url);
         }
         // The body is decoded as UTF-8 whatever charset the response declares.
-        return new String(readBounded(((e0_2) body).m.s(), MAX_BODY_BYTES), UTF8);
+        return new String(readBounded(((SizedResponseBody) body).source.inputStream(), MAX_BODY_BYTES), UTF8);
       } finally {
         response.close();
       }

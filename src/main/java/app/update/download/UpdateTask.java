@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melvedor.player.update.UpdateManager;
 
-import prefs.AppPrefs;
+import data.AppPrefs;
 
 /**
  * Update work for UpdateManager: action 0 queues a check on the manager's executor when updates
@@ -31,7 +31,7 @@ public final class UpdateTask implements Runnable {
             // Action 0 does not check itself; when updates are enabled it queues action 1 so the
             // check runs on the manager's executor.
             case 0: {
-                if (AppPrefs.isEnabled()) {
+                if (AppPrefs.isUpdateAutoCheckEnabled()) {
                     UpdateTask task = new UpdateTask(manager, context, 1);
                     manager.executor.execute(task);
                 }

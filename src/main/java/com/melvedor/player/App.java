@@ -10,7 +10,7 @@ import com.melvedor.player.update.UpdateManager;
 import com.melvedor.player.update.UpdateState;
 import com.orhanobut.hawk.Hawk;
 
-import prefs.AppPrefs;
+import data.AppPrefs;
 
 import app.update.download.UpdateDownloader;
 import app.update.download.UpdateTask;
@@ -18,6 +18,8 @@ import app.update.download.UpdateTask;
 import app.tls.TlsCompat;
 
 import crash.CrashHandler;
+
+import web.WebServer;
 
 import java.io.File;
 import java.util.Collections;
@@ -50,9 +52,14 @@ public class App extends Application {
         // Shared application context
         TlsCompat.appContext = getApplicationContext();
 
+        // Configuration web server, when enabled in the settings
+        if (AppPrefs.isWebServerEnabled()) {
+            WebServer.start(this);
+        }
+
         // ── Video render view (checked before player factory) ────────────
         // 1 = texture view, anything else = surface view
-        int renderMode = AppPrefs.getRenderMode();
+        int renderMode = AppPrefs.getVideoRenderMode();
         RenderView viewRender;
         if (renderMode == 1) {
             viewRender = TextureRenderViewFactory.create();

@@ -1,21 +1,20 @@
 package com.melvedor.player.ui;
 
-import callback.SettingsBackPressedListener;
+import app.callback.SettingsBackPressedListener;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import settings.SettingsKeyListener;
-import settings.SettingsPanel;
+import app.ui.SettingsPanel;
 
 /**
  * EditText that delivers the remote's Back key to the settings panel before an
  * active IME can handle it.
  */
 public class SettingsEditText extends EditText {
-    public SettingsKeyListener backPressedListener;
+    public SettingsBackPressedListener backPressedListener;
 
     public SettingsEditText(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -39,7 +38,7 @@ public class SettingsEditText extends EditText {
                 SettingsBackPressedListener listener = (SettingsBackPressedListener) backPressedListener;
                 SettingsPanel panel = (SettingsPanel) listener.panel;
                 EditText field = (EditText) listener.field;
-                panel.finishEditing(field, 0);
+                panel.unfocusTextInput(field, 0);
             }
             // Consuming both down and up keeps Back from reaching the IME or the activity while
             // this field has focus.
@@ -48,7 +47,7 @@ public class SettingsEditText extends EditText {
         return super.onKeyPreIme(keyCode, event);
     }
 
-    public void setOnBackPressed(final SettingsKeyListener listener) {
+    public void setOnBackPressed(final SettingsBackPressedListener listener) {
         this.backPressedListener = listener;
     }
 }

@@ -17,20 +17,20 @@ import androidx.leanback.widget.n0_2;
 
 import com.melvedor.player.R;
 
-import prefs.AppPrefs;
+import data.AppPrefs;
 
 import web.WebServer;
 
-import settings.CheckedChangeListener;
-import settings.SettingsPanel;
-import settings.SettingsToggleListener;
+import app.ui.PanelAction;
+import app.ui.SettingsIndexListener;
+import app.ui.SettingsPanel;
 
 /**
  * A simple Android TV-style D-pad styled toggle button for boolean settings.
  */
 public class ToggleSwitchView extends View {
     public boolean checked;
-    public CheckedChangeListener checkedChangeListener;
+    public PanelAction checkedChangeListener;
 
     public final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -157,7 +157,7 @@ public class ToggleSwitchView extends View {
         invalidate();
         if (checkedChangeListener != null) {
             boolean isChecked = checked;
-            SettingsToggleListener toggleListener = (SettingsToggleListener) checkedChangeListener;
+            SettingsIndexListener toggleListener = (SettingsIndexListener) checkedChangeListener;
             SettingsPanel panel = toggleListener.panel;
             // Each settings row stores its own preference
             switch (toggleListener.index) {
@@ -182,16 +182,16 @@ public class ToggleSwitchView extends View {
                         WebServer.stop();
                         Toast.makeText(panel.getContext(), R.string.web_server_stopped, Toast.LENGTH_SHORT).show();
                     }
-                    panel.updateWebServerInfo();
+                    panel.updateServerAddress();
                     break;
                 case 3:
                     AppPrefs.put("app_merge_same_name_channels", isChecked);
                     Toast.makeText(panel.getContext(), R.string.merge_same_name_saved, Toast.LENGTH_SHORT).show();
-                    panel.callbacks.onChannelListChanged();
+                    panel.listener.onSettingsChanged();
                     break;
                 case 4:
                     AppPrefs.put("app_catchup_badge", isChecked);
-                    panel.callbacks.onChannelListChanged();
+                    panel.listener.onSettingsChanged();
                     break;
                 default:
                     AppPrefs.put("app_update_auto_check", isChecked);
@@ -214,7 +214,7 @@ public class ToggleSwitchView extends View {
         invalidate();
     }
 
-    public void setOnCheckedChangeListener(CheckedChangeListener listener) {
+    public void setOnCheckedChangeListener(PanelAction listener) {
         this.checkedChangeListener = listener;
     }
 }

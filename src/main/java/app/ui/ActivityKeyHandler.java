@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * The guide's channel-picked listener; MainActivityCallbacks is the one implementation.
+ */
+public interface ActivityKeyHandler {
+}

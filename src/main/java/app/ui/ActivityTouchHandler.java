@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * The guide's programme-click listener; MainActivityCallbacks is the one implementation.
+ */
+public interface ActivityTouchHandler {
+}

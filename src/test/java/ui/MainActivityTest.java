@@ -1,0 +1,175 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.melvedor.player.epg.EpgManager;
+import com.melvedor.player.ui.MainActivity;
+
+import app.ui.ChannelGuideView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends MainScreenTestBase {
+
+    @Test
+    public void typedNumberSwitchesAfterTheTimeoutAndUnknownNumbersDoNothing() throws Exception {
+        start(null);
+        assertEquals(0, activity.currentIndex);
+        press(KeyEvent.KEYCODE_2);
+        assertEquals(View.VISIBLE, activity.numberOverlay.getVisibility());
+        assertEquals("Two", activity.numberOverlay.subtitleView.getText().toString());
+        idleFor(MainActivity.NUMBER_TIMEOUT_MS - 100);
+        assertEquals(0, activity.currentIndex);
+        idleFor(200);
+        assertEquals(1, activity.currentIndex);
+        assertEquals(urls[1], activity.player.getUrl());
+        assertEquals(View.GONE, activity.numberOverlay.getVisibility());
+        assertEquals("Two", activity.channelInfo.channelNameView.getText().toString());
+
+        press(KeyEvent.KEYCODE_9);
+        assertEquals("No such channel", activity.numberOverlay.subtitleView.getText().toString());
+        idleFor(MainActivity.NUMBER_TIMEOUT_MS + 100);
+        assertEquals(1, activity.currentIndex);
+        assertEquals(View.GONE, activity.numberOverlay.getVisibility());
+    }
+
+    @Test
+    public void channelUpAndDownMoveAndWrap() throws Exception {
+        start(null);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(1, activity.currentIndex);
+        assertEquals(urls[1], activity.player.getUrl());
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(3, activity.currentIndex);
+        assertEquals(urls[3], activity.player.getUrl());
+        assertEquals("4", activity.channelInfo.channelNumberView.getText().toString());
+    }
+
+    @Test
+    public void guidePickPlaysTheChannelAndClosesTheGuide() throws Exception {
+        start(null);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        ChannelGuideView guide = activity.browseController;
+        assertTrue(activity.channelListOpen);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        assertTrue(guide.channelTitle.getText().toString().contains("All"));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(0, activity.currentIndex);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(2, activity.currentIndex);
+        assertEquals(urls[2], activity.player.getUrl());
+        assertFalse(activity.channelListOpen);
+        assertEquals(View.GONE, guide.getVisibility());
+        assertEquals(2, guide.channelAdapter.selectedIndex);
+    }
+
+    @Test
+    public void pastProgrammePlaysTheCatchupUrlAndBackToLiveReturns() throws Exception {
+        start(urls[2]);
+        assertEquals(2, activity.currentIndex);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        EpgManager.Program past = activity.browseController.getSelectedProgram();
+        assertTrue(past.endTime <= System.currentTimeMillis());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("http://127.0.0.1:9/archive?start=" + past.startTime / 1000 + "&end=" + past.endTime / 1000,
+                activity.player.getUrl());
+        assertTrue(activity.playbackState.timeShift);
+        assertEquals(View.VISIBLE, activity.channelInfo.backToLiveButton.getVisibility());
+        assertEquals("Now: " + past.title, activity.channelInfo.nowPlayingView.getText().toString());
+
+        activity.channelInfo.backToLiveButton.performClick();
+        assertFalse(activity.playbackState.timeShift);
+        assertEquals(urls[2], activity.player.getUrl());
+        assertEquals(View.VISIBLE, activity.channelInfo.liveIndicatorView.getVisibility());
+    }
+
+    @Test
+    public void deadChannelIsRetriedWithGrowingDelays() throws Exception {
+        start(urls[3]);
+        assertEquals(3, activity.currentIndex);
+        assertEquals(1, activity.reconnectAttempts);
+        long[] expected = {1000, 2000, 4000};
+        for (int i = 0; i < expected.length; i++) {
+            idleFor(expected[i] - 50);
+            assertEquals(i + 1, activity.reconnectAttempts);
+            idleFor(100);
+            final int attempts = i + 2;
+            waitUntil(() -> activity.reconnectAttempts == attempts);
+        }
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        waitUntil(() -> activity.player.isPlaying());
+        assertEquals(0, activity.reconnectAttempts);
+    }
+
+    @Test
+    public void backOnTheBareScreenAsksAndOkFinishes() throws Exception {
+        start(null);
+        press(KeyEvent.KEYCODE_BACK);
+        idleFor(1000);
+        assertEquals(View.GONE, activity.channelInfo.getVisibility());
+        press(KeyEvent.KEYCODE_BACK);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup row = (ViewGroup) ((ViewGroup) buttons).getChildAt(2);
+        ((Button) row.getChildAt(0)).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+        press(KeyEvent.KEYCODE_BACK);
+        dialog = ShadowDialog.getLatestDialog();
+        row = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
+        ((Button) row.getChildAt(1)).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void dayTabsOfferOnlyDaysWithProgrammes() throws Exception {
+        start(null);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        ChannelGuideView guide = activity.browseController;
+        assertTrue(guide.dayLabel.getText().toString().startsWith("Today"));
+        assertTrue(guide.prevDayButton.isClickable());
+        assertFalse(guide.nextDayButton.isClickable());
+        assertEquals(24, guide.programAdapter.programs.size());
+        guide.prevDayButton.performClick();
+        assertTrue(guide.dayLabel.getText().toString().startsWith("Yesterday"));
+        assertFalse(guide.prevDayButton.isClickable());
+        assertTrue(guide.nextDayButton.isClickable());
+        assertEquals("Show 0", ((EpgManager.Program) guide.programAdapter.programs.get(0)).title);
+    }
+
+    @Test
+    public void holdToSeekRaisesTheSpeedEveryOneAndAHalfSecondsUpToThree() throws Exception {
+        start(null);
+        hold(KeyEvent.KEYCODE_MEDIA_REWIND, 400);
+        assertTrue(activity.seeking);
+        assertTrue(activity.channelInfo.speedView.getText().toString().startsWith("2x"));
+        hold(KeyEvent.KEYCODE_MEDIA_REWIND, 1500);
+        assertTrue(activity.channelInfo.speedView.getText().toString().startsWith("3x"));
+        hold(KeyEvent.KEYCODE_MEDIA_REWIND, 3000);
+        assertTrue(activity.channelInfo.speedView.getText().toString().startsWith("4x"));
+        assertTrue(activity.seekOffset < -60000);
+        release(KeyEvent.KEYCODE_MEDIA_REWIND);
+        assertFalse(activity.seeking);
+        // Channel 1 has no catch-up: it stays live.
+        assertFalse(activity.playbackState.timeShift);
+        assertEquals(View.GONE, activity.channelInfo.speedView.getVisibility());
+    }
+}

@@ -1,0 +1,158 @@
+package com.melvedor.player.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.melvedor.player.ui.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: runs the app under Robolectric as its host (the App from the manifest, then MainActivity as
+ * Android creates it), keeps the main looper in real time and reads remote-control lines from standard input:
+ * {@code key NAME [SECONDS]}, {@code shot FILE.png}, {@code wait SECONDS}, {@code quit}.
+ * Not a test: it is run through JUnitCore by the ./start script.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class Start {
+    private static final String END = "\u0000end";
+    private long lastTick = System.nanoTime();
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        HostDevice.register();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity activity = controller.get();
+        System.out.println("start: MainActivity running; commands: key NAME [SECONDS], shot FILE.png, wait SECONDS, quit");
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    commands.add(line.trim());
+                }
+            } catch (Exception ignored) {
+                // end of input
+            }
+            commands.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = commands.poll();
+            if (line == null) {
+                tick();
+                continue;
+            }
+            String[] words = line.split("\\s+");
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.equals(END) || words[0].equals("quit")) {
+                break;
+            }
+            try {
+                switch (words[0]) {
+                    case "wait":
+                        runFor((long) (Double.parseDouble(words[1]) * 1000));
+                        break;
+                    case "key":
+                        key(activity, words[1], words.length > 2 ? (long) (Double.parseDouble(words[2]) * 1000) : 0);
+                        break;
+                    case "shot":
+                        shot(activity, words[1]);
+                        break;
+                    default:
+                        System.out.println("start: unknown command: " + line);
+                }
+            } catch (RuntimeException e) {
+                System.out.println("start: " + line + " failed: " + e);
+            }
+            if (activity.isFinishing()) {
+                System.out.println("start: the activity finished");
+                break;
+            }
+        }
+        controller.pause().stop().destroy();
+        tick();
+        System.out.println("start: quit");
+    }
+
+    /** Lets the main looper catch up with real time. */
+    private void tick() throws InterruptedException {
+        Thread.sleep(20);
+        long now = System.nanoTime();
+        long elapsed = now - lastTick;
+        lastTick = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(elapsed));
+    }
+
+    private void runFor(long millis) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(millis);
+        while (System.nanoTime() < end) {
+            tick();
+        }
+    }
+
+    /** Presses a key; with a hold time, repeats it as a held remote button does, then releases it. */
+    private void key(Activity activity, String name, long holdMillis) throws InterruptedException {
+        int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            System.out.println("start: unknown key " + name);
+            return;
+        }
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        tick();
+        int repeat = 0;
+        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(holdMillis);
+        while (System.nanoTime() < end) {
+            runFor(50);
+            long now = SystemClock.uptimeMillis();
+            int flags = repeat == 0 && now - down >= 500 ? KeyEvent.FLAG_LONG_PRESS : 0;
+            if (now - down >= 500) {
+                activity.dispatchKeyEvent(new KeyEvent(down, now, KeyEvent.ACTION_DOWN, code, ++repeat, 0, -1, 0, flags));
+            }
+        }
+        long up = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(down, up, KeyEvent.ACTION_UP, code, 0));
+        tick();
+    }
+
+    private void shot(Activity activity, String file) throws Exception {
+        tick();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("start: wrote " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the media engine library: the time an analytics event happened.
+package analytics;
+
+public class AnalyticsEvent {
+    public final long realtimeMs;
+
+    public AnalyticsEvent(long realtimeMs) {
+        this.realtimeMs = realtimeMs;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for emoji2's config helper below API 28: signatures from PackageInfo.signatures.
+package androidx.emoji2.text;
+
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+public class c_2 extends b.b_2 {
+    public final int kind;
+
+    public c_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public Signature[] B(PackageManager packageManager, String packageName)
+            throws PackageManager.NameNotFoundException {
+        return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for emoji2's DefaultEmojiCompatConfig helper: reads a provider package's signing certificates.
+package b;
+
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+public abstract class b_2 {
+    /** The signatures the package is signed with. */
+    public abstract Signature[] B(PackageManager packageManager, String packageName)
+            throws PackageManager.NameNotFoundException;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the media engine library: the time a state event happened.
+package state;
+
+public class StateSnapshot {
+    public final long realtimeMs;
+
+    public StateSnapshot(long realtimeMs) {
+        this.realtimeMs = realtimeMs;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the media engine library: metadata entries output by a source.
+package timeline;
+
+public class Metadata {
+    public final Object[] entries;
+
+    public Metadata(Object... entries) {
+        this.entries = entries;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for androidx.core.app.ActivityRecreator's posted steps: 1 marks the token being recreated, 2 unregisters the callbacks.
+package util;
+
+import android.app.Application;
+
+import recreate.RecreateCallbacks;
+
+public final class DeferredAction implements Runnable {
+    public final Object first;
+    public final Object second;
+    public final int kind;
+
+    public DeferredAction(Object first, Object second, int kind) {
+        this.first = first;
+        this.second = second;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        if (kind == 1) {
+            ((RecreateCallbacks) first).token = second;
+        } else if (kind == 2) {
+            ((Application) first).unregisterActivityLifecycleCallbacks((RecreateCallbacks) second);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the video player library's OnStateChangeListener: play-state callback (default no-op).
+package xyz.doikki.videoplayer.player;
+
+public interface h_2 {
+    /** Called on the main thread with one of the VideoView.STATE_* values. */
+    default void onPlayStateChanged(int playState) {
+    }
+}
