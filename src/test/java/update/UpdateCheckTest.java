@@ -3,9 +3,14 @@ package update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.ui.SettingsPanel;
 import app.update.download.HttpStatusException;
 import app.update.download.UpdateTask;
 
+import com.melvedor.player.R;
 import com.orhanobut.hawk.Hawk;
 
 import java.io.IOException;
@@ -30,9 +35,14 @@ public class UpdateCheckTest extends UpdateTestSupport {
     }
 
     @Test
-    public void newerBuildIsOfferedWithItsChangelog() throws InterruptedException {
+    public void newerBuildIsOfferedWithItsChangelogOnTheShownPanel() throws InterruptedException {
+        SettingsPanel panel = new SettingsPanel(app, null);
+        panel.show();
         um.source = () -> manifest(2, "universal");
         check();
+        assertEquals("Version 2.0 is available", ((TextView) panel.findViewById(R.id.update_status_text)).getText().toString());
+        assertTrue(((TextView) panel.findViewById(R.id.update_changelog_text)).getText().toString().contains("• Faster zapping"));
+        assertEquals("Download", ((Button) panel.findViewById(R.id.check_update_btn)).getText().toString());
         assertEquals(4, um.state.status);
         assertEquals(1, um.state.errorReason);
         assertEquals("2.0", um.state.availableVersionName);

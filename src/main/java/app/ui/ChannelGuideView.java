@@ -582,14 +582,15 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
 
     /**
      * Negative positions and layout managers that are not linear are ignored. Before layout, when
-     * the height is 0, the call retries after a post.
+     * the height is 0, the call retries after a post while the list is shown.
      */
     public final void scrollToCenter(final RecyclerView view, final int position, final int offset) {
         RecyclerView.LayoutManager lm = view.getLayoutManager();
         if (position < 0 || !(lm instanceof LinearLayoutManager)) return;
         final LinearLayoutManager llm = (LinearLayoutManager)lm;
         if (view.getHeight() == 0) {
-            view.post(new Runnable() {
+            // A hidden guide is never laid out: retrying then would spin; opening it scrolls again.
+            if (view.isShown()) view.post(new Runnable() {
                      @Override
                      public void run() {
                          scrollToCenter(view, position, offset);

@@ -25,10 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs the app under Robolectric as its host (the App from the manifest, then MainActivity as
@@ -45,8 +45,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
-        HostDevice.register();
+        HostDevice.register(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Activity activity = controller.get();
         System.out.println("start: MainActivity running; commands: key NAME [SECONDS], shot FILE.png, wait SECONDS, quit");
