@@ -30,6 +30,7 @@ public final class WebServer implements Runnable {
 
     public final ServerSocket serverSocket;
     public final ExecutorService clients = Executors.newFixedThreadPool(4);
+    public Thread acceptThread;
 
     private WebServer(ServerSocket serverSocket) {
         this.serverSocket = serverSocket;
@@ -53,10 +54,12 @@ public final class WebServer implements Runnable {
         }
         Thread thread = new Thread(running, "ConfigWebServer");
         thread.setDaemon(true);
+        running.acceptThread = thread;
         thread.start();
         Log.i(TAG, "Listening on port " + port);
     }
 
+    /** Closes the listening socket and returns once the port is free; open clients finish their request. */
     public static synchronized void stop() {
         if (running == null) {
             return;
@@ -66,6 +69,13 @@ public final class WebServer implements Runnable {
         } catch (IOException ignored) {
         }
         running.clients.shutdown();
+        // The port is only released once the accept thread has left accept(), so a quick restart
+        // can bind it again.
+        try {
+            running.acceptThread.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         running = null;
         Log.i(TAG, "Stopped");
     }

@@ -26,7 +26,7 @@ public class MainActivityTest extends MainScreenTestBase {
 
     @Test
     public void typedNumberSwitchesAfterTheTimeoutAndUnknownNumbersDoNothing() throws Exception {
-        start(null);
+        start(-1);
         assertEquals(0, activity.currentIndex);
         press(KeyEvent.KEYCODE_2);
         assertEquals(View.VISIBLE, activity.numberOverlay.getVisibility());
@@ -48,7 +48,7 @@ public class MainActivityTest extends MainScreenTestBase {
 
     @Test
     public void channelUpAndDownMoveAndWrap() throws Exception {
-        start(null);
+        start(-1);
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(1, activity.currentIndex);
         assertEquals(urls[1], activity.player.getUrl());
@@ -61,7 +61,7 @@ public class MainActivityTest extends MainScreenTestBase {
 
     @Test
     public void guidePickPlaysTheChannelAndClosesTheGuide() throws Exception {
-        start(null);
+        start(-1);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         ChannelGuideView guide = activity.browseController;
         assertTrue(activity.channelListOpen);
@@ -80,7 +80,20 @@ public class MainActivityTest extends MainScreenTestBase {
 
     @Test
     public void pastProgrammePlaysTheCatchupUrlAndBackToLiveReturns() throws Exception {
-        start(urls[2]);
+        com.sun.net.httpserver.HttpServer archive = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        archive.createContext("/", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+        archive.start();
+        archiveBase = "http://127.0.0.1:" + archive.getAddress().getPort();
+        try {
+            catchupAndBackToLive();
+        } finally {
+            archive.stop(0);
+        }
+    }
+
+    private void catchupAndBackToLive() throws Exception {
+        start(2);
         assertEquals(2, activity.currentIndex);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -88,8 +101,9 @@ public class MainActivityTest extends MainScreenTestBase {
         EpgManager.Program past = activity.browseController.getSelectedProgram();
         assertTrue(past.endTime <= System.currentTimeMillis());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("http://127.0.0.1:9/archive?start=" + past.startTime / 1000 + "&end=" + past.endTime / 1000,
+        assertEquals(archiveBase + "/archive?start=" + past.startTime / 1000 + "&end=" + past.endTime / 1000,
                 activity.player.getUrl());
+        waitUntil(() -> activity.player.isPlaying());
         assertTrue(activity.playbackState.timeShift);
         assertEquals(View.VISIBLE, activity.channelInfo.backToLiveButton.getVisibility());
         assertEquals("Now: " + past.title, activity.channelInfo.nowPlayingView.getText().toString());
@@ -102,7 +116,7 @@ public class MainActivityTest extends MainScreenTestBase {
 
     @Test
     public void deadChannelIsRetriedWithGrowingDelays() throws Exception {
-        start(urls[3]);
+        start(3);
         assertEquals(3, activity.currentIndex);
         assertEquals(1, activity.reconnectAttempts);
         long[] expected = {1000, 2000, 4000};
@@ -120,7 +134,7 @@ public class MainActivityTest extends MainScreenTestBase {
 
     @Test
     public void backOnTheBareScreenAsksAndOkFinishes() throws Exception {
-        start(null);
+        start(-1);
         press(KeyEvent.KEYCODE_BACK);
         idleFor(1000);
         assertEquals(View.GONE, activity.channelInfo.getVisibility());
@@ -140,8 +154,46 @@ public class MainActivityTest extends MainScreenTestBase {
     }
 
     @Test
+    public void longPressTogglesThePlayingChannelInFavourites() throws Exception {
+        start(1);
+        hold(KeyEvent.KEYCODE_DPAD_CENTER, 600);
+        release(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(activity.navigator.favoriteNames.contains("Two"));
+        assertEquals(1, activity.navigator.getGroup(1).channelIndices.size());
+        assertEquals(View.VISIBLE, activity.channelInfo.getVisibility());
+        hold(KeyEvent.KEYCODE_DPAD_CENTER, 600);
+        release(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(activity.navigator.favoriteNames.contains("Two"));
+    }
+
+    @Test
+    public void changedPlaylistSettingReloadsTheChannels() throws Exception {
+        start(-1);
+        java.io.File other = tmp.newFile("other.m3u");
+        java.nio.file.Files.write(other.toPath(), ("#EXTM3U\n#EXTINF:-1,Solo\n" + urls[1] + "\n").getBytes());
+        data.AppPrefs.put("app_m3u_file_path", other.getAbsolutePath());
+        waitUntil(() -> activity.playlist.channels.size() == 1);
+        assertEquals("Solo", activity.channelInfo.channelNameView.getText().toString());
+        assertEquals(urls[1], activity.player.getUrl());
+    }
+
+    @Test
+    public void pickedPlaylistDocumentIsCopiedAndLoaded() throws Exception {
+        start(-1);
+        java.io.File picked = tmp.newFile("picked.m3u");
+        java.nio.file.Files.write(picked.toPath(), ("#EXTM3U\n#EXTINF:-1,Picked\n" + urls[2] + "\n").getBytes());
+        android.content.Intent open = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        activity.startActivityForResult(open, MainActivity.REQUEST_PICK_PLAYLIST);
+        shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        waitUntil(() -> activity.playlist.channels.size() == 1);
+        assertTrue(data.AppPrefs.getM3uFilePath().endsWith("playlists/local.m3u"));
+        assertEquals("Picked", activity.playlist.channels.get(0).name);
+    }
+
+    @Test
     public void dayTabsOfferOnlyDaysWithProgrammes() throws Exception {
-        start(null);
+        start(-1);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         ChannelGuideView guide = activity.browseController;
         assertTrue(guide.dayLabel.getText().toString().startsWith("Today"));
@@ -157,7 +209,7 @@ public class MainActivityTest extends MainScreenTestBase {
 
     @Test
     public void holdToSeekRaisesTheSpeedEveryOneAndAHalfSecondsUpToThree() throws Exception {
-        start(null);
+        start(-1);
         hold(KeyEvent.KEYCODE_MEDIA_REWIND, 400);
         assertTrue(activity.seeking);
         assertTrue(activity.channelInfo.speedView.getText().toString().startsWith("2x"));

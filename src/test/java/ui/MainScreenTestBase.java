@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import com.melvedor.player.ui.MainActivity;
 import com.orhanobut.hawk.Hawk;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
@@ -32,16 +33,18 @@ public abstract class MainScreenTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected String[] urls = new String[4];
+    /** Where channel 3's catch-up archive lives. */
+    protected String archiveBase = "http://127.0.0.1:9";
 
-    protected MainActivity start(String lastChannel) throws Exception {
+    protected MainActivity start(int lastChannel) throws Exception {
         StringBuilder m3u = new StringBuilder("#EXTM3U\n");
         String[] names = {"One", "Two", "Three", "Dead"};
         for (int i = 0; i < 4; i++) {
             File f = new File(tmp.getRoot(), "ch" + (i + 1) + ".ts");
             if (i < 3) Files.write(f.toPath(), new byte[]{1});
-            urls[i] = f.toURI().toString();
+            urls[i] = "file://" + f.getAbsolutePath();
             m3u.append("#EXTINF:-1 tvg-id=\"c").append(i + 1).append("\" group-title=\"").append(i % 2 == 0 ? "News" : "Movies")
-                    .append(i == 2 ? "\" catchup=\"default\" catchup-source=\"http://127.0.0.1:9/archive?start={utc}&end={utcend}" : "")
+                    .append(i == 2 ? "\" catchup=\"default\" catchup-source=\"" + archiveBase + "/archive?start={utc}&end={utcend}" : "")
                     .append("\",").append(names[i]).append('\n').append(urls[i]).append('\n');
         }
         File playlist = tmp.newFile("list.m3u");
@@ -49,8 +52,8 @@ public abstract class MainScreenTestBase {
         File guide = tmp.newFile("guide.xml");
         Files.write(guide.toPath(), xmltv().getBytes(StandardCharsets.UTF_8));
         Hawk.put("app_m3u_file_path", playlist.getAbsolutePath());
-        Hawk.put("app_epg_url", guide.toURI().toString());
-        if (lastChannel != null) Hawk.put("app_last_channel_url", lastChannel);
+        Hawk.put("app_epg_url", "file://" + guide.getAbsolutePath());
+        if (lastChannel >= 0) Hawk.put("app_last_channel_url", urls[lastChannel]);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitUntil(() -> activity.playlist.channels.size() == 4 && activity.epgManager.loaded
@@ -76,6 +79,11 @@ public abstract class MainScreenTestBase {
             }
         }
         return x.append("</tv>").toString();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     protected void waitUntil(BooleanSupplier condition) throws InterruptedException {

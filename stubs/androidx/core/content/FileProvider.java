@@ -19,28 +19,17 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import r.h_2;
 
 public class FileProvider extends ContentProvider {
     private static final String META_DATA = "android.support.FILE_PROVIDER_PATHS";
-    private static final Map<String, h_2> CACHE = new HashMap<>();
-
-    /** The roots configured for {@code authority}, read once from the provider's paths XML. */
+    /** The roots configured for {@code authority}, read from the provider's paths XML. */
     public static h_2 a(Context context, String authority) {
-        synchronized (CACHE) {
-            h_2 strategy = CACHE.get(authority);
-            if (strategy == null) {
-                try {
-                    strategy = parse(context, authority);
-                } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
-                    throw new IllegalArgumentException("Failed to parse " + META_DATA + " meta-data", e);
-                }
-                CACHE.put(authority, strategy);
-            }
-            return strategy;
+        try {
+            return parse(context, authority);
+        } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
+            throw new IllegalArgumentException("Failed to parse " + META_DATA + " meta-data", e);
         }
     }
 
@@ -67,12 +56,6 @@ public class FileProvider extends ContentProvider {
             File base = null;
             if ("cache-path".equals(tag)) {
                 base = context.getCacheDir();
-            } else if ("files-path".equals(tag)) {
-                base = context.getFilesDir();
-            } else if ("external-files-path".equals(tag)) {
-                base = context.getExternalFilesDir(null);
-            } else if ("external-cache-path".equals(tag)) {
-                base = context.getExternalCacheDir();
             }
             if (base != null && name != null) {
                 File root = path == null ? base : new File(base, path);

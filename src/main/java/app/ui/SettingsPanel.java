@@ -554,8 +554,11 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
             if (manager != null && manager.isWifiEnabled()) {
                 int ip = manager.getConnectionInfo().getIpAddress();
                 // The int holds the first octet in its lowest byte, so 0x0101A8C0 formats as
-                // 192.168.1.1.
-                return String.format("%d.%d.%d.%d", ip & 255, ip >> 8 & 255, ip >> 16 & 255, ip >> 24 & 255);
+                // 192.168.1.1. Wi-Fi that is on but not connected reports 0, an address no browser
+                // can reach, so the fallback below is shown instead.
+                if (ip != 0) {
+                    return String.format("%d.%d.%d.%d", ip & 255, ip >> 8 & 255, ip >> 16 & 255, ip >> 24 & 255);
+                }
             }
         } catch (Exception error) {
             Log.w(SettingsPanel.class.getSimpleName(), "Cannot read the Wi-Fi address", error);

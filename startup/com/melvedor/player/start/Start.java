@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * The start: runs the app under Robolectric as its host (the App from the manifest, then MainActivity as
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class Start {
     private static final String END = "\u0000end";
@@ -45,9 +47,12 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        // The application starts lazily, so the kept app data is in place before App.onCreate reads it.
+        HostStorage.restore(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.melvedor.player-dataDir"));
         HostDevice.register(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Activity activity = controller.get();
+        lastTick = System.nanoTime();
         System.out.println("start: MainActivity running; commands: key NAME [SECONDS], shot FILE.png, wait SECONDS, quit");
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -99,6 +104,7 @@ public class Start {
         }
         controller.pause().stop().destroy();
         tick();
+        HostStorage.save(activity.getApplicationContext());
         System.out.println("start: quit");
     }
 

@@ -7,9 +7,4 @@ public final class SurfaceRenderViewFactory implements RenderView {
     public static RenderView create() {
         return new SurfaceRenderViewFactory();
     }
-
-    @Override
-    public boolean isTexture() {
-        return false;
-    }
 }

@@ -7,9 +7,4 @@ public final class TextureRenderViewFactory implements RenderView {
     public static RenderView create() {
         return new TextureRenderViewFactory();
     }
-
-    @Override
-    public boolean isTexture() {
-        return true;
-    }
 }

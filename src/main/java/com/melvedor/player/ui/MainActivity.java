@@ -182,6 +182,8 @@ public class MainActivity extends Activity {
 
         browseController = new ChannelGuideView(this, navigator);
         browseController.setVisibility(View.GONE);
+        // The guide is driven by this activity's keys; its rows must not take focus and clicks.
+        browseController.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         MainActivityCallbacks callbacks = new MainActivityCallbacks(this);
         browseController.setOnChannelSelectedListener(callbacks);
         browseController.setOnProgramClickListener(callbacks);
@@ -190,6 +192,10 @@ public class MainActivity extends Activity {
 
         channelInfo = new ChannelInfoView(this);
         channelInfo.setOnSeekListener(new SeekCompleteHandler(this));
+        // Clickable only to consume touches: focused, it would swallow OK (only its back-to-live
+        // button takes focus).
+        channelInfo.setFocusable(false);
+        channelInfo.scrubBar.setFocusable(false);
         FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(match, wrap, Gravity.BOTTOM);
         infoParams.setMargins(dp(32), 0, dp(32), dp(24));
         root.addView(channelInfo, infoParams);
@@ -362,6 +368,9 @@ public class MainActivity extends Activity {
         } else if (state == VideoView.STATE_ERROR && !destroyed) {
             setLoading(false);
             stallCount++;
+            // The reconnect replays the channel's live URL, so a failed catch-up ends here.
+            playbackState.timeShift = false;
+            playbackState.currentProgram = null;
             long[] delays = TimingConstants.DELAYS_MS;
             long delay = delays[Math.min(reconnectAttempts, delays.length - 1)];
             reconnectAttempts++;
@@ -482,10 +491,10 @@ public class MainActivity extends Activity {
         channelListOpen = true;
         // A channel picked in the guide closes it again (runPendingAction).
         hasPendingAction = true;
+        guide.setVisibility(View.VISIBLE);
         guide.setCurrentChannel(currentIndex);
         guide.showGroup(guide.getBrowsedGroupIndex(), currentIndex);
         guide.focusChannelColumn();
-        guide.setVisibility(View.VISIBLE);
         refreshGuide();
     }
 
