@@ -104,7 +104,8 @@ public class ChannelRepositoryTest {
         assertEquals(4, nav.groups.size());
         assertEquals(2, nav.getGroup(0).channelIndices.size());
         assertEquals("News", nav.getGroup(2).name);
-        assertEquals(Arrays.asList(0, 1), nav.getGroup(2).channelIndices);
+        assertEquals(Arrays.asList(0), nav.getGroup(2).channelIndices);
+        assertEquals(Arrays.asList(1), nav.getGroup(3).channelIndices);
         assertEquals(Arrays.asList("http://127.0.0.1/a.xml", "http://127.0.0.1/b.xml"), AppPrefs.getM3uEmbeddedEpgUrls());
 
         // The toggle's write reaches the activity, which reloads the playlist.
@@ -113,6 +114,7 @@ public class ChannelRepositoryTest {
         waitForLoad(activity.playlist);
         assertEquals(3, activity.playlist.channels.size());
         assertEquals(3, activity.navigator.getGroup(0).channelIndices.size());
+        assertEquals(Arrays.asList(0, 2), activity.navigator.getGroup(2).channelIndices);
     }
 
     @Test

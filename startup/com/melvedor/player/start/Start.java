@@ -52,6 +52,8 @@ public class Start {
         HostDevice.register(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Activity activity = controller.get();
+        // A TV is never in touch mode: remote keys move a visible focus.
+        new android.app.Instrumentation().setInTouchMode(false);
         lastTick = System.nanoTime();
         System.out.println("start: MainActivity running; commands: key NAME [SECONDS], shot FILE.png, wait SECONDS, quit");
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
@@ -132,7 +134,7 @@ public class Start {
             return;
         }
         long down = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        send(activity, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         tick();
         int repeat = 0;
         long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(holdMillis);
@@ -141,12 +143,32 @@ public class Start {
             long now = SystemClock.uptimeMillis();
             int flags = repeat == 0 && now - down >= 500 ? KeyEvent.FLAG_LONG_PRESS : 0;
             if (now - down >= 500) {
-                activity.dispatchKeyEvent(new KeyEvent(down, now, KeyEvent.ACTION_DOWN, code, ++repeat, 0, -1, 0, flags));
+                send(activity, new KeyEvent(down, now, KeyEvent.ACTION_DOWN, code, ++repeat, 0, -1, 0, flags));
             }
         }
         long up = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(down, up, KeyEvent.ACTION_UP, code, 0));
+        send(activity, new KeyEvent(down, up, KeyEvent.ACTION_UP, code, 0));
         tick();
+    }
+
+    /** As the window does: the activity gets the key first; an arrow nobody used moves the focus. */
+    private static void send(Activity activity, KeyEvent event) {
+        if (activity.dispatchKeyEvent(event) || event.getAction() != KeyEvent.ACTION_DOWN) {
+            return;
+        }
+        int direction;
+        switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+            default: return;
+        }
+        View focused = activity.getWindow().getDecorView().findFocus();
+        View next = focused == null ? null : focused.focusSearch(direction);
+        if (next != null) {
+            next.requestFocus(direction);
+        }
     }
 
     private void shot(Activity activity, String file) throws Exception {
