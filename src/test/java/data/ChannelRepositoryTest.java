@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -97,7 +98,8 @@ public class ChannelRepositoryTest {
         server.start();
         AppPrefs.put("app_m3u_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u");
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitForLoad(activity.playlist);
         assertEquals(2, activity.playlist.channels.size());
         ChannelNavigator nav = activity.navigator;
@@ -115,6 +117,7 @@ public class ChannelRepositoryTest {
         assertEquals(3, activity.playlist.channels.size());
         assertEquals(3, activity.navigator.getGroup(0).channelIndices.size());
         assertEquals(Arrays.asList(0, 2), activity.navigator.getGroup(2).channelIndices);
+        controller.destroy();
     }
 
     @Test
