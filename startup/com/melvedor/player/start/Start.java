@@ -50,10 +50,10 @@ public class Start {
         // The application starts lazily, so the kept app data is in place before App.onCreate reads it.
         HostStorage.restore(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.melvedor.player-dataDir"));
         HostDevice.register(RuntimeEnvironment.getApplication());
+        // A TV is never in touch mode (set before the window reads it): remote keys move a visible focus.
+        new android.app.Instrumentation().setInTouchMode(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Activity activity = controller.get();
-        // A TV is never in touch mode: remote keys move a visible focus.
-        new android.app.Instrumentation().setInTouchMode(false);
         lastTick = System.nanoTime();
         System.out.println("start: MainActivity running; commands: key NAME [SECONDS], shot FILE.png, wait SECONDS, quit");
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();

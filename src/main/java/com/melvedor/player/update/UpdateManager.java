@@ -83,8 +83,9 @@ public final class UpdateManager {
     /** Fetches and reads the manifest and offers a newer build. Runs on the executor. */
     public void checkForUpdate(Context context) {
         UpdateState current = state;
-        if (current.status == 5 || current.status == 7) {
-            Log.d(TAG, "Not checking while a download or install is running");
+        // A downloaded update stays ready (the daily check after a restart must not drop it).
+        if (current.status >= 5 && current.status <= 7) {
+            Log.d(TAG, "Not checking while a download, a ready update or an install is pending");
             return;
         }
         UpdateState checking = new UpdateState(2, 1, null, null, 0L, 0L, null, current.checkedAtMillis);
