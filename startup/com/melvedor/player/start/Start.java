@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 
 import com.melvedor.player.ui.MainActivity;
 
@@ -151,9 +153,23 @@ public class Start {
         tick();
     }
 
-    /** As the window does: the activity gets the key first; an arrow nobody used moves the focus. */
+    /** The window keys go to: a dialog shown over the activity, else the activity's own. */
+    private static View topWindow(Activity activity) {
+        View top = activity.getWindow().getDecorView();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null && root.isShown()) top = root;
+        }
+        return top;
+    }
+
+    /** As the window does: the top window gets the key first; an arrow nobody used moves the focus. */
     private static void send(Activity activity, KeyEvent event) {
-        if (activity.dispatchKeyEvent(event) || event.getAction() != KeyEvent.ACTION_DOWN) {
+        View top = topWindow(activity);
+        boolean used = top == activity.getWindow().getDecorView() ? activity.dispatchKeyEvent(event)
+                : top.dispatchKeyEvent(event);
+        if (used || event.getAction() != KeyEvent.ACTION_DOWN) {
             return;
         }
         int direction;
@@ -164,7 +180,7 @@ public class Start {
             case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
             default: return;
         }
-        View focused = activity.getWindow().getDecorView().findFocus();
+        View focused = top.findFocus();
         View next = focused == null ? null : focused.focusSearch(direction);
         if (next != null) {
             next.requestFocus(direction);
@@ -176,7 +192,24 @@ public class Start {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        // Windows shown over the activity (dialogs), centred and dimmed behind as they ask.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root == null || root == decor || !root.isShown()) continue;
+            if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Math.round(params.dimAmount * 255) << 24);
+                }
+            }
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

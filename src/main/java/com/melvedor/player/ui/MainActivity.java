@@ -754,10 +754,14 @@ public class MainActivity extends Activity {
         Button cancel = new Button(this);
         cancel.setText(R.string.exit_cancel);
         cancel.setOnClickListener(new GenericClickListener(dialog, 0));
+        cancel.setBackgroundResource(R.drawable.apple_pill_button);
         buttons.addView(cancel);
         Button ok = new Button(this);
         ok.setText(R.string.exit_confirm);
         ok.setOnClickListener(new DialogActionListener(this, dialog, 0));
+        ok.setBackgroundResource(R.drawable.apple_pill_button);
+        // The window focuses it when shown (a view not yet attached cannot take focus in touch mode).
+        ok.setFocusedByDefault(true);
         buttons.addView(ok);
         box.addView(buttons);
         dialog.setContentView(box);
