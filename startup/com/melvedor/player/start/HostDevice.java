@@ -18,6 +18,8 @@ final class HostDevice {
     }
 
     static void register(Application application) throws Exception {
+        // A device has a primary shared storage volume (Environment.isExternalStorageManager() reads it); Robolectric lists none.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
         String apkPath = System.getProperty("start.apk");
         if (apkPath == null) {
             return;
