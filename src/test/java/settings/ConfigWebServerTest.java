@@ -191,6 +191,7 @@ public class ConfigWebServerTest {
     @Test
     public void updateCheckHandsOnToTheUpdateManager() throws Exception {
         UpdateManager manager = UpdateManager.getInstance();
+        manager.state = new UpdateState(1, 1, null, null, 0L, 0L, null, 0L);
         UpdateSource original = manager.source;
         manager.source = () -> {
             throw new IOException("offline");
