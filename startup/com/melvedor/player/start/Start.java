@@ -130,13 +130,16 @@ public class Start {
 
     /** Presses a key; with a hold time, repeats it as a held remote button does, then releases it. */
     private void key(Activity activity, String name, long holdMillis) throws InterruptedException {
+        // SHIFT+NAME presses the key with Shift held, as a keyboard types ':' (SHIFT+SEMICOLON).
+        int meta = name.startsWith("SHIFT+") ? KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON : 0;
+        name = name.substring(name.indexOf('+') + 1);
         int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             System.out.println("start: unknown key " + name);
             return;
         }
         long down = SystemClock.uptimeMillis();
-        send(activity, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        send(activity, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, meta));
         tick();
         int repeat = 0;
         long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(holdMillis);
@@ -145,11 +148,11 @@ public class Start {
             long now = SystemClock.uptimeMillis();
             int flags = repeat == 0 && now - down >= 500 ? KeyEvent.FLAG_LONG_PRESS : 0;
             if (now - down >= 500) {
-                send(activity, new KeyEvent(down, now, KeyEvent.ACTION_DOWN, code, ++repeat, 0, -1, 0, flags));
+                send(activity, new KeyEvent(down, now, KeyEvent.ACTION_DOWN, code, ++repeat, meta, -1, 0, flags));
             }
         }
         long up = SystemClock.uptimeMillis();
-        send(activity, new KeyEvent(down, up, KeyEvent.ACTION_UP, code, 0));
+        send(activity, new KeyEvent(down, up, KeyEvent.ACTION_UP, code, 0, meta));
         tick();
     }
 
