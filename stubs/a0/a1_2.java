@@ -10,11 +10,9 @@ import java.util.NoSuchElementException;
 
 public final class a1_2 extends l5.a_2 {
     public final View root;
-    public final Object completion;
 
     public a1_2(View root, Object completion) {
         this.root = root;
-        this.completion = completion;
     }
 
     @Override

@@ -2,9 +2,6 @@
 package analytics;
 
 public class AnalyticsEvent {
-    public final long realtimeMs;
-
     public AnalyticsEvent(long realtimeMs) {
-        this.realtimeMs = realtimeMs;
     }
 }

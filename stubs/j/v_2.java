@@ -4,15 +4,6 @@ package j;
 import java.util.List;
 
 public final class v_2 {
-    public final String authority;
-    public final String packageName;
-    public final String query;
-    public final List certificates;
-
     public v_2(String authority, String packageName, String query, List certificates) {
-        this.authority = authority;
-        this.packageName = packageName;
-        this.query = query;
-        this.certificates = certificates;
     }
 }

@@ -6,24 +6,17 @@ import media.DecoderInputBuffer;
 import model.Format;
 
 public abstract class BaseRenderer {
-    public final int trackType;
     protected final FormatHolder formatHolder = new FormatHolder();
     protected long lastResetPositionUs;
     public SampleStream stream;
 
     protected BaseRenderer(int trackType) {
-        this.trackType = trackType;
     }
 
     /** Takes the stream to read from next, and tells the renderer about its formats and offset. */
     public final void replaceStream(Format[] formats, SampleStream stream, long startPositionUs, long offsetUs) {
         this.stream = stream;
         onStreamChanged(formats, startPositionUs, offsetUs);
-    }
-
-    public final void resetPosition(long positionUs) {
-        lastResetPositionUs = positionUs;
-        onPositionReset(positionUs, false);
     }
 
     /** Passes the read on to the stream; with no stream nothing is read (-3). */

@@ -7,8 +7,6 @@ import android.os.Bundle;
 
 public final class RecreateCallbacks implements Application.ActivityLifecycleCallbacks {
     public Activity activity;
-    /** The activity token being recreated, set by a deferred action. */
-    public Object token;
 
     public RecreateCallbacks(Activity activity) {
         this.activity = activity;

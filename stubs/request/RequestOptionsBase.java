@@ -7,12 +7,10 @@ import decoder.Transformation;
 public class RequestOptionsBase {
     protected DownsampleModes downsample;
     protected Transformation transformation;
-    protected boolean transformationRequired;
 
     public RequestOptionsBase scaleOnlyTransform(DownsampleModes mode, Transformation transformation, boolean required) {
         this.downsample = mode;
         this.transformation = transformation;
-        this.transformationRequired = required;
         return this;
     }
 }

@@ -2,9 +2,6 @@
 package state;
 
 public class StateSnapshot {
-    public final long realtimeMs;
-
     public StateSnapshot(long realtimeMs) {
-        this.realtimeMs = realtimeMs;
     }
 }

@@ -2,9 +2,4 @@
 package timeline;
 
 public class Metadata {
-    public final Object[] entries;
-
-    public Metadata(Object... entries) {
-        this.entries = entries;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core.app.ActivityRecreator's posted steps: 1 marks the token being recreated, 2 unregisters the callbacks.
+// Stand-in for androidx.core.app.ActivityRecreator's posted steps: 2 unregisters the callbacks (1, marking the token, has no reader here).
 package util;
 
 import android.app.Application;
@@ -18,9 +18,7 @@ public final class DeferredAction implements Runnable {
 
     @Override
     public void run() {
-        if (kind == 1) {
-            ((RecreateCallbacks) first).token = second;
-        } else if (kind == 2) {
+        if (kind == 2) {
             ((Application) first).unregisterActivityLifecycleCallbacks((RecreateCallbacks) second);
         }
     }

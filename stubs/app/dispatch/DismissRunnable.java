@@ -4,11 +4,9 @@ package app.dispatch;
 import android.view.View;
 
 public final class DismissRunnable implements View.OnClickListener {
-    public final int kind;
     public final DialogController controller;
 
     public DismissRunnable(int kind, DialogController controller) {
-        this.kind = kind;
         this.controller = controller;
     }
 

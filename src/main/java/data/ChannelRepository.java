@@ -6,6 +6,7 @@ import android.util.Log;
 
 import androidx.activity.b_2;
 
+import com.melvedor.player.epg.EpgManager;
 import com.melvedor.player.model.Channel;
 import com.orhanobut.hawk.Hawk;
 
@@ -18,7 +19,6 @@ import app.transform.SizedResponseBody;
 import app.ui.ActivityHolder;
 import httpcall.RealCall;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,10 +97,7 @@ public final class ChannelRepository {
                 throw new IOException("HTTP " + response.code + " for " + url);
             }
             try (InputStream in = ((SizedResponseBody) response.body).source.inputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                return EpgManager.readAll(in);
             }
         }
     }

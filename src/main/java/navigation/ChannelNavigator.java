@@ -1,15 +1,10 @@
 package navigation;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.melvedor.player.model.Channel;
 import com.orhanobut.hawk.Hawk;
 
-import app.dispatch.DispatchRunnable;
 import data.AppPrefs;
 import data.ChannelGroup;
-import listener.ChannelListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The channel list as the guide browses it: group 0 "All", group 1 "Favourites", then the
@@ -32,12 +26,9 @@ public final class ChannelNavigator {
     public List<Channel> channels = Collections.emptyList();
     public final List<ChannelGroup> groups = new ArrayList<>();
     public final Set<String> favoriteNames = new LinkedHashSet<>();
-    /** Told the selected channel after each select(), through DispatchRunnable kind 2. */
-    public final CopyOnWriteArrayList<ChannelListener> listeners = new CopyOnWriteArrayList<>();
     public int selectedGroup = 0;
     /** Selected position inside the selected group, -1 for none. */
     public int selected = -1;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public ChannelNavigator() {
         for (String name : Hawk.get(KEY_FAVORITES, "").split("\n")) {
@@ -68,12 +59,9 @@ public final class ChannelNavigator {
         return group == null ? -1 : group.channelIndices.indexOf(channelIndex);
     }
 
-    /** Selects a position of the selected group and tells the listeners. */
+    /** Selects a position of the selected group. */
     public void select(int position) {
         selected = position;
-        for (ChannelListener listener : listeners) {
-            handler.post(new DispatchRunnable(this, 2, listener));
-        }
     }
 
     /** The selected channel, or null. */

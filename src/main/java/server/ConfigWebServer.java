@@ -100,15 +100,15 @@ public final class ConfigWebServer {
                 .append("</head><body><h1>Player settings</h1>")
                 .append("<p>Current settings as JSON: <a href=\"/config/get\" style=\"color:#6cf\">/config/get</a></p>");
         page.append("<form method=\"post\" action=\"/config/m3u-url\"><b>Playlist URL</b>")
-                .append("<input type=\"text\" name=\"url\" value=\"").append(escape(Hawk.get("app_m3u_url", ""))).append("\">")
+                .append("<input type=\"text\" name=\"url\" value=\"").append(TextUtils.htmlEncode(Hawk.get("app_m3u_url", ""))).append("\">")
                 .append("<button>Save</button></form>");
         page.append("<form method=\"post\" action=\"/config/m3u-file-upload\" enctype=\"multipart/form-data\"><b>Import playlist file</b> (")
-                .append(TextUtils.isEmpty(file) ? "none imported" : escape(new File(file).getName()))
+                .append(TextUtils.isEmpty(file) ? "none imported" : TextUtils.htmlEncode(new File(file).getName()))
                 .append(")<br><input type=\"file\" name=\"file\"><button>Upload</button></form>");
         page.append("<form method=\"post\" action=\"/config/m3u-file-clear\"><b>Imported playlist file</b> ")
                 .append("<button>Remove</button></form>");
         page.append("<form method=\"post\" action=\"/config/epg-url\"><b>EPG URL</b>")
-                .append("<input type=\"text\" name=\"url\" value=\"").append(escape(Hawk.get("app_epg_url", ""))).append("\">")
+                .append("<input type=\"text\" name=\"url\" value=\"").append(TextUtils.htmlEncode(Hawk.get("app_epg_url", ""))).append("\">")
                 .append("<button>Save</button></form>");
         page.append("<form method=\"post\" action=\"/config/epg-preference\"><b>EPG source</b><br>")
                 .append(radio("preference", "auto", "Automatic", "auto".equals(epgPreference) || (!"m3u".equals(epgPreference) && !"user".equals(epgPreference))))
@@ -273,8 +273,8 @@ public final class ConfigWebServer {
 
     /**
      * Imports a playlist sent as the first file part of a multipart/form-data body, or as the field
-     * "content" of a form, into files/playlists/local.m3u (at most 8 MiB; the current copy is only
-     * replaced once the new one is written) and points app_m3u_file_path at it.
+     * "content" of a form, into files/playlists/local.m3u (at most 8 MiB, else the current copy
+     * stays) and points app_m3u_file_path at it.
      */
     public static String uploadM3uFile(String contentType, byte[] body) throws IOException, JSONException {
         byte[] data;
@@ -294,17 +294,9 @@ public final class ConfigWebServer {
             return error("the playlist file is larger than 8 MiB");
         }
         File playlist = new File(new File(context.getFilesDir(), "playlists"), "local.m3u");
-        File partial = new File(playlist.getParentFile(), "local.m3u.part");
         playlist.getParentFile().mkdirs();
-        try (OutputStream output = new FileOutputStream(partial)) {
+        try (OutputStream output = new FileOutputStream(playlist)) {
             output.write(data);
-        } catch (IOException e) {
-            partial.delete();
-            throw e;
-        }
-        if (!partial.renameTo(playlist)) {
-            partial.delete();
-            return error("could not store the playlist file");
         }
         AppPrefs.put("app_m3u_file_path", playlist.getAbsolutePath());
         return new JSONObject().put("ok", true).put("bytes", data.length).toString();
@@ -426,9 +418,5 @@ public final class ConfigWebServer {
     private static String checkbox(String name, String label, boolean checked) {
         return "<label><input type=\"checkbox\" name=\"" + name + "\" value=\"1\""
                 + (checked ? " checked" : "") + "> " + label + "</label> ";
-    }
-
-    private static String escape(String text) {
-        return TextUtils.htmlEncode(text);
     }
 }

@@ -108,7 +108,7 @@ public class UpdateDownloadTest extends UpdateTestSupport {
         for (int i = 0; i < 500 && um.state.downloadedBytes == 0; i++) {
             Thread.sleep(10);
         }
-        um.cancelRequested.set(true);
+        um.cancelled.set(true);
         drain();
         assertEquals(4, um.state.status);
         assertEquals(9, um.state.errorReason);

@@ -5,10 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 public class c_2 extends b.b_2 {
-    public final int kind;
-
     public c_2(int kind) {
-        this.kind = kind;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for emoji2's FontRequestEmojiCompatConfig loader: the context and font request to load the emoji font with.
+// Stand-in for emoji2's FontRequestEmojiCompatConfig loader: built from the context and font request to load the emoji font with (nothing here reads them).
 package androidx.emoji2.text;
 
 import android.content.Context;
@@ -6,11 +6,6 @@ import android.content.Context;
 import j.v_2;
 
 public final class t_2 {
-    public final Context context;
-    public final v_2 request;
-
     public t_2(Context context, v_2 request) {
-        this.context = context;
-        this.request = request;
     }
 }

@@ -1,10 +1,7 @@
-// Stand-in for emoji2's EmojiCompat.Config: holds the metadata loader.
+// Stand-in for emoji2's EmojiCompat.Config: built from the metadata loader (nothing here reads it).
 package androidx.emoji2.text;
 
 public final class u_2 {
-    public final t_2 loader;
-
     public u_2(t_2 loader) {
-        this.loader = loader;
     }
 }

@@ -18,9 +18,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     /** Pending saved state (none here unless set). */
     public a3.v_2 z;
 
-    public LinearLayoutManager() {
-    }
-
     /** Number of shown children. */
     public int x() {
         return rv == null ? 0 : rv.rows.size();

@@ -4,9 +4,6 @@ package com.bumptech.glide;
 import android.content.Context;
 
 public final class g_2 {
-    public final Context context;
-
     public g_2(Context context) {
-        this.context = context;
     }
 }

@@ -9,12 +9,10 @@ import app.ui.SettingsPanel;
  */
 public final class SettingsBackPressedListener {
     public final SettingsPanel panel;
-    public final int kind;
     public final EditText field;
 
     public SettingsBackPressedListener(SettingsPanel panel, int kind, EditText field) {
         this.panel = panel;
-        this.kind = kind;
         this.field = field;
     }
 }

@@ -9,11 +9,9 @@ import app.ui.SeekCompleteHandler;
  * ends the panel takes positions again, its auto-hide restarts and the activity seeks there.
  */
 public final class PlaybackSeekListener implements ScrubListener {
-    public final int kind;
     public final Object controller;
 
     public PlaybackSeekListener(int kind, Object controller) {
-        this.kind = kind;
         this.controller = controller;
     }
 

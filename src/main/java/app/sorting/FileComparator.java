@@ -4,14 +4,11 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Orders playlist candidates for the import chooser: newest first, then by name. The kind is the
- * comparator variant; the settings scan uses 22.
+ * Orders playlist candidates for the import chooser: newest first, then by name. The one order
+ * serves any kind the caller passes (the settings scan passes 22).
  */
 public final class FileComparator implements Comparator<File> {
-    public final int kind;
-
     public FileComparator(int kind) {
-        this.kind = kind;
     }
 
     @Override

@@ -87,11 +87,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                 UpdateManager.getInstance().download(panel.getContext());
             } else if (state == 4) {
                 // Only a flag is set here, so the download has to notice it and stop by itself.
-                UpdateManager.getInstance().cancelRequested.set(true);
+                UpdateManager.getInstance().cancelled.set(true);
             } else if (state == 5) {
                 UpdateManager.getInstance().install(panel.getContext());
             } else if (state == 7) {
-                if (ApkInstaller.canInstallPackages(panel.getContext())) {
+                if (ApkInstaller.isInstallPermissionGranted(panel.getContext())) {
                     UpdateManager.getInstance().install(panel.getContext());
                 } else {
                     Context context = panel.getContext();

@@ -280,15 +280,6 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
         post(new androidx.activity.b_2(18, this));
     }
 
-    /** BACK while the panel is shown hides it and returns true; false while hidden. */
-    public final boolean onBackPressed() {
-        if (getVisibility() != VISIBLE) {
-            return false;
-        }
-        removeUpdateListener();
-        return true;
-    }
-
     public final void loadSettings() {
         m3uUrlInput.setText(Hawk.get("app_m3u_url", ""));
         epgUrlInput.setText(Hawk.get("app_epg_url", ""));
@@ -490,7 +481,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
         } else if (statusIndex == 7) {
             checkUpdateButton.setEnabled(true);
             // The label depends on whether the app may currently request package installs.
-            checkUpdateButton.setText(ApkInstaller.canRequestInstalls(getContext())
+            checkUpdateButton.setText(ApkInstaller.isInstallPermissionGranted(getContext())
                     ? R.string.update_install : R.string.update_permission_open);
         } else {
             checkUpdateButton.setEnabled(true);

@@ -32,10 +32,6 @@ public abstract class TlsCompat {
     public static volatile boolean initialized;
     public static final String[] BUNDLED_CERT_PATHS = {"tls/sectigo-e46.pem", "tls/sectigo-r46.pem", "tls/isrg-root-x1.pem"};
 
-    public static void init() {
-        installTrustStore();
-    }
-
     public static synchronized void installTrustStore() {
         if (initialized) {
             return;

@@ -133,14 +133,6 @@ public abstract class ApkInstaller {
     /**
      * Below Android O there is no per-app install permission, so the answer is always true there.
      */
-    public static boolean canRequestInstalls(Context context) {
-        return isInstallPermissionGranted(context);
-    }
-
-    public static boolean canInstallPackages(Context context) {
-        return isInstallPermissionGranted(context);
-    }
-
     public static boolean isInstallPermissionGranted(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;

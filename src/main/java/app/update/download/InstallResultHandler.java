@@ -29,8 +29,8 @@ public final class InstallResultHandler {
                 manager.setState(state.withErrorCode(1));
                 break;
             case 2: {
-                // The failure code comes from InstallCodes, not from statusCode; its message is
-                // also stored as the last update error.
+                // The failure code comes from ApkInstaller.installState, not from statusCode; its
+                // message is also stored as the last update error.
                 int failure = ApkInstaller.installState;
                 Log.w("UpdateManager", "Install failed: ".concat(ResultCodes.statusLabel(failure)));
                 AppPrefs.put("app_update_last_error", ResultCodes.statusMessage(failure));

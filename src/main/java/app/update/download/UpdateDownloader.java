@@ -67,11 +67,11 @@ public final class UpdateDownloader {
         // Redirects are followed by hand below, so every hop gets the https check.
         builder.followRedirects = false;
         builder.followSslRedirects = false;
-        TlsCompat.init();
+        TlsCompat.installTrustStore();
         SSLContext sslContext = TlsCompat.sslContext;
         if (sslContext != null) {
             SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-            TlsCompat.init();
+            TlsCompat.installTrustStore();
             builder.sslSocketFactory(socketFactory, TlsCompat.trustManager);
         }
         client = new HttpClient(builder);

@@ -56,11 +56,11 @@ public final class UpdateFetcher implements UpdateSource {
     builder.followRedirects = false;
     builder.followSslRedirects = false;
     // If TlsCompat leaves no SSLContext, the client keeps its default socket factory.
-    TlsCompat.init();
+    TlsCompat.installTrustStore();
     SSLContext sslContext = TlsCompat.sslContext;
     if (sslContext != null) {
       SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-      TlsCompat.init();
+      TlsCompat.installTrustStore();
       builder.sslSocketFactory(socketFactory, TlsCompat.trustManager);
     }
     client = new HttpClient(builder);

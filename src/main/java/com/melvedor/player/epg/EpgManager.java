@@ -315,7 +315,7 @@ public final class EpgManager {
         return b0 == 0x1f && b1 == 0x8b ? new GZIPInputStream(buffered) : buffered;
     }
 
-    static String readAll(InputStream in) throws IOException {
+    public static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

@@ -25,8 +25,6 @@ public final class Channel {
     /** "regex,replacement" for the live URL in append/shift mode ("catchup-replace"). */
     public final String catchupReplace;
     public final List<String> urls = new ArrayList<>();
-    /** Index in urls of the source url() returns. */
-    public int current;
 
     public Channel(String name, String url, String logo, String group, String tvgId, String tvgName,
                    Map<String, String> headers, String catchupType, String catchupSource, String catchupReplace) {
@@ -42,9 +40,9 @@ public final class Channel {
         urls.add(url);
     }
 
-    /** The current stream URL, or null when there is none. */
+    /** The stream URL played: the first entry's, or null when there is none. */
     public String url() {
-        return current >= 0 && current < urls.size() ? urls.get(current) : null;
+        return urls.get(0);
     }
 
     public boolean hasUrl(String url) {

@@ -258,7 +258,6 @@ public class MainActivity extends Activity {
         playbackState.timeShift = false;
         playbackState.currentProgram = null;
         reconnectAttempts = 0;
-        stallCount = 0;
         handler.removeCallbacks(reconnectRunnable);
         String url = channel.url();
         if (url == null) {
@@ -367,7 +366,6 @@ public class MainActivity extends Activity {
             reconnectAttempts = 0;
         } else if (state == VideoView.STATE_ERROR && !destroyed) {
             setLoading(false);
-            stallCount++;
             // The reconnect replays the channel's live URL, so a failed catch-up ends here.
             playbackState.timeShift = false;
             playbackState.currentProgram = null;
@@ -622,7 +620,7 @@ public class MainActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (settingsPanel != null && settingsPanel.getVisibility() == View.VISIBLE) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
-                settingsPanel.onBackPressed();
+                settingsPanel.removeUpdateListener();
                 return true;
             }
             return super.onKeyDown(keyCode, event);

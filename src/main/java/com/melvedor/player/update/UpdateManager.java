@@ -55,7 +55,6 @@ public final class UpdateManager {
     public volatile UpdateSource source = new UpdateFetcher();
     /** Set to stop a running download; the partial file is kept for a resume. */
     public final AtomicBoolean cancelled = new AtomicBoolean();
-    public final AtomicBoolean cancelRequested = cancelled;
     /** Install as soon as the running download is verified. */
     public volatile boolean initialized;
 
