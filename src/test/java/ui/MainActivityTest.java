@@ -93,6 +93,8 @@ public class MainActivityTest extends MainScreenTestBase {
     }
 
     private void catchupAndBackToLive() throws Exception {
+        // A TV remote, not touch: the focus decides where OK goes.
+        new android.app.Instrumentation().setInTouchMode(false);
         start(2);
         assertEquals(2, activity.currentIndex);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -108,7 +110,9 @@ public class MainActivityTest extends MainScreenTestBase {
         assertEquals(View.VISIBLE, activity.channelInfo.backToLiveButton.getVisibility());
         assertEquals("Now: " + past.title, activity.channelInfo.nowPlayingView.getText().toString());
 
-        activity.channelInfo.backToLiveButton.performClick();
+        // The info was already on screen when the button appeared: it must still take the focus.
+        assertTrue(activity.channelInfo.backToLiveButton.isFocused());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(activity.playbackState.timeShift);
         assertEquals(urls[2], activity.player.getUrl());
         assertEquals(View.VISIBLE, activity.channelInfo.liveIndicatorView.getVisibility());
@@ -167,6 +171,38 @@ public class MainActivityTest extends MainScreenTestBase {
     }
 
     @Test
+    public void upwardSwipePlaysTheNextChannelAndDoubleTapOpensTheGuide() throws Exception {
+        start(-1);
+        idleFor(1000);
+        float x = activity.root.getWidth() / 2f;
+        float top = activity.channelInfo.getTop();
+        touch(x, top * 0.9f, x, top * 0.1f, 100);
+        assertEquals(1, activity.currentIndex);
+        assertEquals(urls[1], activity.player.getUrl());
+        // Every lift counts as a tap: the double tap comes well after the swipe.
+        idleFor(1000);
+        assertFalse(activity.channelListOpen);
+        touch(x, top / 2, x, top / 2, 50);
+        idleFor(100);
+        touch(x, top / 2, x, top / 2, 50);
+        assertTrue(activity.channelListOpen);
+        assertEquals(View.VISIBLE, activity.browseController.getVisibility());
+    }
+
+    /** A finger from (x1, y1) to (x2, y2) over ms, in 10 ms steps, as the window delivers it. */
+    private void touch(float x1, float y1, float x2, float y2, long ms) {
+        long down = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (long t = 10; t <= ms; t += 10) {
+            idleFor(10);
+            int action = t == ms ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + t, action,
+                    x1 + (x2 - x1) * t / ms, y1 + (y2 - y1) * t / ms, 0));
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void changedPlaylistSettingReloadsTheChannels() throws Exception {
         start(-1);
         java.io.File other = tmp.newFile("other.m3u");
@@ -182,10 +218,12 @@ public class MainActivityTest extends MainScreenTestBase {
         start(-1);
         java.io.File picked = tmp.newFile("picked.m3u");
         java.nio.file.Files.write(picked.toPath(), ("#EXTM3U\n#EXTINF:-1,Picked\n" + urls[2] + "\n").getBytes());
-        android.content.Intent open = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-        activity.startActivityForResult(open, MainActivity.REQUEST_PICK_PLAYLIST);
-        shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        activity.settingsPanel.findViewById(com.melvedor.player.R.id.pick_m3u_file_btn).performClick();
+        android.content.Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+        android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/primary%3Apicked.m3u");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new java.io.FileInputStream(picked));
+        shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
         waitUntil(() -> activity.playlist.channels.size() == 1);
         assertTrue(data.AppPrefs.getM3uFilePath().endsWith("playlists/local.m3u"));
         assertEquals("Picked", activity.playlist.channels.get(0).name);

@@ -344,7 +344,11 @@ public final class ChannelInfoView extends FrameLayout {
         
         scrubBar.setLiveEdgeVisible(isLive);
         liveIndicatorView.setVisibility(isLive ? VISIBLE : GONE);
+        boolean buttonShown = backToLiveButton.getVisibility() == VISIBLE;
         backToLiveButton.setVisibility(isLive ? GONE : VISIBLE);
+        // A button that appears in an info already on screen is never offered the focus by the
+        // window (it has not been laid out yet), so it takes it here and the remote reaches it.
+        if (!isLive && !buttonShown && isShown()) backToLiveButton.requestFocus();
         updateBehindLive();
     }
 

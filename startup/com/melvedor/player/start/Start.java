@@ -3,11 +3,15 @@ package com.melvedor.player.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -15,9 +19,13 @@ import android.view.WindowManagerGlobal;
 import com.melvedor.player.ui.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,11 +40,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start: runs the app under Robolectric as its host (the App from the manifest, then MainActivity as
  * Android creates it), keeps the main looper in real time and reads remote-control lines from standard input:
- * {@code key NAME [SECONDS]}, {@code shot FILE.png}, {@code wait SECONDS}, {@code quit}.
+ * {@code key NAME [SECONDS]}, {@code touch X1 Y1 X2 Y2 MILLIS}, {@code pick FILE}, {@code shot FILE.png},
+ * {@code wait SECONDS}, {@code quit}.
  * Not a test: it is run through JUnitCore by the ./start script.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +59,15 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        // The application starts lazily, so the kept app data is in place before App.onCreate reads it.
-        HostStorage.restore(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.melvedor.player-dataDir"));
+        // The application starts lazily, so its data folder is the kept one before App.onCreate reads it.
+        RuntimeEnvironment.setTempDirectory(new HostStorage());
         HostDevice.register(RuntimeEnvironment.getApplication());
         // A TV is never in touch mode (set before the window reads it): remote keys move a visible focus.
         new android.app.Instrumentation().setInTouchMode(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Activity activity = controller.get();
         lastTick = System.nanoTime();
-        System.out.println("start: MainActivity running; commands: key NAME [SECONDS], shot FILE.png, wait SECONDS, quit");
+        System.out.println("start: MainActivity running; commands: key NAME [SECONDS], touch X1 Y1 X2 Y2 MILLIS, pick FILE, shot FILE.png, wait SECONDS, quit");
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -92,6 +102,13 @@ public class Start {
                     case "key":
                         key(activity, words[1], words.length > 2 ? (long) (Double.parseDouble(words[2]) * 1000) : 0);
                         break;
+                    case "touch":
+                        touch(activity, Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3]),
+                                Float.parseFloat(words[4]), Long.parseLong(words[5]));
+                        break;
+                    case "pick":
+                        pick(activity, line.substring(line.indexOf(' ') + 1).trim());
+                        break;
                     case "shot":
                         shot(activity, words[1]);
                         break;
@@ -108,7 +125,6 @@ public class Start {
         }
         controller.pause().stop().destroy();
         tick();
-        HostStorage.save(activity.getApplicationContext());
         System.out.println("start: quit");
     }
 
@@ -154,6 +170,59 @@ public class Start {
         long up = SystemClock.uptimeMillis();
         send(activity, new KeyEvent(down, up, KeyEvent.ACTION_UP, code, 0, meta));
         tick();
+    }
+
+    /**
+     * A finger on the screen: down at (x1, y1), moving to (x2, y2) over millis, then up, delivered to the top window
+     * as the window delivers a finger (the same point twice with 50 ms is a tap, with 1000 ms a long press).
+     */
+    private void touch(Activity activity, float x1, float y1, float x2, float y2, long millis) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        sendTouch(activity, down, MotionEvent.ACTION_DOWN, x1, y1);
+        long start = System.nanoTime();
+        float done = 0;
+        while (done < 1) {
+            tick();
+            done = Math.min(1f, (System.nanoTime() - start) / 1e6f / Math.max(1, millis));
+            sendTouch(activity, down, done < 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                    x1 + (x2 - x1) * done, y1 + (y2 - y1) * done);
+        }
+        tick();
+    }
+
+    private static void sendTouch(Activity activity, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        View top = topWindow(activity);
+        if (top == activity.getWindow().getDecorView()) {
+            activity.dispatchTouchEvent(event);
+        } else {
+            top.dispatchTouchEvent(event);
+        }
+        event.recycle();
+    }
+
+    /** Answers the pending document picker with the file, as the system picker does: a content URI the app can open. */
+    private static void pick(Activity activity, String path) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        while (request != null && !Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction())) {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        if (request == null) {
+            System.out.println("start: no document picker is open");
+            return;
+        }
+        File file = new File(path).getAbsoluteFile();
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A" + Uri.encode(file.getName()));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     /** The window keys go to: a dialog shown over the activity, else the activity's own. */

@@ -32,7 +32,6 @@ import com.melvedor.player.epg.EpgManager;
 import com.melvedor.player.model.Channel;
 import com.orhanobut.hawk.Hawk;
 
-import app.dispatch.DispatchRunnable;
 import app.tls.CatchupUrlBuilder;
 import app.ui.ActionRunnable;
 import app.ui.ActivityHolder;
@@ -40,6 +39,7 @@ import app.ui.ActivityRef;
 import app.ui.BrowseCategory;
 import app.ui.ChannelGuideView;
 import app.ui.ChannelInfoView;
+import app.ui.ChannelSwitchTask;
 import app.ui.DialogActionListener;
 import app.ui.DoubleTapTouchListener;
 import app.ui.GenericClickListener;
@@ -104,8 +104,10 @@ public class MainActivity extends Activity {
     public final Runnable infoTicker = new MainActivityRunnable(this, 1);
     public final Runnable reconnectRunnable = new MainActivityRunnable(this, 2);
     public final Runnable settingsRunnable = new MainActivityRunnable(this, 3);
+    public final Runnable numberOverlayHider = new MainActivityRunnable(this, 4);
     public final Runnable numberTimeout = new MainActivityRunnable(this, 5);
     public final Runnable seekTicker = new MainActivityRunnable(this, 7);
+    public final Runnable guideRefresher = new MainActivityRunnable(this, 8);
     public final Set<String> changedPrefKeys = new HashSet<>();
     public final StringBuilder numberInput = new StringBuilder();
     public final PlaybackState playbackState = new PlaybackState();
@@ -298,9 +300,7 @@ public class MainActivity extends Activity {
         timeShiftStartedAt = SystemClock.elapsedRealtime();
         reconnectAttempts = 0;
         handler.removeCallbacks(reconnectRunnable);
-        new DispatchRunnable(this, 15, url).run();
-        player.start();
-        if (browseController != null) browseController.setCurrentChannel(currentIndex);
+        new ChannelSwitchTask(this, url, channel, 1).run();
         showChannelInfo(true);
     }
 
@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
 
     /** Re-reads the display settings the guide rows show (EPG line, catch-up badge). */
     public void applySettings() {
-        refreshGuide();
+        guideRefresher.run();
     }
 
     public void refreshGuide() {
@@ -493,7 +493,7 @@ public class MainActivity extends Activity {
         guide.setCurrentChannel(currentIndex);
         guide.showGroup(guide.getBrowsedGroupIndex(), currentIndex);
         guide.focusChannelColumn();
-        refreshGuide();
+        guideRefresher.run();
     }
 
     public void closeChannelList() {
@@ -718,7 +718,7 @@ public class MainActivity extends Activity {
         if (numberInput.length() > 0) {
             numberInput.setLength(0);
             handler.removeCallbacks(numberTimeout);
-            numberOverlay.setVisibility(View.GONE);
+            numberOverlayHider.run();
         } else if (seeking) {
             finishSeek();
         } else if (channelListOpen) {
@@ -801,7 +801,7 @@ public class MainActivity extends Activity {
         if (browseController != null && channelListOpen) {
             browseController.showGroup(browseController.getBrowsedGroupIndex(), browseController.selectedChannelNumber);
         }
-        refreshGuide();
+        guideRefresher.run();
     }
 
     public void handleDoubleTap() {
