@@ -236,9 +236,13 @@ public class Start {
         return top;
     }
 
-    /** As the window does: the top window gets the key first; an arrow nobody used moves the focus. */
+    /** As the window does: the top window gets the key first (pre-IME, then the key); an arrow nobody used moves the focus. */
     private static void send(Activity activity, KeyEvent event) {
         View top = topWindow(activity);
+        // The focused view sees the key before an input method would (onKeyPreIme).
+        if (top.dispatchKeyEventPreIme(event)) {
+            return;
+        }
         boolean used = top == activity.getWindow().getDecorView() ? activity.dispatchKeyEvent(event)
                 : top.dispatchKeyEvent(event);
         if (used || event.getAction() != KeyEvent.ACTION_DOWN) {
