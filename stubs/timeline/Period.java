@@ -3,10 +3,10 @@ package timeline;
 
 public class Period {
     public Object uid;
-    public long durationUs;
+    public long positionInWindowUs;
 
-    public Period(Object uid, long durationUs) {
+    public Period(Object uid, long positionInWindowUs) {
         this.uid = uid;
-        this.durationUs = durationUs;
+        this.positionInWindowUs = positionInWindowUs;
     }
 }

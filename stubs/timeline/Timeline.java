@@ -19,7 +19,7 @@ public class Timeline {
         for (Period period : periods) {
             if (Objects.equals(period.uid, uid)) {
                 out.uid = period.uid;
-                out.durationUs = period.durationUs;
+                out.positionInWindowUs = period.positionInWindowUs;
                 return out;
             }
         }

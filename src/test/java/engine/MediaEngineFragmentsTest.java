@@ -182,14 +182,14 @@ public class MediaEngineFragmentsTest {
         player.playbackInfo = new PeriodPosition(new Timeline(new Period("a", 5_000_000)), new MediaPeriodId("a"), 0);
         player.mediaSourceHolders.add(new MediaSourceHolder());
         player.pendingOps = 2;
-        Timeline child = new Timeline(new Period("b", 10_000_000));
+        Timeline child = new Timeline(new Period("b", 1_000_000));
         PeriodPosition next = new PeriodPosition(new ConcatTimeline(child), new MediaPeriodId("b"), 2_000_000);
 
         new DispatchRunnable(player, 3, new PlaybackUpdate(1, true, 3, next)).run();
         assertTrue(player.updates.isEmpty());
         new DispatchRunnable(player, 3, new PlaybackUpdate(1, false, 0, next)).run();
 
-        assertEquals(Arrays.asList(Arrays.asList(true, 3, 12_000_000L)), player.updates);
+        assertEquals(Arrays.asList(Arrays.asList(true, 3, 3_000_000L)), player.updates);
         assertSame(next, player.playbackInfo);
         assertSame(child, player.mediaSourceHolders.get(0).timeline);
         assertFalse(player.pendingFlag);

@@ -135,8 +135,8 @@ public final class DispatchRunnable implements Runnable {
                                         || ((PeriodPosition) update.periodPosition).startPositionUs != player.playbackInfo.positionUs;
                         if (positionDiscontinuity) {
                             // For an empty timeline or an ad period the start position is used as
-                            // is. Otherwise the period duration is added: a start of 2000000 us
-                            // with a duration of 10000000 us gives 12000000 us.
+                            // is. Otherwise the period's offset in its window is added: a start of
+                            // 2000000 us in a period 1000000 us into its window gives 3000000 us.
                             if (timeline.isEmpty() || ((PeriodPosition) update.periodPosition).periodId.isAd()) {
                                 discontinuityPositionUs = ((PeriodPosition) update.periodPosition).startPositionUs;
                             } else {
@@ -146,7 +146,7 @@ public final class DispatchRunnable implements Runnable {
                                 Object periodUid = periodId.periodUid;
                                 Period period = player.period;
                                 timeline.getPeriod(periodUid, period);
-                                discontinuityPositionUs = startPositionUs + period.durationUs;
+                                discontinuityPositionUs = startPositionUs + period.positionInWindowUs;
                             }
                         }
                     }

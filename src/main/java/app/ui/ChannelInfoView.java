@@ -523,6 +523,8 @@ public final class ChannelInfoView extends FrameLayout {
         if (clamped == this.position) return;
         
         this.position = clamped;
+        // The live edge moves on with the clock, so the lag of the new position is taken from it.
+        if (!live) behindLiveMs = Math.max(0L, System.currentTimeMillis() - clamped);
         scrubBar.setPosition(clamped);
         updateTimeLabels();
     }

@@ -57,13 +57,14 @@ public final class MarqueeHelper {
             stopMarquee();
             currentView = textView;
             scrollOffset = 0;
+            retryCount = 0;
         }
 
-        retryCount = 0;
         final int availableWidth = textView.getWidth() - textView.getPaddingLeft()
                 - textView.getPaddingRight();
 
-        // Before layout the width is zero, so measuring waits for a posted retry.
+        // Before layout the width is zero, so measuring waits for a posted retry, at most three
+        // times in a row for one view.
         if (availableWidth <= 0) {
             if (retryCount++ >= 3) {
                 textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -73,6 +74,7 @@ public final class MarqueeHelper {
             }
             return;
         }
+        retryCount = 0;
 
         final float textWidth = textView.getPaint().measureText(String.valueOf(textView.getText()));
 

@@ -285,9 +285,8 @@ public abstract class ApkInstaller {
         } catch (IOException e) {
             // A failed write leaves an unusable session behind
             session.abandon();
-            throw e;
-        } finally {
             closeQuietly(session);
+            throw e;
         }
         // Arm the receiver before committing so that a fast result cannot race ahead
         synchronized (ApkInstaller.class) {
@@ -303,6 +302,8 @@ public abstract class ApkInstaller {
         session.commit(PendingIntent.getBroadcast(context, sessionId,
                 new Intent(INSTALL_ACTION).setPackage(context.getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+        // Released only once committed: a closed session object can no longer be committed.
+        closeQuietly(session);
     }
 
     /**
