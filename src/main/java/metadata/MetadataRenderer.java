@@ -158,7 +158,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                         }
                     }
                 } else if (result == -5) {
-                    Format format = (Format) formatHolder.format;
+                    Format format = formatHolder.format;
                     subsampleOffsetUs = format.subsampleOffsetUs;
                 }
             }

@@ -34,7 +34,6 @@ import playback.MediaPeriodId;
 import playback.PlaybackController;
 import player.ConcatTimeline;
 import player.ExoPlaybackException;
-import player.MediaSourceHolder;
 import player.MessageSink;
 import player.PeriodPosition;
 import player.PlaybackUpdate;
@@ -119,7 +118,7 @@ public final class DispatchRunnable implements Runnable {
                         // fails the state check before any holder is touched.
                         Assertions.checkState(list.size() == player.mediaSourceHolders.size());
                         for (int i2 = 0; i2 < list.size(); i2++) {
-                            ((MediaSourceHolder) player.mediaSourceHolders.get(i2)).timeline = list.get(i2);
+                            player.mediaSourceHolders.get(i2).timeline = list.get(i2);
                         }
                     }
                     boolean hasDiscontinuity = player.pendingFlag;
@@ -200,7 +199,7 @@ public final class DispatchRunnable implements Runnable {
                 LoadRequest request = (LoadRequest) payload;
                 Container container = loader.container;
                 Uri uri = request.uri;
-                ((CacheEntry) ((CacheManager) ((SourceHolder) container.content).manager).entries.get(uri)).refresh(true);
+                ((CacheManager) ((SourceHolder) container.content).manager).entries.get(uri).refresh(true);
                 break;
             }
             case 8: {
@@ -276,7 +275,7 @@ public final class DispatchRunnable implements Runnable {
                 List<Channel> channels = (List<Channel>) payload;
                 // Every registered holder reselects and replays a channel on each playlist update.
                 // The copy-on-write list lets holders be added or removed during this loop.
-                for (ActivityHolder holder : (CopyOnWriteArrayList<ActivityHolder>) repository.listeners) {
+                for (ActivityHolder holder : repository.listeners) {
                     holder.getClass();
                     Log.i("MainActivity", "Channels updated: " + channels.size());
                     MainActivity activity = holder.activity;
@@ -423,7 +422,7 @@ public final class DispatchRunnable implements Runnable {
             }
             default:
                 // Any kind not handled above lands here. Every listener must be a SettingsPanel.
-                for (ViewBackHandler handler : (CopyOnWriteArrayList<ViewBackHandler>) ((UpdateManager) target).listeners) {
+                for (ViewBackHandler handler : ((UpdateManager) target).listeners) {
                     ((SettingsPanel) handler).updateUpdateStatus();
                 }
                 break;

@@ -314,7 +314,7 @@ public final class ChannelInfoView extends FrameLayout {
 
     public final int dpToPx(int dp) {
         // Rounds to the nearest pixel: 20 dp at density 2.625 is 52.5, which becomes 53 px.
-        return Math.round((float) dp * (float) getContext().getResources().getDisplayMetrics().density);
+        return Math.round((float) dp * getContext().getResources().getDisplayMetrics().density);
     }
 
     public final void fadeOut() {

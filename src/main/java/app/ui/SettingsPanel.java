@@ -458,7 +458,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
         // use the mapped index.
         if ((statusValue == 4) && !state.changelog.isEmpty()) {
             StringBuilder builder = new StringBuilder(getContext().getString(R.string.update_changelog_title));
-            for (String line : (List<String>) state.changelog) builder.append("\n• ").append(line);
+            for (String line : state.changelog) builder.append("\n• ").append(line);
             updateChangelogText.setText(builder.toString());
             updateChangelogText.setVisibility(VISIBLE);
         } else {

@@ -35,9 +35,9 @@ public class SettingsEditText extends EditText {
             // Only the release reaches the panel, so one press ends editing once. With no listener
             // set, the key is still swallowed.
             if (event.getAction() == KeyEvent.ACTION_UP && backPressedListener != null) {
-                SettingsBackPressedListener listener = (SettingsBackPressedListener) backPressedListener;
-                SettingsPanel panel = (SettingsPanel) listener.panel;
-                EditText field = (EditText) listener.field;
+                SettingsBackPressedListener listener = backPressedListener;
+                SettingsPanel panel = listener.panel;
+                EditText field = listener.field;
                 panel.unfocusTextInput(field, 0);
             }
             // Consuming both down and up keeps Back from reaching the IME or the activity while
