@@ -7,6 +7,8 @@ import recycler.ItemLayoutParams;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,7 +71,7 @@ public final class ChannelAdapter extends BaseAdapter {
         Context ctx = this.context;
         LinearLayout item = new LinearLayout(ctx);
         item.setOrientation(1);
-        ItemLayoutParams params = new ItemLayoutParams(-1, dp(60));
+        ItemLayoutParams params = new ItemLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60));
         params.setMargins(dp(6), dp(2), dp(6), dp(2));
         item.setLayoutParams(params);
         item.setPadding(dp(8), dp(4), dp(8), dp(4));
@@ -141,10 +143,10 @@ public final class ChannelAdapter extends BaseAdapter {
             EpgManager.Program cur = epg.getCurrentProgram(ch);
             String progTitle = cur != null ? cur.title : null;
             if (progTitle == null || progTitle.isEmpty()) {
-                vh.epgView.setVisibility(8);
+                vh.epgView.setVisibility(View.GONE);
             } else {
                 vh.epgView.setText(progTitle);
-                vh.epgView.setVisibility(0);
+                vh.epgView.setVisibility(View.VISIBLE);
                 // The highlight flag is true only for the hovered row while the list has focus. It
                 // is reported only when a title is shown.
                 if (isHover && hasFocus) {
@@ -155,7 +157,7 @@ public final class ChannelAdapter extends BaseAdapter {
                 }
             }
         } else {
-            vh.epgView.setVisibility(8);
+            vh.epgView.setVisibility(View.GONE);
         }
         // A new listener is bound each time so the click carries this row's current position.
         vh.itemView.setOnClickListener(new ClickListener(this, position, 0));

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.view.Gravity;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,18 +97,18 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
 
         // -2 and -1 are WRAP_CONTENT and MATCH_PARENT. The width wraps, so hidden columns collapse
         // the panel.
-        setLayoutParams(new FrameLayout.LayoutParams(-2, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setBackgroundColor(0);
 
         LinearLayout threeColumn = new LinearLayout(context);
         threeColumn.setOrientation(0);
-        threeColumn.setLayoutParams(new FrameLayout.LayoutParams(-2, -1));
+        threeColumn.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Group list (left column, hidden by default).
         this.groupColumn = new LinearLayout(context);
         this.groupColumn.setOrientation(1);
-        this.groupColumn.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(176), -1));
-        this.groupColumn.setVisibility(8);
+        this.groupColumn.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(176), ViewGroup.LayoutParams.MATCH_PARENT));
+        this.groupColumn.setVisibility(View.GONE);
 
         TextView groupLabel = new TextView(context);
         groupLabel.setText(R.string.groups);
@@ -114,11 +116,11 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         groupLabel.setTextSize(15f);
         groupLabel.setTypeface(Typeface.DEFAULT_BOLD);
         groupLabel.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
-        groupLabel.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        groupLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.groupColumn.addView(groupLabel);
 
         this.groupList = new RecyclerView(context, null);
-        this.groupList.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
+        this.groupList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         this.groupList.setLayoutManager(new CenteredLinearLayoutManager());
         this.groupList.setBackgroundColor(0);
         // The lists take no view focus; each adapter's focused flag, set by the focus methods,
@@ -130,7 +132,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         // Channel list.
         this.channelColumn = new LinearLayout(context);
         this.channelColumn.setOrientation(1);
-        this.channelColumn.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(240), -1));
+        this.channelColumn.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(240), ViewGroup.LayoutParams.MATCH_PARENT));
 
         this.channelTitle = new TextView(context);
         this.channelTitle.setText(R.string.channel_list);
@@ -140,11 +142,11 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         this.channelTitle.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
         this.channelTitle.setSingleLine();
         this.channelTitle.setEllipsize(TextUtils.TruncateAt.END);
-        this.channelTitle.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        this.channelTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.channelColumn.addView(this.channelTitle);
 
         this.channelList = new RecyclerView(context, null);
-        this.channelList.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
+        this.channelList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         this.channelList.setLayoutManager(new CenteredLinearLayoutManager());
         this.channelList.setBackgroundColor(0);
         this.channelList.setFocusable(false);
@@ -153,58 +155,58 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         this.emptyMessage = new TextView(context);
         this.emptyMessage.setTextColor(-6710887);
         this.emptyMessage.setTextSize(13f);
-        this.emptyMessage.setGravity(17);
+        this.emptyMessage.setGravity(Gravity.CENTER);
         this.emptyMessage.setPadding(dpToPx(16), dpToPx(24), dpToPx(16), dpToPx(16));
-        this.emptyMessage.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
-        this.emptyMessage.setVisibility(8);
+        this.emptyMessage.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+        this.emptyMessage.setVisibility(View.GONE);
         this.channelColumn.addView(this.emptyMessage);
         threeColumn.addView(this.channelColumn);
 
         // Program list (right column, hidden by default).
         this.programColumn = new LinearLayout(context);
         this.programColumn.setOrientation(1);
-        this.programColumn.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(372), -1));
-        this.programColumn.setVisibility(8);
+        this.programColumn.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(372), ViewGroup.LayoutParams.MATCH_PARENT));
+        this.programColumn.setVisibility(View.GONE);
 
         LinearLayout dateTabBar = new LinearLayout(context);
         dateTabBar.setOrientation(0);
-        dateTabBar.setGravity(16);
+        dateTabBar.setGravity(Gravity.CENTER_VERTICAL);
         dateTabBar.setBackgroundResource(R.drawable.bg_date_tabs_bar);
-        LinearLayout.LayoutParams tabBarParams = new LinearLayout.LayoutParams(-1, dpToPx(36));
+        LinearLayout.LayoutParams tabBarParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(36));
         tabBarParams.setMargins(dpToPx(10), dpToPx(8), dpToPx(10), dpToPx(4));
         dateTabBar.setLayoutParams(tabBarParams);
         dateTabBar.setPadding(dpToPx(3), dpToPx(2), dpToPx(3), dpToPx(2));
 
         this.prevDayButton = new TextView(context);
-        this.prevDayButton.setGravity(17);
+        this.prevDayButton.setGravity(Gravity.CENTER);
         this.prevDayButton.setTextSize(11f);
         this.prevDayButton.setTextColor(-7035976);
         this.prevDayButton.setSingleLine(true);
         // Clickability of both day tabs is reset in refreshPrograms, so only days with guide data
         // respond.
         this.prevDayButton.setOnClickListener(new StepClickListener(this, 0));
-        dateTabBar.addView(this.prevDayButton, new LinearLayout.LayoutParams(0, -1, 1f));
+        dateTabBar.addView(this.prevDayButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 
         this.dayLabel = new TextView(context);
-        this.dayLabel.setGravity(17);
+        this.dayLabel.setGravity(Gravity.CENTER);
         this.dayLabel.setTextSize(12f);
         this.dayLabel.setTypeface(Typeface.DEFAULT_BOLD);
         this.dayLabel.setTextColor(-16718337);
         this.dayLabel.setBackgroundResource(R.drawable.bg_date_capsule);
         this.dayLabel.setSingleLine(true);
-        dateTabBar.addView(this.dayLabel, new LinearLayout.LayoutParams(0, -1, 1.25f));
+        dateTabBar.addView(this.dayLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.25f));
 
         this.nextDayButton = new TextView(context);
-        this.nextDayButton.setGravity(17);
+        this.nextDayButton.setGravity(Gravity.CENTER);
         this.nextDayButton.setTextSize(11f);
         this.nextDayButton.setTextColor(-7035976);
         this.nextDayButton.setSingleLine(true);
         this.nextDayButton.setOnClickListener(new StepClickListener(this, 1));
-        dateTabBar.addView(this.nextDayButton, new LinearLayout.LayoutParams(0, -1, 1f));
+        dateTabBar.addView(this.nextDayButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         this.programColumn.addView(dateTabBar);
 
         this.programList = new RecyclerView(context, null);
-        this.programList.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
+        this.programList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         this.programList.setLayoutManager(new CenteredLinearLayoutManager());
         this.programList.setBackgroundColor(0);
         this.programList.setFocusable(false);
@@ -349,7 +351,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
      */
     public final void hideProgramColumn() {
         if (programColumn == null) return;
-        programColumn.setVisibility(8);
+        programColumn.setVisibility(View.GONE);
         programsVisible = false;
         if (focusPanel == BrowseCategory.PROGRAMS) {
             focusChannelColumn();
@@ -525,7 +527,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         programAdapter.refresh();
         programAdapter.clickListener = new ItemClickHandler(this, 2);
         programList.setAdapter(programAdapter);
-        programColumn.setVisibility(0);
+        programColumn.setVisibility(View.VISIBLE);
         programsVisible = true;
 
         // A focus time of zero or less falls back to the current time.

@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.view.Gravity;
+import android.view.ViewGroup;
 
 import com.melvedor.player.R;
 
@@ -32,7 +34,7 @@ public final class ChannelViewHolder extends BaseViewHolder {
         this.root = itemView;
         // Orientation 0 makes the row horizontal. Gravity 16 centres the children vertically.
         this.root.setOrientation(0);
-        this.root.setGravity(16);
+        this.root.setGravity(Gravity.CENTER_VERTICAL);
         this.numberView = new TextView(context);
         this.numberView.setTextColor(-10193781);
         this.numberView.setTextSize(13.0f);
@@ -40,8 +42,8 @@ public final class ChannelViewHolder extends BaseViewHolder {
         this.numberView.setSingleLine(true);
         // Gravity 8388629 is END combined with CENTER_VERTICAL, so numbers right-align within the
         // fixed 26 dp column.
-        this.numberView.setGravity(8388629);
-        this.numberView.setLayoutParams(new LinearLayout.LayoutParams(dp(26), -1));
+        this.numberView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        this.numberView.setLayoutParams(new LinearLayout.LayoutParams(dp(26), ViewGroup.LayoutParams.MATCH_PARENT));
         this.root.addView(this.numberView);
         this.logoView = new ImageView(context);
         this.logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -53,10 +55,10 @@ public final class ChannelViewHolder extends BaseViewHolder {
         this.root.addView(this.logoView);
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(1);
-        texts.setGravity(16);
+        texts.setGravity(Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 gives the text column all space left over after the number,
         // logo and star.
-        texts.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+        texts.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         texts.setPadding(dp(8), 0, 0, 0);
         this.nameView = new TextView(context);
         this.nameView.setTextColor(-1906448);
@@ -64,24 +66,24 @@ public final class ChannelViewHolder extends BaseViewHolder {
         this.nameView.setTypeface(Typeface.DEFAULT_BOLD);
         this.nameView.setSingleLine(true);
         this.nameView.setEllipsize(TextUtils.TruncateAt.END);
-        this.nameView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        this.nameView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         texts.addView(this.nameView);
         this.epgView = new TextView(context);
         this.epgView.setTextColor(-10193781);
         this.epgView.setTextSize(12.0f);
         this.epgView.setMaxLines(1);
         this.epgView.setEllipsize(TextUtils.TruncateAt.END);
-        this.epgView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        this.epgView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         texts.addView(this.epgView);
         this.root.addView(texts);
         this.favoriteView = new TextView(context);
         this.favoriteView.setText("★");
         this.favoriteView.setTextColor(-18432);
         this.favoriteView.setTextSize(13.0f);
-        this.favoriteView.setGravity(16);
+        this.favoriteView.setGravity(Gravity.CENTER_VERTICAL);
         // Wrap-content width lets the star take only its own width. The adapter hides it with
         // GONE, so non-favourites give that space back to the text column.
-        this.favoriteView.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+        this.favoriteView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.root.addView(this.favoriteView);
     }
 

@@ -39,11 +39,11 @@ import android.widget.EditText;
                 default:
                     // For Back (4), the down is consumed so the press isn't handled elsewhere, and
                     // the up exits with 0.
-                    if (keyCode == 4) {
-                        if (keyEvent.getAction() == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                             return true;
                         }
-                        if (keyEvent.getAction() == 1) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                             panel.unfocusTextInput(input, 0);
                             return true;
                         }
@@ -51,12 +51,12 @@ import android.widget.EditText;
                     }
                     // On key up, D-pad up (19) or down (20) leaves the field, passing
                     // View.FOCUS_UP (33) or View.FOCUS_DOWN (130) to match.
-                    if (keyEvent.getAction() == 1 && (keyCode == 19 || keyCode == 20)) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
                         EditText settingsRemoteInput = input;
-                        if (keyCode == 20) {
-                            focusNav = 130;
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+                            focusNav = View.FOCUS_DOWN;
                         } else {
-                            focusNav = 33;
+                            focusNav = View.FOCUS_UP;
                         }
                         panel.unfocusTextInput(settingsRemoteInput, focusNav);
                         return true;

@@ -37,14 +37,14 @@ public final class MainActivityRunnable implements Runnable {
                 if (activity.channelListOpen) {
                     activity.closeChannelList();
                     activity.channelListOpen = false;
-                } else if (activity.channelInfo != null && activity.channelInfo.getVisibility() == 0) {
+                } else if (activity.channelInfo != null && activity.channelInfo.getVisibility() == View.VISIBLE) {
                     activity.channelInfo.fadeOut();
                 } else {
                     activity.showChannelInfo(true);
                 }
                 break;
             case 1:
-                if (activity.channelInfo != null && activity.channelInfo.getVisibility() == 0) {
+                if (activity.channelInfo != null && activity.channelInfo.getVisibility() == View.VISIBLE) {
                     long currentTime = System.currentTimeMillis();
                     Channel channel = activity.playlist.getChannel(activity.currentIndex);
                     
@@ -88,7 +88,7 @@ public final class MainActivityRunnable implements Runnable {
                             long tickTime = System.currentTimeMillis();
                             // Skipped while the user is scrubbing, so the tick never overwrites a
                             // dragged position.
-                            if (!info.positionLocked && info.getVisibility() == 0) {
+                            if (!info.positionLocked && info.getVisibility() == View.VISIBLE) {
                                 info.position = tickTime;
                                 if (info.live) {
                                     // The window end only moves forward, even if the clock goes back.

@@ -3,6 +3,9 @@ package app.ui;
 import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.melvedor.player.R;
 
@@ -18,20 +21,20 @@ public final class PlaybackStatusView extends LinearLayout {
         setOrientation(1);
         setBackgroundResource(R.drawable.bg_playback_status);
         setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(12));
-        setVisibility(8);
+        setVisibility(View.GONE);
 
         this.titleView = new TextView(context);
         this.titleView.setTextColor(-1);
         this.titleView.setTextSize(40f);
-        this.titleView.setGravity(17);
-        addView(this.titleView, new LinearLayout.LayoutParams(-1, -2));
+        this.titleView.setGravity(Gravity.CENTER);
+        addView(this.titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         this.subtitleView = new TextView(context);
         this.subtitleView.setTextColor(-16718337);
         this.subtitleView.setTextSize(14f);
         this.subtitleView.setMaxLines(1);
-        this.subtitleView.setGravity(17);
-        addView(this.subtitleView, new LinearLayout.LayoutParams(-1, -2));
+        this.subtitleView.setGravity(Gravity.CENTER);
+        addView(this.subtitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     public final int dpToPx(int dp) {
         return Math.round(getContext().getResources().getDisplayMetrics().density * ((float) dp));
@@ -50,7 +53,7 @@ public final class PlaybackStatusView extends LinearLayout {
             this.subtitleView.setText(subtitle);
             this.subtitleView.setTextColor(-16718337);
         }
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
         bringToFront();
     }
 }

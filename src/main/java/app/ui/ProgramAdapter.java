@@ -6,6 +6,9 @@ import recycler.ItemLayoutParams;
 
 import android.content.Context;
 import android.widget.LinearLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,8 +58,8 @@ public final class ProgramAdapter extends BaseAdapter {
         Context ctx = this.context;
         LinearLayout item = new LinearLayout(ctx);
         item.setOrientation(0);
-        item.setGravity(16);
-        ItemLayoutParams params = new ItemLayoutParams(-1, dp(40));
+        item.setGravity(Gravity.CENTER_VERTICAL);
+        ItemLayoutParams params = new ItemLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40));
         params.setMargins(dp(6), dp(2), dp(6), dp(2));
         item.setLayoutParams(params);
         item.setPadding(dp(10), dp(4), dp(10), dp(4));
@@ -90,14 +93,14 @@ public final class ProgramAdapter extends BaseAdapter {
         // LIVE takes precedence. The catch-up badge also needs a channel with catch-up and the
         // app-wide catch-up setting turned on.
         if (isLive) {
-            vh.liveBadge.setVisibility(0);
-            vh.catchupBadge.setVisibility(8);
+            vh.liveBadge.setVisibility(View.VISIBLE);
+            vh.catchupBadge.setVisibility(View.GONE);
         } else if (isPast && channel != null && channel.hasCatchup() && AppPrefs.isCatchupBadgeEnabled()) {
-            vh.liveBadge.setVisibility(8);
-            vh.catchupBadge.setVisibility(0);
+            vh.liveBadge.setVisibility(View.GONE);
+            vh.catchupBadge.setVisibility(View.VISIBLE);
         } else {
-            vh.liveBadge.setVisibility(8);
-            vh.catchupBadge.setVisibility(8);
+            vh.liveBadge.setVisibility(View.GONE);
+            vh.catchupBadge.setVisibility(View.GONE);
         }
         LinearLayout linearLayout;
         // Every branch resets background, colour and scale, because holders are reused across

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.melvedor.player.R;
 
@@ -28,12 +31,12 @@ public final class ProgramViewHolder extends BaseViewHolder {
         this.context = context;
         this.root = itemView;
         // A LinearLayout defaults to horizontal. Gravity 16 only centres the children vertically.
-        this.root.setGravity(16);
+        this.root.setGravity(Gravity.CENTER_VERTICAL);
         this.timeView = new TextView(context);
         this.timeView.setTextColor(-7035976);
         this.timeView.setTextSize(12.0f);
         this.timeView.setSingleLine(true);
-        this.timeView.setLayoutParams(new LinearLayout.LayoutParams(dp(78), -2));
+        this.timeView.setLayoutParams(new LinearLayout.LayoutParams(dp(78), ViewGroup.LayoutParams.WRAP_CONTENT));
         this.root.addView(this.timeView);
         this.titleView = new TextView(context);
         this.titleView.setTextColor(-1906448);
@@ -41,7 +44,7 @@ public final class ProgramViewHolder extends BaseViewHolder {
         this.titleView.setMaxLines(1);
         // Zero width with weight 1 lets the title fill the space between the time and whichever
         // badge is shown.
-        this.titleView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        this.titleView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         this.titleView.setPadding(dp(4), 0, dp(6), 0);
         this.root.addView(this.titleView);
         this.liveBadge = new TextView(context);
@@ -51,7 +54,7 @@ public final class ProgramViewHolder extends BaseViewHolder {
         this.liveBadge.setTypeface(Typeface.DEFAULT_BOLD);
         this.liveBadge.setBackgroundResource(R.drawable.bg_badge_live);
         this.liveBadge.setPadding(dp(6), dp(1), dp(6), dp(1));
-        this.liveBadge.setVisibility(8);
+        this.liveBadge.setVisibility(View.GONE);
         this.root.addView(this.liveBadge);
         this.catchupBadge = new TextView(context);
         this.catchupBadge.setText("回看 ↺");
@@ -60,7 +63,7 @@ public final class ProgramViewHolder extends BaseViewHolder {
         this.catchupBadge.setTypeface(Typeface.DEFAULT_BOLD);
         this.catchupBadge.setBackgroundResource(R.drawable.bg_badge_catchup);
         this.catchupBadge.setPadding(dp(6), dp(1), dp(6), dp(1));
-        this.catchupBadge.setVisibility(8);
+        this.catchupBadge.setVisibility(View.GONE);
         this.root.addView(this.catchupBadge);
     }
 
