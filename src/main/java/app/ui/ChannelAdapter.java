@@ -5,6 +5,7 @@ import recycler.BaseViewHolder;
 import recycler.ItemLayoutParams;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 import android.view.View;
@@ -125,16 +126,16 @@ public final class ChannelAdapter extends BaseAdapter {
             linearLayout.setBackgroundResource(R.drawable.channel_item_selected_dim_bg);
             linearLayout.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
         } else if (isPlaying) {
-            vh.nameView.setTextColor(-1);
+            vh.nameView.setTextColor(Color.WHITE);
             vh.numberView.setTextColor(-16718218);
             vh.nameView.setTextSize(16.0f);
-            vh.root.setBackgroundColor(0);
+            vh.root.setBackgroundColor(Color.TRANSPARENT);
             vh.root.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
         } else {
             vh.nameView.setTextColor(-1906448);
             vh.numberView.setTextColor(-10193781);
             vh.nameView.setTextSize(16.0f);
-            vh.root.setBackgroundColor(0);
+            vh.root.setBackgroundColor(Color.TRANSPARENT);
             vh.root.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
         }
         // The EPG line shows only while the stored preference is on (true when unset) and an EPG

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.View;
@@ -98,7 +99,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         // -2 and -1 are WRAP_CONTENT and MATCH_PARENT. The width wraps, so hidden columns collapse
         // the panel.
         setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         LinearLayout threeColumn = new LinearLayout(context);
         threeColumn.setOrientation(0);
@@ -122,7 +123,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         this.groupList = new RecyclerView(context, null);
         this.groupList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         this.groupList.setLayoutManager(new CenteredLinearLayoutManager());
-        this.groupList.setBackgroundColor(0);
+        this.groupList.setBackgroundColor(Color.TRANSPARENT);
         // The lists take no view focus; each adapter's focused flag, set by the focus methods,
         // drives the highlight.
         this.groupList.setFocusable(false);
@@ -148,7 +149,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         this.channelList = new RecyclerView(context, null);
         this.channelList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         this.channelList.setLayoutManager(new CenteredLinearLayoutManager());
-        this.channelList.setBackgroundColor(0);
+        this.channelList.setBackgroundColor(Color.TRANSPARENT);
         this.channelList.setFocusable(false);
         this.channelColumn.addView(this.channelList);
 
@@ -208,7 +209,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         this.programList = new RecyclerView(context, null);
         this.programList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         this.programList.setLayoutManager(new CenteredLinearLayoutManager());
-        this.programList.setBackgroundColor(0);
+        this.programList.setBackgroundColor(Color.TRANSPARENT);
         this.programList.setFocusable(false);
         this.programColumn.addView(this.programList);
         threeColumn.addView(this.programColumn);
@@ -274,7 +275,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         int programColor;
         int groupColor;
         if (theme == 1) {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             channelColor = -536014566;
             programColor = -435679980;
             groupColor = -653191651;
@@ -284,7 +285,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
             programColor = -16249580;
             groupColor = -15657443;
         } else {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             channelColor = -1290989286;
             programColor = -1073214188;
             groupColor = -1508829667;

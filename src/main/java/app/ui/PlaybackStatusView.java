@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.view.Gravity;
@@ -24,7 +25,7 @@ public final class PlaybackStatusView extends LinearLayout {
         setVisibility(View.GONE);
 
         this.titleView = new TextView(context);
-        this.titleView.setTextColor(-1);
+        this.titleView.setTextColor(Color.WHITE);
         this.titleView.setTextSize(40f);
         this.titleView.setGravity(Gravity.CENTER);
         addView(this.titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -5,6 +5,7 @@ import recycler.BaseViewHolder;
 import recycler.ItemLayoutParams;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -108,7 +109,7 @@ public final class ProgramAdapter extends BaseAdapter {
         if (isSelected && hasFocus) {
             linearLayout = vh.root;
             linearLayout.setBackgroundResource(R.drawable.channel_item_selected_bg);
-            vh.titleView.setTextColor(-1);
+            vh.titleView.setTextColor(Color.WHITE);
             linearLayout.animate().scaleX(1.03f).scaleY(1.03f).setDuration(150).start();
         } else if (isSelected && !hasFocus) {
             linearLayout = vh.root;
@@ -116,7 +117,7 @@ public final class ProgramAdapter extends BaseAdapter {
             vh.titleView.setTextColor(-10033665);
             linearLayout.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
         } else {
-            vh.root.setBackgroundColor(0);
+            vh.root.setBackgroundColor(Color.TRANSPARENT);
             vh.titleView.setTextColor(-1906448);
             vh.root.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
         }
