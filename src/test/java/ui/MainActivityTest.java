@@ -80,7 +80,7 @@ public class MainActivityTest extends MainScreenTestBase {
         // A title in the closed guide is never laid out: its marquee gives up after three retries.
         android.widget.TextView hidden = new android.widget.TextView(activity);
         guide.addView(hidden);
-        guide.viewPool.startMarquee(hidden, true);
+        guide.marqueeHelper.startMarquee(hidden, true);
         for (int i = 0; i < 10 && hidden.getEllipsize() == null; i++) shadowOf(activity.getMainLooper()).runOneTask();
         assertEquals(android.text.TextUtils.TruncateAt.END, hidden.getEllipsize());
     }

@@ -37,7 +37,7 @@ import java.util.Set;
 public final class ChannelAdapter extends BaseAdapter {
     public EpgManager epgManager;
     public final Context context;
-    public final MarqueeHelper clickListener;
+    public final MarqueeHelper marqueeHelper;
     public final ChannelNavigator favorites;
     public ArrayList channels = new ArrayList();
     /**
@@ -52,8 +52,8 @@ public final class ChannelAdapter extends BaseAdapter {
     public boolean focused = true;
     public ItemClickListener listener;
 
-    public ChannelAdapter(Context context, ChannelNavigator favorites, MarqueeHelper listener) {
-        this.clickListener = listener;
+    public ChannelAdapter(Context context, ChannelNavigator favorites, MarqueeHelper marqueeHelper) {
+        this.marqueeHelper = marqueeHelper;
         this.context = context;
         this.favorites = favorites;
     }
@@ -76,7 +76,7 @@ public final class ChannelAdapter extends BaseAdapter {
         params.setMargins(dp(6), dp(2), dp(6), dp(2));
         item.setLayoutParams(params);
         item.setPadding(dp(8), dp(4), dp(8), dp(4));
-        return new ChannelViewHolder(item, ctx, this.clickListener);
+        return new ChannelViewHolder(item, ctx, this.marqueeHelper);
     }
 
     @Override
@@ -153,8 +153,8 @@ public final class ChannelAdapter extends BaseAdapter {
                 if (isHover && hasFocus) {
                     z = true;
                 }
-                if (vh.listener != null) {
-                    vh.listener.startMarquee(vh.epgView, z);
+                if (vh.marqueeHelper != null) {
+                    vh.marqueeHelper.startMarquee(vh.epgView, z);
                 }
             }
         } else {

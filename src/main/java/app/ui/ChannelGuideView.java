@@ -56,7 +56,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
     public final TextView nextDayButton;
     public final GroupAdapter groupAdapter;
     public final ChannelAdapter channelAdapter;
-    public final MarqueeHelper viewPool;
+    public final MarqueeHelper marqueeHelper;
     public ProgramAdapter programAdapter;
 
     public EpgManager epgManager;
@@ -93,7 +93,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
 
     public ChannelGuideView(Context context, ChannelNavigator channelSource) {
         super(context);
-        this.viewPool = new MarqueeHelper();
+        this.marqueeHelper = new MarqueeHelper();
         this.channelSource = channelSource;
 
         // -2 and -1 are WRAP_CONTENT and MATCH_PARENT. The width wraps, so hidden columns collapse
@@ -221,7 +221,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         this.groupAdapter = new GroupAdapter(context, channelSource);
         this.groupList.setAdapter(this.groupAdapter);
 
-        this.channelAdapter = new ChannelAdapter(context, channelSource, this.viewPool);
+        this.channelAdapter = new ChannelAdapter(context, channelSource, this.marqueeHelper);
         this.channelList.setAdapter(this.channelAdapter);
 
         this.groupAdapter.listener = new ItemClickHandler(this, 0);
@@ -523,7 +523,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         }
 
         // A new adapter is built on each refresh, so its focus flag is set again below.
-        programAdapter = new ProgramAdapter(getContext(), filtered, viewPool);
+        programAdapter = new ProgramAdapter(getContext(), filtered, marqueeHelper);
         programAdapter.channel = selected;
         programAdapter.refresh();
         programAdapter.clickListener = new ItemClickHandler(this, 2);
@@ -730,7 +730,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         super.onVisibilityChanged(changedView, visibility);
         // Any non-visible state (INVISIBLE or GONE) stops the marquee.
         if (visibility != 0) {
-            viewPool.stopMarquee();
+            marqueeHelper.stopMarquee();
         }
     }
 

@@ -18,7 +18,7 @@ import com.melvedor.player.R;
  * favourite star. The adapter sets all content and state.
  */
 public final class ChannelViewHolder extends BaseViewHolder {
-    public final MarqueeHelper listener;
+    public final MarqueeHelper marqueeHelper;
     public final Context context;
     public final LinearLayout root;
     public final TextView epgView;
@@ -27,9 +27,9 @@ public final class ChannelViewHolder extends BaseViewHolder {
     public final TextView nameView;
     public final TextView numberView;
 
-    public ChannelViewHolder(LinearLayout itemView, Context context, MarqueeHelper listener) {
+    public ChannelViewHolder(LinearLayout itemView, Context context, MarqueeHelper marqueeHelper) {
         super(itemView);
-        this.listener = listener;
+        this.marqueeHelper = marqueeHelper;
         this.context = context;
         this.root = itemView;
         // Orientation 0 makes the row horizontal. Gravity 16 centres the children vertically.

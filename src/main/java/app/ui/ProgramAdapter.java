@@ -30,15 +30,15 @@ import java.util.Locale;
  */
 public final class ProgramAdapter extends BaseAdapter {
     public final Context context;
-    public final MarqueeHelper listener;
+    public final MarqueeHelper marqueeHelper;
     public ItemClickListener clickListener;
     public final ArrayList programs;
     public Channel channel;
     public int selectedIndex = -1;
     public boolean focused = false;
 
-    public ProgramAdapter(Context context, ArrayList programs, MarqueeHelper listener) {
-        this.listener = listener;
+    public ProgramAdapter(Context context, ArrayList programs, MarqueeHelper marqueeHelper) {
+        this.marqueeHelper = marqueeHelper;
         this.context = context;
         // Shallow copy, so later changes to the caller's list do not change what this adapter
         // shows.
@@ -64,7 +64,7 @@ public final class ProgramAdapter extends BaseAdapter {
         params.setMargins(dp(6), dp(2), dp(6), dp(2));
         item.setLayoutParams(params);
         item.setPadding(dp(10), dp(4), dp(10), dp(4));
-        return new ProgramViewHolder(item, ctx, this.listener);
+        return new ProgramViewHolder(item, ctx, this.marqueeHelper);
     }
 
     @Override
@@ -83,8 +83,8 @@ public final class ProgramAdapter extends BaseAdapter {
         } else {
             vh.timeView.setText("");
         }
-        if (vh.listener != null) {
-            vh.listener.startMarquee(vh.titleView, isSelected && hasFocus);
+        if (vh.marqueeHelper != null) {
+            vh.marqueeHelper.startMarquee(vh.titleView, isSelected && hasFocus);
         }
         long now = System.currentTimeMillis();
         // Live means start <= now < end, and past means end <= now, so a programme ending exactly

@@ -21,13 +21,13 @@ public final class ProgramViewHolder extends BaseViewHolder {
     public final Context context;
     public final TextView liveBadge;
     public final LinearLayout root;
-    public final MarqueeHelper listener;
+    public final MarqueeHelper marqueeHelper;
     public final TextView timeView;
     public final TextView titleView;
 
-    public ProgramViewHolder(LinearLayout itemView, Context context, MarqueeHelper listener) {
+    public ProgramViewHolder(LinearLayout itemView, Context context, MarqueeHelper marqueeHelper) {
         super(itemView);
-        this.listener = listener;
+        this.marqueeHelper = marqueeHelper;
         this.context = context;
         this.root = itemView;
         // A LinearLayout defaults to horizontal. Gravity 16 only centres the children vertically.
