@@ -27,7 +27,6 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         boolean upward = velocityY < 0.0f;
         MainActivity activity = this.activity;
         if (horizontal) {
-            int i = MainActivity.classInitMarker;
             if (toRight) {
                 activity.onSwipeRight();
             } else {
@@ -45,7 +44,6 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public final void onLongPress(MotionEvent motionEvent) {
-        int i = MainActivity.classInitMarker;
         activity.handleLongPress();
     }
 }

@@ -20,11 +20,11 @@ import android.widget.EditText;
 
         @Override // android.view.View.OnKeyListener
         public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-            return onKey2(keyCode, keyEvent);
+            return handleKey(keyCode, keyEvent);
 
         }
 
-        private boolean onKey2(int keyCode, KeyEvent keyEvent) {
+        private boolean handleKey(int keyCode, KeyEvent keyEvent) {
             EditText input = this.editText;
             SettingsPanel panel =this.owner;
             int focusNav;

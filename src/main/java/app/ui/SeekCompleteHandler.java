@@ -14,7 +14,6 @@ public final class SeekCompleteHandler implements OnSeekListener {
 
     @Override
     public final void onSeekCompleted() {
-        int i = MainActivity.classInitMarker;
         activity.refreshTheme();
         ChannelGuideView browseController = activity.browseController;
         if (browseController != null) {

@@ -76,7 +76,6 @@ import java.util.function.Consumer;
  * channel switching, the guide, catch-up and the hold-to-seek preview.
  */
 public class MainActivity extends Activity {
-    public static int classInitMarker;
     public static int activeCount;
 
     /** The info overlay hides itself this long after it was last shown. */
