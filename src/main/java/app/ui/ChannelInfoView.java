@@ -214,7 +214,7 @@ public final class ChannelInfoView extends FrameLayout {
         nextProgramView.setEllipsize(TextUtils.TruncateAt.END);
         subtitleRow.addView(nextProgramView, new LinearLayout.LayoutParams(wrapContent, wrapContent));
         
-        scrubBar = new app.ui.ScrubberView(context);
+        scrubBar = new ScrubberView(context);
         
         scrubBar.setOnScrubListener(new PlaybackSeekListener(0x12, this));
         LinearLayout.LayoutParams scrubParams = new LinearLayout.LayoutParams(matchParent, dpToPx(0x16));

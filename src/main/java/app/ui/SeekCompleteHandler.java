@@ -19,9 +19,9 @@ public final class SeekCompleteHandler implements OnSeekListener {
         if (browseController != null) {
             browseController.applyTheme();
         }
-        app.ui.ChannelInfoView app = activity.channelInfo;
-        if (app != null) {
-            app.applyBackground();
+        ChannelInfoView channelInfo = activity.channelInfo;
+        if (channelInfo != null) {
+            channelInfo.applyBackground();
         }
     }
 }

@@ -44,6 +44,7 @@ import app.ui.DialogActionListener;
 import app.ui.DoubleTapTouchListener;
 import app.ui.GenericClickListener;
 import app.ui.GestureHandler;
+import app.ui.KeyCallbackRef;
 import app.ui.MainActivityCallbacks;
 import app.ui.MainActivityRef;
 import app.ui.MainActivityRunnable;
@@ -226,7 +227,7 @@ public class MainActivity extends Activity {
         AppPrefs.subscribers.remove(prefsSubscriber);
         if (playlist != null) playlist.listeners.remove(repositoryHolder);
         if (epgManager != null && browseController != null) {
-            epgManager.listeners.remove(new app.ui.KeyCallbackRef(browseController, 0));
+            epgManager.listeners.remove(new KeyCallbackRef(browseController, 0));
         }
         handler.removeCallbacksAndMessages(null);
         if (settingsPanel != null) settingsPanel.removeUpdateListener();
