@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.melvedor.player.R;
+import com.melvedor.player.ui.MainActivity;
 import com.melvedor.player.update.UpdateManager;
 
 import app.update.download.ApkInstaller;
@@ -53,8 +54,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             // Asks for a read grant on the returned URI that can also be persisted.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             try {
-                // The picked document comes back to the activity under request code 1001.
-                panel.listener.activity.startActivityForResult(intent, 1001);
+                panel.listener.activity.startActivityForResult(intent, MainActivity.REQUEST_PICK_PLAYLIST);
             } catch (Exception e) {
                 // Starting the picker throws when no app can handle it, so the folder scan is
                 // offered instead.
