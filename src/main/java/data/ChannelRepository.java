@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.activity.b_2;
+import androidx.activity.TargetRunnable;
 
 import com.melvedor.player.epg.EpgManager;
 import com.melvedor.player.model.Channel;
@@ -47,7 +47,7 @@ public final class ChannelRepository {
     private static final String TAG = "ChannelRepository";
     private static final Pattern ATTRIBUTE = Pattern.compile("([A-Za-z0-9_-]+)=\"([^\"]*)\"");
 
-    /** Guards a single load in flight; b_2 kind 10 clears it. */
+    /** Guards a single load in flight; TargetRunnable kind 10 clears it. */
     public final AtomicBoolean loading = new AtomicBoolean(false);
     public final CopyOnWriteArrayList<ActivityHolder> listeners = new CopyOnWriteArrayList<>();
     /** The current playlist, never null. */
@@ -58,7 +58,7 @@ public final class ChannelRepository {
     /** Starts a load unless one is running. */
     public void reload() {
         if (loading.compareAndSet(false, true)) {
-            executor.execute(new b_2(10, this));
+            executor.execute(new TargetRunnable(10, this));
         }
     }
 
@@ -68,7 +68,7 @@ public final class ChannelRepository {
         return index >= 0 && index < list.size() ? list.get(index) : null;
     }
 
-    /** Worker body (b_2 kind 10): read, parse, publish. Throws when the source cannot be read. */
+    /** Worker body (TargetRunnable kind 10): read, parse, publish. Throws when the source cannot be read. */
     public void loadChannels() throws IOException {
         String path = AppPrefs.getM3uFilePath();
         String text;

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 /**
  * The guide's local calendar days ({@link #dayIndex}) and its disk cache: {@link #cacheFile} holds
  * the programmes by channel key, {@link #metaFile} the source key they came from and the time they
- * were saved ({@link #lastUpdated}). androidx.activity.b_2 case 11 clears it.
+ * were saved ({@link #lastUpdated}). androidx.activity.TargetRunnable case 11 clears it.
  */
 public final class EpgTime {
     public volatile long lastUpdated;

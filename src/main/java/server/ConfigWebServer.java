@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The routes of the configuration web server (dispatched by androidx.activity.b_2 case 12). Every
+ * The routes of the configuration web server (dispatched by androidx.activity.TargetRunnable case 12). Every
  * setter writes the same preference keys as the settings panel through AppPrefs, so the app
  * reacts through AppPrefs' subscribers. Handlers answer JSON: {"ok":true,...} or
  * {"ok":false,"error":...}.

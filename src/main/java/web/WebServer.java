@@ -3,7 +3,7 @@ package web;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.activity.b_2;
+import androidx.activity.TargetRunnable;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 /**
  * The configuration web server: one thread accepts on app_web_server_port (8899 by default, all
- * interfaces) and each client is served by new b_2(12, socket) on a small pool.
+ * interfaces) and each client is served by new TargetRunnable(12, socket) on a small pool.
  */
 public final class WebServer implements Runnable {
     private static final String TAG = "ConfigWebServer";
@@ -94,7 +94,7 @@ public final class WebServer implements Runnable {
                 continue;
             }
             try {
-                clients.execute(new b_2(12, client));
+                clients.execute(new TargetRunnable(12, client));
             } catch (RejectedExecutionException e) {
                 // Stopped between accept and hand-over.
                 ConfigWebServer.closeQuietly(client);

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.activity.b_2;
+import androidx.activity.TargetRunnable;
 import androidx.activity.d_2;
 import androidx.activity.g_2;
 import androidx.appcompat.widget.ActionBarContainer;
@@ -200,8 +200,8 @@ public class AndroidxFragmentsTest {
         host.actionMode = "mode";
         host.callback = mode -> seen.add(mode);
         ActionModeHideTask task = new ActionModeHideTask(host, 0);
-        new b_2(7, task).run();
-        new b_2(7, task).run();
+        new TargetRunnable(7, task).run();
+        new TargetRunnable(7, task).run();
         assertEquals(View.GONE, host.actionBarContainer.getVisibility());
         assertFalse(host.actionBarContainer.transitioning);
         assertNull(host.animator);
@@ -246,7 +246,7 @@ public class AndroidxFragmentsTest {
     @Test
     public void backDispatcherRegistersAndFallsBack() {
         g_2 dispatcher = new g_2(() -> seen.add("fallback"));
-        new b_2(1, dispatcher).run();
+        new TargetRunnable(1, dispatcher).run();
         assertEquals(Arrays.asList("fallback"), seen);
 
         RecordingDispatcher platform = new RecordingDispatcher();
@@ -269,10 +269,10 @@ public class AndroidxFragmentsTest {
     @Test
     public void recreateRunsUnlessFinishing() {
         RecreatedActivity target = Robolectric.buildActivity(RecreatedActivity.class).setup().get();
-        new b_2(2, target).run();
+        new TargetRunnable(2, target).run();
         assertEquals(1, target.recreated);
         target.finish();
-        new b_2(2, target).run();
+        new TargetRunnable(2, target).run();
         assertEquals(1, target.recreated);
     }
 

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 
-import androidx.activity.b_2;
+import androidx.activity.TargetRunnable;
 
 import app.dispatch.Container;
 import app.dispatch.DispatchRunnable;
@@ -263,16 +263,16 @@ public class MediaEngineFragmentsTest {
     @Test
     public void countdownCompletesAtZeroAndFailsBelow() {
         CountdownTask countdown = new CountdownTask(2);
-        new b_2(8, countdown).run();
+        new TargetRunnable(8, countdown).run();
         assertFalse(countdown.completed);
-        new b_2(8, countdown).run();
+        new TargetRunnable(8, countdown).run();
         assertTrue(countdown.completed);
-        new b_2(8, countdown).run();
+        new TargetRunnable(8, countdown).run();
         assertTrue(countdown.failure instanceof IllegalStateException);
 
         CountdownTask cancelled = new CountdownTask(1);
         cancelled.cancelled = true;
-        new b_2(8, cancelled).run();
+        new TargetRunnable(8, cancelled).run();
         assertEquals(1, cancelled.remaining);
         assertFalse(cancelled.completed);
     }
@@ -281,11 +281,11 @@ public class MediaEngineFragmentsTest {
     public void refCounterReleasesAtZeroAndRejectsAnExtraRelease() {
         int[] releases = {0};
         RefCounter counter = new RefCounter(2, () -> releases[0]++);
-        new b_2(9, counter).run();
+        new TargetRunnable(9, counter).run();
         assertEquals(0, releases[0]);
-        new b_2(9, counter).run();
+        new TargetRunnable(9, counter).run();
         assertEquals(1, releases[0]);
-        IllegalStateException e = assertThrows(IllegalStateException.class, () -> new b_2(9, counter).run());
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> new TargetRunnable(9, counter).run());
         assertEquals("-1", e.getMessage());
     }
 

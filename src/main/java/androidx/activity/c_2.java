@@ -16,7 +16,7 @@ public abstract class c_2 extends Dialog implements LifecycleOwner {
 
     public c_2(Context context, int i) {
         super(context, i);
-        this.l = new g_2(new b_2(0, this));
+        this.l = new g_2(new TargetRunnable(0, this));
     }
 
     public static void b(c_2 dialog) {

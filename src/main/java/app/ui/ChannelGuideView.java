@@ -371,7 +371,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
             channelAdapter.refresh();
         }
         setProgramsFocused(false);
-        channelList.post(new androidx.activity.b_2(13, channelAdapter));
+        channelList.post(new androidx.activity.TargetRunnable(13, channelAdapter));
     }
 
     public int getBrowsedGroupIndex() {
@@ -447,7 +447,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
             channelAdapter.refresh();
         }
         setProgramsFocused(true);
-        programList.post(new androidx.activity.b_2(15, programAdapter));
+        programList.post(new androidx.activity.TargetRunnable(15, programAdapter));
     }
 
     /**

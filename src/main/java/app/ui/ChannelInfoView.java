@@ -59,7 +59,7 @@ public final class ChannelInfoView extends FrameLayout {
     // Mutable state
     // ─────────────────────────────────────────────
 
-    public final androidx.activity.b_2 updateTask = new androidx.activity.b_2(19, this);
+    public final androidx.activity.TargetRunnable updateTask = new androidx.activity.TargetRunnable(19, this);
 
     public OnSeekListener seekListener;
     /**

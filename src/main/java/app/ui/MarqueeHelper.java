@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import androidx.activity.b_2;
+import androidx.activity.TargetRunnable;
 import app.dispatch.DispatchRunnable;
 import text.TextMeasurer;
 
@@ -29,7 +29,7 @@ public final class MarqueeHelper {
     public int overflowPx;
     public int retryCount;
 
-    public final b_2 scrollRunnable = new b_2(16, this);
+    public final TargetRunnable scrollRunnable = new TargetRunnable(16, this);
 
     /**
      * Active ou désactive le défilement pour un TextView donné.

@@ -277,7 +277,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
         setAlpha(0f);
         setVisibility(VISIBLE);
         post(new FadeRunnable(this, SystemClock.uptimeMillis(), 0));
-        post(new androidx.activity.b_2(18, this));
+        post(new androidx.activity.TargetRunnable(18, this));
     }
 
     public final void loadSettings() {
@@ -379,7 +379,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
             next = panel;
         }
         View target = next;
-        panel.post(new androidx.activity.b_2(17, target));
+        panel.post(new androidx.activity.TargetRunnable(17, target));
     }
 
     /**

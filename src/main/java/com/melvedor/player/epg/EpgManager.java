@@ -129,7 +129,7 @@ public final class EpgManager {
         clearMatchedData();
         loaded = false;
         nextRetryAt = 0L;
-        execute(new androidx.activity.b_2(11, cache));
+        execute(new androidx.activity.TargetRunnable(11, cache));
         notifyStateChanged();
     }
 

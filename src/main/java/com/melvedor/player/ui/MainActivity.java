@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
 
     public void closeChannelList() {
         if (browseController != null) {
-            browseController.post(new androidx.activity.b_2(14, browseController));
+            browseController.post(new androidx.activity.TargetRunnable(14, browseController));
         }
     }
 

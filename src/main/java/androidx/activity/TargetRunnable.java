@@ -54,28 +54,28 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runnable whose action is selected by {@link #k} and applied to {@link #l}.
+ * Runnable whose action is selected by {@link #kind} and applied to {@link #target}.
  */
-public final class b_2 implements Runnable {
-    public final int k;
-    public final Object l;
+public final class TargetRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
 
-    public b_2(int k, Object l) {
-        this.k = k;
-        this.l = l;
+    public TargetRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (this.k) {
+        switch (this.kind) {
             case 0:
-                c_2.b((c_2) this.l);
+                c_2.b((c_2) this.target);
                 return;
             case 1:
-                ((g_2) this.l).a();
+                ((g_2) this.target).a();
                 return;
             case 2:
-                Activity activity = (Activity) this.l;
+                Activity activity = (Activity) this.target;
                 int recreateFlags = RecreateCompat.flags;
                 if (activity.isFinishing()) {
                     return;
@@ -138,34 +138,34 @@ public final class b_2 implements Runnable {
                     return;
                 }
             case 3:
-                ResultCodes.check(this.l);
+                ResultCodes.check(this.target);
                 int flagValue = Flags.current;
                 throw null;
             case 4:
-                StateHolder stateHolder = (StateHolder) this.l;
+                StateHolder stateHolder = (StateHolder) this.target;
                 StateSnapshot snapshot = stateHolder.current();
                 stateHolder.apply(snapshot, 1028, new StateChange(snapshot, 1));
                 stateHolder.observer.notifyChanged();
                 return;
             case 5:
-                PlaybackController controller = (PlaybackController) this.l;
+                PlaybackController controller = (PlaybackController) this.target;
                 if (controller.idleTime >= 300000L) {
                     ((PlaybackState) controller.holder.value).expired = true;
                     controller.idleTime = 0L;
                 }
                 return;
             case 6:
-                LoadTask loadTask = (LoadTask) this.l;
+                LoadTask loadTask = (LoadTask) this.target;
                 LoadListener listener = loadTask.listener;
                 if (listener != null) {
                     listener.deliver(null);
                 }
                 throw null;
             case 7:
-                ((com.bumptech.glide.d_2) this.l).e(null);
+                ((com.bumptech.glide.d_2) this.target).e(null);
                 return;
             case 8:
-                CountdownTask countdown = (CountdownTask) this.l;
+                CountdownTask countdown = (CountdownTask) this.target;
                 Object lock = countdown.lock;
                 synchronized (lock) {
                     if (!countdown.cancelled) {
@@ -182,7 +182,7 @@ public final class b_2 implements Runnable {
                 }
                 return;
             case 9:
-                RefCounter counter = (RefCounter) this.l;
+                RefCounter counter = (RefCounter) this.target;
                 int count = counter.count - 1;
                 counter.count = count;
                 if (count <= 0) {
@@ -194,7 +194,7 @@ public final class b_2 implements Runnable {
                 }
                 return;
             case 10:
-                ChannelRepository repository = (ChannelRepository) this.l;
+                ChannelRepository repository = (ChannelRepository) this.target;
                 AtomicBoolean loading = repository.loading;
                 try {
                     repository.loadChannels();
@@ -209,7 +209,7 @@ public final class b_2 implements Runnable {
                 loading.set(false);
                 return;
             case 11:
-                EpgTime epgTime = (EpgTime) this.l;
+                EpgTime epgTime = (EpgTime) this.target;
                 epgTime.lastUpdated = 0L;
                 if (epgTime.cacheFile.exists()) {
                     if (epgTime.cacheFile.delete()) {
@@ -223,7 +223,7 @@ public final class b_2 implements Runnable {
                 }
                 return;
             case 12:
-                Socket socket = (Socket) this.l;
+                Socket socket = (Socket) this.target;
                 try {
                     HttpRequest request;
                     try {
@@ -315,18 +315,18 @@ public final class b_2 implements Runnable {
                 }
                 return;
             case 13:
-                ((ChannelAdapter) this.l).refresh();
+                ((ChannelAdapter) this.target).refresh();
                 return;
             case 14:
-                View guideView = (ChannelGuideView) this.l;
+                View guideView = (ChannelGuideView) this.target;
                 int guideMode = ChannelGuideView.DEFAULT_INDEX;
                 guideView.setVisibility(8);
                 return;
             case 15:
-                ((ProgramAdapter) this.l).refresh();
+                ((ProgramAdapter) this.target).refresh();
                 return;
             case 16:
-                MarqueeHelper marqueeHelper = (MarqueeHelper) this.l;
+                MarqueeHelper marqueeHelper = (MarqueeHelper) this.target;
                 View view = marqueeHelper.currentView;
                 if (view == null) {
                     return;
@@ -359,10 +359,10 @@ public final class b_2 implements Runnable {
                 }
                 return;
             case 17:
-                ((View) this.l).requestFocus();
+                ((View) this.target).requestFocus();
                 return;
             case 18:
-                SettingsPanel settingsPanel = (SettingsPanel) this.l;
+                SettingsPanel settingsPanel = (SettingsPanel) this.target;
                 int panelMode = SettingsPanel.ERROR_MESSAGE_NONE;
                 View focusTarget = SettingsPanel.findFocusable(settingsPanel);
                 if (focusTarget != null) {
@@ -371,12 +371,12 @@ public final class b_2 implements Runnable {
                 }
                 return;
             case 19:
-                ChannelInfoView infoView = (ChannelInfoView) this.l;
+                ChannelInfoView infoView = (ChannelInfoView) this.target;
                 int infoMode = ChannelInfoView.ZERO_VALUE;
                 infoView.fadeOut();
                 return;
             default:
-                ((HostWrapper) this.l).delegate.setVisibility(8);
+                ((HostWrapper) this.target).delegate.setVisibility(8);
                 return;
         }
     }
