@@ -3,9 +3,9 @@ package app.dispatch;
 
 import android.content.Context;
 
-import androidx.activity.c_2;
+import androidx.activity.ComponentDialog;
 
-public class DialogHost extends c_2 {
+public class DialogHost extends ComponentDialog {
     private final Delegate delegate = new Delegate();
 
     public DialogHost(Context context, int theme) {

@@ -210,7 +210,7 @@ public class AndroidxFragmentsTest {
 
     @Test
     public void componentDialogLifecycleAndBackPress() {
-        androidx.activity.c_2 dialog = new androidx.activity.c_2(activity, 0) {
+        androidx.activity.ComponentDialog dialog = new androidx.activity.ComponentDialog(activity, 0) {
         };
         dialog.setOnCancelListener(d -> seen.add("cancelled"));
         LifecycleRegistry registry = dialog.getLifecycle();

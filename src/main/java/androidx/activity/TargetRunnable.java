@@ -69,7 +69,7 @@ public final class TargetRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                c_2.b((c_2) this.target);
+                ComponentDialog.onBackPressedFallback((ComponentDialog) this.target);
                 return;
             case 1:
                 ((g_2) this.target).a();

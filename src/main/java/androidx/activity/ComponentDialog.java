@@ -10,37 +10,37 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
-public abstract class c_2 extends Dialog implements LifecycleOwner {
-    public LifecycleRegistry k;
-    public final g_2 l;
+public abstract class ComponentDialog extends Dialog implements LifecycleOwner {
+    public LifecycleRegistry lifecycleRegistry;
+    public final g_2 onBackPressedDispatcher;
 
-    public c_2(Context context, int i) {
-        super(context, i);
-        this.l = new g_2(new TargetRunnable(0, this));
+    public ComponentDialog(Context context, int themeResId) {
+        super(context, themeResId);
+        this.onBackPressedDispatcher = new g_2(new TargetRunnable(0, this));
     }
 
-    public static void b(c_2 dialog) {
+    public static void onBackPressedFallback(ComponentDialog dialog) {
         dialog.superOnBackPressed();
     }
 
     @Override // androidx.lifecycle.LifecycleOwner
     public final LifecycleRegistry getLifecycle() {
-        return d();
+        return getLifecycleRegistry();
     }
 
-    public final LifecycleRegistry d() {
-        LifecycleRegistry registry = this.k;
+    public final LifecycleRegistry getLifecycleRegistry() {
+        LifecycleRegistry registry = this.lifecycleRegistry;
         if (registry != null) {
             return registry;
         }
         LifecycleRegistry newRegistry = new LifecycleRegistry(this);
-        this.k = newRegistry;
+        this.lifecycleRegistry = newRegistry;
         return newRegistry;
     }
 
     @Override // android.app.Dialog
     public final void onBackPressed() {
-        this.l.a();
+        this.onBackPressedDispatcher.a();
     }
 
     @Override // android.app.Dialog
@@ -48,23 +48,23 @@ public abstract class c_2 extends Dialog implements LifecycleOwner {
         super.onCreate(bundle);
         if (Build.VERSION.SDK_INT >= 33) {
             OnBackInvokedDispatcher onBackInvokedDispatcher = getOnBackInvokedDispatcher();
-            g_2 dispatcher = this.l;
+            g_2 dispatcher = this.onBackPressedDispatcher;
             dispatcher.d = onBackInvokedDispatcher;
             dispatcher.b();
         }
-        d().handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        getLifecycleRegistry().handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }
 
     @Override // android.app.Dialog
     public final void onStart() {
         super.onStart();
-        d().handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        getLifecycleRegistry().handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
     }
 
     @Override // android.app.Dialog
     public void onStop() {
-        d().handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
-        this.k = null;
+        getLifecycleRegistry().handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
+        this.lifecycleRegistry = null;
         super.onStop();
     }
 
