@@ -4,14 +4,14 @@ package androidx.activity;
 import android.window.OnBackInvokedCallback;
 
 public final class e_2 implements OnBackInvokedCallback {
-    private final g_2 dispatcher;
+    private final OnBackPressedDispatcher dispatcher;
 
-    public e_2(g_2 dispatcher) {
+    public e_2(OnBackPressedDispatcher dispatcher) {
         this.dispatcher = dispatcher;
     }
 
     @Override
     public void onBackInvoked() {
-        dispatcher.a();
+        dispatcher.onBackPressed();
     }
 }

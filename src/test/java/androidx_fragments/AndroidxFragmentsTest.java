@@ -24,7 +24,7 @@ import android.window.OnBackInvokedDispatcher;
 
 import androidx.activity.TargetRunnable;
 import androidx.activity.d_2;
-import androidx.activity.g_2;
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.appcompat.widget.ActionBarContainer;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
@@ -245,12 +245,12 @@ public class AndroidxFragmentsTest {
 
     @Test
     public void backDispatcherRegistersAndFallsBack() {
-        g_2 dispatcher = new g_2(() -> seen.add("fallback"));
+        OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(() -> seen.add("fallback"));
         new TargetRunnable(1, dispatcher).run();
         assertEquals(Arrays.asList("fallback"), seen);
 
         RecordingDispatcher platform = new RecordingDispatcher();
-        dispatcher.d = platform;
+        dispatcher.invokedDispatcher = platform;
         new d_2(dispatcher).accept(Boolean.TRUE);
         assertEquals(1, platform.callbacks.size());
         platform.callbacks.get(0).onBackInvoked();

@@ -12,11 +12,11 @@ import androidx.lifecycle.LifecycleRegistry;
 
 public abstract class ComponentDialog extends Dialog implements LifecycleOwner {
     public LifecycleRegistry lifecycleRegistry;
-    public final g_2 onBackPressedDispatcher;
+    public final OnBackPressedDispatcher onBackPressedDispatcher;
 
     public ComponentDialog(Context context, int themeResId) {
         super(context, themeResId);
-        this.onBackPressedDispatcher = new g_2(new TargetRunnable(0, this));
+        this.onBackPressedDispatcher = new OnBackPressedDispatcher(new TargetRunnable(0, this));
     }
 
     public static void onBackPressedFallback(ComponentDialog dialog) {
@@ -40,7 +40,7 @@ public abstract class ComponentDialog extends Dialog implements LifecycleOwner {
 
     @Override // android.app.Dialog
     public final void onBackPressed() {
-        this.onBackPressedDispatcher.a();
+        this.onBackPressedDispatcher.onBackPressed();
     }
 
     @Override // android.app.Dialog
@@ -48,9 +48,9 @@ public abstract class ComponentDialog extends Dialog implements LifecycleOwner {
         super.onCreate(bundle);
         if (Build.VERSION.SDK_INT >= 33) {
             OnBackInvokedDispatcher onBackInvokedDispatcher = getOnBackInvokedDispatcher();
-            g_2 dispatcher = this.onBackPressedDispatcher;
-            dispatcher.d = onBackInvokedDispatcher;
-            dispatcher.b();
+            OnBackPressedDispatcher dispatcher = this.onBackPressedDispatcher;
+            dispatcher.invokedDispatcher = onBackInvokedDispatcher;
+            dispatcher.updateBackInvokedCallbackState();
         }
         getLifecycleRegistry().handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }

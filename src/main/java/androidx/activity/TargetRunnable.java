@@ -72,7 +72,7 @@ public final class TargetRunnable implements Runnable {
                 ComponentDialog.onBackPressedFallback((ComponentDialog) this.target);
                 return;
             case 1:
-                ((g_2) this.target).a();
+                ((OnBackPressedDispatcher) this.target).onBackPressed();
                 return;
             case 2:
                 Activity activity = (Activity) this.target;
