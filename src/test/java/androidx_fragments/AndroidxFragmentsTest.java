@@ -23,7 +23,7 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.activity.TargetRunnable;
-import androidx.activity.d_2;
+import androidx.activity.EnabledChangedConsumer;
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.appcompat.widget.ActionBarContainer;
 import androidx.lifecycle.Lifecycle;
@@ -251,7 +251,7 @@ public class AndroidxFragmentsTest {
 
         RecordingDispatcher platform = new RecordingDispatcher();
         dispatcher.invokedDispatcher = platform;
-        new d_2(dispatcher).accept(Boolean.TRUE);
+        new EnabledChangedConsumer(dispatcher).accept(Boolean.TRUE);
         assertEquals(1, platform.callbacks.size());
         platform.callbacks.get(0).onBackInvoked();
         assertEquals(Arrays.asList("fallback", "fallback"), seen);
