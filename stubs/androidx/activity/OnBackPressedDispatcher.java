@@ -8,7 +8,7 @@ public final class OnBackPressedDispatcher {
     private final Runnable fallback;
     /** The platform dispatcher (SDK 33 and later), set by the owner before {@link #updateBackInvokedCallbackState()}. */
     public OnBackInvokedDispatcher invokedDispatcher;
-    private e_2 registered;
+    private DispatcherBackInvokedCallback registered;
 
     public OnBackPressedDispatcher(Runnable fallback) {
         this.fallback = fallback;
@@ -24,7 +24,7 @@ public final class OnBackPressedDispatcher {
     /** Brings the registration with the platform dispatcher up to date: once registered, system back arrives at {@link #onBackPressed()}. */
     public void updateBackInvokedCallbackState() {
         if (invokedDispatcher != null && registered == null) {
-            registered = new e_2(this);
+            registered = new DispatcherBackInvokedCallback(this);
             a_2.i(invokedDispatcher, registered);
         }
     }

@@ -3,10 +3,10 @@ package androidx.activity;
 
 import android.window.OnBackInvokedCallback;
 
-public final class e_2 implements OnBackInvokedCallback {
+public final class DispatcherBackInvokedCallback implements OnBackInvokedCallback {
     private final OnBackPressedDispatcher dispatcher;
 
-    public e_2(OnBackPressedDispatcher dispatcher) {
+    public DispatcherBackInvokedCallback(OnBackPressedDispatcher dispatcher) {
         this.dispatcher = dispatcher;
     }
 
