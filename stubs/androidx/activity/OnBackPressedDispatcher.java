@@ -25,7 +25,7 @@ public final class OnBackPressedDispatcher {
     public void updateBackInvokedCallbackState() {
         if (invokedDispatcher != null && registered == null) {
             registered = new DispatcherBackInvokedCallback(this);
-            a_2.i(invokedDispatcher, registered);
+            Api33Impl.registerOnBackInvokedCallback(invokedDispatcher, registered);
         }
     }
 }
