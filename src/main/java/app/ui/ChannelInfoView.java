@@ -323,7 +323,7 @@ public final class ChannelInfoView extends FrameLayout {
         
         Animation fade = new AlphaAnimation(1.0F, 0.0F);
         fade.setDuration(300L);
-        fade.setAnimationListener(new androidx.leanback.widget.a_2(this, 3));
+        fade.setAnimationListener(new androidx.leanback.widget.TargetAnimationListener(this, 3));
         
         startAnimation(fade);
     }

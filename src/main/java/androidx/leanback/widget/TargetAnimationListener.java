@@ -4,13 +4,13 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /** Animation listener whose action is selected by the kind. Kind 3: a finished fade-out leaves the view GONE. */
-public final class a_2 implements Animation.AnimationListener {
-    public final Object a;
-    public final int b;
+public final class TargetAnimationListener implements Animation.AnimationListener {
+    public final Object target;
+    public final int kind;
 
-    public a_2(Object a, int b) {
-        this.a = a;
-        this.b = b;
+    public TargetAnimationListener(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
     }
 
     @Override
@@ -19,8 +19,8 @@ public final class a_2 implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        if (b == 3) {
-            ((View) a).setVisibility(View.GONE);
+        if (kind == 3) {
+            ((View) target).setVisibility(View.GONE);
         }
     }
 
