@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.leanback.widget.n0_2;
+import androidx.leanback.widget.TargetAnimatorUpdateListener;
 
 import com.melvedor.player.R;
 
@@ -120,7 +120,7 @@ public class ToggleSwitchView extends View {
         // Starts from the current scale, so a focus change mid-animation does not jump.
         ValueAnimator anim = ValueAnimator.ofFloat(scale, targetScale);
         anim.setDuration(120);
-        anim.addUpdateListener(new n0_2(this, 2));
+        anim.addUpdateListener(new TargetAnimatorUpdateListener(this, 2));
         anim.start();
     }
 
