@@ -2,7 +2,7 @@ package decoder;
 
 import android.text.TextUtils;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.SharedDefaults;
 
 import result.ResultCodes;
 
@@ -10,7 +10,7 @@ public final class Option {
   /**
    * Shared by every option built through of().
    */
-  public static final r_2 DEFAULT_UPDATER = new r_2();
+  public static final SharedDefaults DEFAULT_UPDATER = new SharedDefaults();
 
   public final Object defaultValue;
   public final DiskKeyUpdater updater;

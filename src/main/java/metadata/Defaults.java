@@ -1,10 +1,10 @@
 package metadata;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.SharedDefaults;
 
 public interface Defaults {
     /**
      * One shared instance; every user of this field gets the same object.
      */
-    r_2 defaultInstance = new r_2();
+    SharedDefaults defaultInstance = new SharedDefaults();
 }

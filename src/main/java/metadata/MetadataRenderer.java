@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.SharedDefaults;
 
 import codec.MetadataDecoder;
 import common.Assertions;
@@ -58,7 +58,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     @Override
     public final int supportsFormat(Format format) {
         // Supported formats with a nonzero cryptoType report support value 2 instead of 4.
-        if (((r_2) formatSupport).s(format)) {
+        if (((SharedDefaults) formatSupport).supportsFormat(format)) {
             return ResultCodes.create(format.cryptoType == 0 ? 4 : 2, 0, 0, 0);
         } else {
             return ResultCodes.create(0, 0, 0, 0);
@@ -110,7 +110,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     @Override
     public final void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs) {
         // The decoder is chosen from the first format only.
-        decoder = ((r_2) formatSupport).q(formats[0]);
+        decoder = ((SharedDefaults) formatSupport).createDecoder(formats[0]);
         TimeShiftTrack metadata = pendingMetadata;
         if (metadata != null) {
             // Rebases the pending item from the old offset to the new one: old offset 1000, timeUs
@@ -186,11 +186,11 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         for (int i = 0; i < metadata.entries.length; i++) {
             ProgramSlot entry = metadata.entries[i];
             Format wrappedMetadataFormat = entry.getWrappedMetadataFormat();
-            if (wrappedMetadataFormat == null || !((r_2) formatSupport).s(wrappedMetadataFormat)) {
+            if (wrappedMetadataFormat == null || !((SharedDefaults) formatSupport).supportsFormat(wrappedMetadataFormat)) {
                 decoded.add(entry);
             } else {
                 MetadataDecoder wrappedMetadataDecoder =
-                    ((r_2) formatSupport).q(wrappedMetadataFormat);
+                    ((SharedDefaults) formatSupport).createDecoder(wrappedMetadataFormat);
                 byte[] wrappedMetadataBytes = entry.getWrappedMetadataBytes();
                 buffer.clear();
                 buffer.reserve(wrappedMetadataBytes.length);

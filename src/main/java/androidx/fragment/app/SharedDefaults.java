@@ -14,17 +14,17 @@ import model.Format;
  * supports, by sample MIME type, and the decoder for each) and the image loader's disk-key updater
  * for options that add nothing to the cache key.
  */
-public class r_2 implements Defaults, DiskKeyUpdater {
+public class SharedDefaults implements Defaults, DiskKeyUpdater {
     /** Decoders by sample MIME type; filled by whoever supplies a metadata format. */
     public final Map<String, MetadataDecoder> decoders = new ConcurrentHashMap<>();
 
     /** Whether a decoder is known for the format's sample MIME type. */
-    public final boolean s(Format format) {
+    public final boolean supportsFormat(Format format) {
         return format.sampleMimeType != null && decoders.containsKey(format.sampleMimeType);
     }
 
-    /** The decoder for the format; a format that {@link #s} rejects is an error. */
-    public final MetadataDecoder q(Format format) {
+    /** The decoder for the format; a format that {@link #supportsFormat} rejects is an error. */
+    public final MetadataDecoder createDecoder(Format format) {
         MetadataDecoder decoder = format.sampleMimeType == null ? null : decoders.get(format.sampleMimeType);
         if (decoder == null) {
             throw new IllegalArgumentException("No metadata decoder for " + format.sampleMimeType);
