@@ -331,7 +331,7 @@ public final class TargetRunnable implements Runnable {
                 if (view == null) {
                     return;
                 }
-                int phase = androidx.fragment.app.w_2.a(marqueeHelper.state);
+                int phase = androidx.fragment.app.EnumCodes.ordinal(marqueeHelper.state);
                 if (phase != 1) {
                     if (phase == 2) {
                         marqueeHelper.state = 1;

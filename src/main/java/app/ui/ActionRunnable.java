@@ -79,7 +79,7 @@ public final class ActionRunnable implements Runnable {
                             UpdateDownloader.deleteFile(dest);
                             UpdateDownloader.deleteFile(new File(dest.getParentFile(), "update.apk.part"));
                             Log.w("UpdateManager", "Rejected the downloaded APK: ".concat(ResultCodes.describeVerdict(verdict)));
-                            int verdictOrdinal = androidx.fragment.app.w_2.a(verdict);
+                            int verdictOrdinal = androidx.fragment.app.EnumCodes.ordinal(verdict);
                             // Verdict ordinals 2, 3 and 4 fail with code 8; all others fail with
                             // code 7.
                             um.failWith(state, verdictOrdinal != 2 && verdictOrdinal != 3 && verdictOrdinal != 4 ? 7 : 8);

@@ -79,7 +79,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             panel.listener.onSettingsChanged();
         } else {
             // The update button acts on the current state of the update manager
-            int state = androidx.fragment.app.w_2.a(UpdateManager.getInstance().state.status);
+            int state = androidx.fragment.app.EnumCodes.ordinal(UpdateManager.getInstance().state.status);
             // State 3 starts a download, 4 asks the running one to cancel, 5 installs, 7 installs
             // only if package installs are allowed, and any other state runs an UpdateTask with
             // code 2.

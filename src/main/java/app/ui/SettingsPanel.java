@@ -407,8 +407,8 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
     public final void updateUpdateStatus() {
         UpdateState state = UpdateManager.getInstance().state;
         String status;
-        // The switch runs on the index returned by w_2.a, not on the raw status.
-        switch (androidx.fragment.app.w_2.a(state.status)) {
+        // The switch runs on the index returned by EnumCodes.ordinal, not on the raw status.
+        switch (androidx.fragment.app.EnumCodes.ordinal(state.status)) {
             case 1:
                 status = getContext().getString(R.string.update_checking);
                 break;
@@ -465,7 +465,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
             updateChangelogText.setVisibility(GONE);
         }
 
-        int statusIndex = androidx.fragment.app.w_2.a(state.status);
+        int statusIndex = androidx.fragment.app.EnumCodes.ordinal(state.status);
         if (statusIndex == 3) {
             checkUpdateButton.setEnabled(true);
             checkUpdateButton.setText(R.string.update_download);

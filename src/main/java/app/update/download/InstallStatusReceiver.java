@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.util.Log;
 
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.EnumCodes;
 
 // Receives the package installer's verdict after a PackageInstaller session
 // commit. Every outcome is reported, and some failures are retried through
@@ -53,7 +53,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
       default:
         int failure = ApkInstaller.failureCode(status, message);
         ApkInstaller.installState = failure;
-        switch (w_2.a(failure)) {
+        switch (EnumCodes.ordinal(failure)) {
           // These failures are retried once through the installer UI
           case 10:
           case 11:
