@@ -162,7 +162,7 @@ public final class TargetRunnable implements Runnable {
                 }
                 throw null;
             case 7:
-                ((com.bumptech.glide.d_2) this.target).e(null);
+                ((com.bumptech.glide.AnimationEndAdapter) this.target).onAnimationEnd(null);
                 return;
             case 8:
                 CountdownTask countdown = (CountdownTask) this.target;

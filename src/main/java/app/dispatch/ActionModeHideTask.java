@@ -14,7 +14,7 @@ import compat.ViewCompatStore;
  * Runs when the action bar animation ends. Kind 0 finishes hiding the bar. Other kinds only clear
  * the animator and relayout.
  */
-public final class ActionModeHideTask extends com.bumptech.glide.d_2 {
+public final class ActionModeHideTask extends com.bumptech.glide.AnimationEndAdapter {
     public final int kind;
     public final ActionModeHost owner;
 
@@ -24,7 +24,7 @@ public final class ActionModeHideTask extends com.bumptech.glide.d_2 {
     }
 
     @Override
-    public final void b() {
+    public final void onEnd() {
         if (kind != 0) {
             owner.animator = null;
             owner.actionBarContainer.requestLayout();
