@@ -234,17 +234,17 @@ public final class TargetRunnable implements Runnable {
                         ConfigWebServer.sendResponse(socket, ConfigWebServer.statusText(statusCode), statusCode, "text/plain");
                         return;
                     }
-                    String method = (String) request.method;
-                    String path = (String) request.path;
-                    byte[] body = (byte[]) request.body;
+                    String method = request.method;
+                    String path = request.path;
+                    byte[] body = request.body;
                     String bodyText = request.bodyText();
                     if ("POST".equals(method)) {
-                        if (ConfigWebServer.isCrossSite((String) request.origin, (String) request.host)) {
-                            Log.w("ConfigWebServer", "Rejected cross-site POST from origin: " + (String) request.origin);
+                        if (ConfigWebServer.isCrossSite(request.origin, request.host)) {
+                            Log.w("ConfigWebServer", "Rejected cross-site POST from origin: " + request.origin);
                             ConfigWebServer.sendResponse(socket, "403 Forbidden", 403, "text/plain");
                             return;
                         }
-                        String contentType = ((String) request.contentType).toLowerCase(Locale.US);
+                        String contentType = request.contentType.toLowerCase(Locale.US);
                         if (!contentType.startsWith("application/x-www-form-urlencoded")) {
                             if (!"/config/m3u-file-upload".equals(path) || !contentType.startsWith("multipart/form-data")) {
                                 ConfigWebServer.sendResponse(socket, "415 Unsupported Media Type", 415, "text/plain");
@@ -300,7 +300,7 @@ public final class TargetRunnable implements Runnable {
                         ConfigWebServer.sendResponse(socket, ConfigWebServer.installUpdate(), 200, "application/json");
                         return;
                     } else if ("POST".equals(method) && "/config/m3u-file-upload".equals(path)) {
-                        ConfigWebServer.sendResponse(socket, ConfigWebServer.uploadM3uFile((String) request.contentType, body), 200, "application/json");
+                        ConfigWebServer.sendResponse(socket, ConfigWebServer.uploadM3uFile(request.contentType, body), 200, "application/json");
                         return;
                     } else {
                         ConfigWebServer.sendResponse(socket, "404 Not Found", 404, "text/plain");
