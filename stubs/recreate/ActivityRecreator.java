@@ -12,7 +12,6 @@ import java.lang.reflect.Method;
  * to Activity.recreate(), which is what API 28 and later use anyway.
  */
 public final class ActivityRecreator {
-    public static Class threadClass;
     public static Method relaunchMethod;
     public static Method stopMethod;
     public static Method legacyStopMethod;

@@ -24,8 +24,6 @@ import app.ui.SettingsPanel;
 import playback.PlaybackController;
 import playback.PlaybackState;
 
-import support.Flags;
-
 import load.LoadListener;
 import load.LoadTask;
 
@@ -42,7 +40,6 @@ import server.RequestException;
 
 import recreate.ActivityRecreator;
 import recreate.RecreateCallbacks;
-import recreate.RecreateCompat;
 
 import util.DeferredAction;
 import util.HttpRequest;
@@ -76,16 +73,13 @@ public final class TargetRunnable implements Runnable {
                 return;
             case 2:
                 Activity activity = (Activity) this.target;
-                int recreateFlags = RecreateCompat.flags;
                 if (activity.isFinishing()) {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= 28) {
-                    Class threadClass = ActivityRecreator.threadClass;
                     activity.recreate();
                     return;
                 }
-                Class threadClass = ActivityRecreator.threadClass;
                 boolean isOOrV = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27;
                 Method relaunchMethod = ActivityRecreator.relaunchMethod;
                 if (isOOrV && relaunchMethod == null) {
@@ -139,7 +133,6 @@ public final class TargetRunnable implements Runnable {
                 }
             case 3:
                 ResultCodes.check(this.target);
-                int flagValue = Flags.current;
                 throw null;
             case 4:
                 StateHolder stateHolder = (StateHolder) this.target;
@@ -319,7 +312,6 @@ public final class TargetRunnable implements Runnable {
                 return;
             case 14:
                 View guideView = (ChannelGuideView) this.target;
-                int guideMode = ChannelGuideView.DEFAULT_INDEX;
                 guideView.setVisibility(8);
                 return;
             case 15:
@@ -363,7 +355,6 @@ public final class TargetRunnable implements Runnable {
                 return;
             case 18:
                 SettingsPanel settingsPanel = (SettingsPanel) this.target;
-                int panelMode = SettingsPanel.ERROR_MESSAGE_NONE;
                 View focusTarget = SettingsPanel.findFocusable(settingsPanel);
                 if (focusTarget != null) {
                     focusTarget.requestFocus();
@@ -372,7 +363,6 @@ public final class TargetRunnable implements Runnable {
                 return;
             case 19:
                 ChannelInfoView infoView = (ChannelInfoView) this.target;
-                int infoMode = ChannelInfoView.ZERO_VALUE;
                 infoView.fadeOut();
                 return;
             default:
