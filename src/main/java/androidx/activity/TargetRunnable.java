@@ -312,7 +312,7 @@ public final class TargetRunnable implements Runnable {
                 return;
             case 14:
                 View guideView = (ChannelGuideView) this.target;
-                guideView.setVisibility(8);
+                guideView.setVisibility(View.GONE);
                 return;
             case 15:
                 ((ProgramAdapter) this.target).refresh();
@@ -366,7 +366,7 @@ public final class TargetRunnable implements Runnable {
                 infoView.fadeOut();
                 return;
             default:
-                ((HostWrapper) this.target).delegate.setVisibility(8);
+                ((HostWrapper) this.target).delegate.setVisibility(View.GONE);
                 return;
         }
     }
