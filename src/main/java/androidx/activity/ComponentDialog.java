@@ -46,7 +46,7 @@ public abstract class ComponentDialog extends Dialog implements LifecycleOwner {
     @Override // android.app.Dialog
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             OnBackInvokedDispatcher onBackInvokedDispatcher = getOnBackInvokedDispatcher();
             OnBackPressedDispatcher dispatcher = this.onBackPressedDispatcher;
             dispatcher.invokedDispatcher = onBackInvokedDispatcher;

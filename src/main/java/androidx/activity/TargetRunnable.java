@@ -76,13 +76,13 @@ public final class TargetRunnable implements Runnable {
                 if (activity.isFinishing()) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     activity.recreate();
                     return;
                 }
-                boolean isOOrV = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27;
+                boolean isOreo = Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1;
                 Method relaunchMethod = ActivityRecreator.relaunchMethod;
-                if (isOOrV && relaunchMethod == null) {
+                if (isOreo && relaunchMethod == null) {
                     activity.recreate();
                     return;
                 }
@@ -117,7 +117,7 @@ public final class TargetRunnable implements Runnable {
                     int sdkInt = Build.VERSION.SDK_INT;
                     handler.post(new DeferredAction(callbacks, token, 1));
                     try {
-                        if (sdkInt != 26 && sdkInt != 27) {
+                        if (sdkInt != Build.VERSION_CODES.O && sdkInt != Build.VERSION_CODES.O_MR1) {
                             activity.recreate();
                             return;
                         }
