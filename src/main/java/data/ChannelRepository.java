@@ -11,13 +11,7 @@ import com.melvedor.player.model.Channel;
 import com.orhanobut.hawk.Hawk;
 
 import app.dispatch.DispatchRunnable;
-import app.transform.HttpClient;
-import app.transform.HttpClientBuilder;
-import app.transform.RequestBuilder;
-import app.transform.Response;
-import app.transform.SizedResponseBody;
 import app.ui.ActivityHolder;
-import httpcall.RealCall;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +30,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The playlist: loads the M3U from the imported file (app_m3u_file_path) when one is set, else
@@ -90,13 +88,13 @@ public final class ChannelRepository {
     }
 
     private static String fetch(String url) throws IOException {
-        RequestBuilder request = new RequestBuilder();
+        Request.Builder request = new Request.Builder();
         request.url(url);
-        try (Response response = new RealCall(new HttpClient(new HttpClientBuilder()), request.build(), false).execute()) {
-            if (response.code != 200 || response.body == null) {
-                throw new IOException("HTTP " + response.code + " for " + url);
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            if (response.code() != 200 || response.body() == null) {
+                throw new IOException("HTTP " + response.code() + " for " + url);
             }
-            try (InputStream in = ((SizedResponseBody) response.body).source.inputStream()) {
+            try (InputStream in = response.body().byteStream()) {
                 return EpgManager.readAll(in);
             }
         }

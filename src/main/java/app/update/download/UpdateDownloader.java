@@ -1,12 +1,6 @@
 package app.update.download;
 
 import app.tls.TlsCompat;
-import app.transform.HttpClient;
-import app.transform.HttpClientBuilder;
-import app.transform.RequestBuilder;
-import app.transform.Response;
-import app.transform.ResponseBody;
-import app.transform.SizedResponseBody;
 
 import android.content.Context;
 import android.util.Log;
@@ -14,13 +8,13 @@ import android.util.Log;
 import com.melvedor.player.update.UpdateManager;
 import com.melvedor.player.update.UpdateState;
 
-import httpcall.RealCall;
-
-import httputil.Durations;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import results.ResultCodes;
-
-import urls.UrlUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -53,20 +47,20 @@ public final class UpdateDownloader {
      */
     private static final int COPY_BUFFER_BYTES = 32 * 1024;
 
-    public final HttpClient client;
+    public final OkHttpClient client;
 
     /**
      * Connect timeout is 10 s and read timeout 30 s; the TLS socket factory is only set when
      * TlsCompat provides a context, otherwise the builder keeps its default.
      */
     public UpdateDownloader() {
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.connectTimeout = Durations.toMillis(10L, unit);
-        builder.readTimeout = Durations.toMillis(30L, unit);
+        builder.connectTimeout(10L, unit);
+        builder.readTimeout(30L, unit);
         // Redirects are followed by hand below, so every hop gets the https check.
-        builder.followRedirects = false;
-        builder.followSslRedirects = false;
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
         TlsCompat.installTrustStore();
         SSLContext sslContext = TlsCompat.sslContext;
         if (sslContext != null) {
@@ -74,7 +68,7 @@ public final class UpdateDownloader {
             TlsCompat.installTrustStore();
             builder.sslSocketFactory(socketFactory, TlsCompat.trustManager);
         }
-        client = new HttpClient(builder);
+        client = builder.build();
     }
 
     /**
@@ -164,25 +158,25 @@ public final class UpdateDownloader {
             if (current == null || !current.toLowerCase().startsWith("https://")) {
                 throw new FetchException(4, ResultCodes.concat("refusing a non-https download from ", current), null);
             }
-            RequestBuilder request = new RequestBuilder();
+            Request.Builder request = new Request.Builder();
             request.url(current);
             if (ranged) {
                 request.header("Range", "bytes=" + offset + "-");
             }
             Response response = null;
             try {
-                response = new RealCall(client, request.build(), false).execute();
-                int code = response.code;
+                response = client.newCall(request.build()).execute();
+                int code = response.code();
                 // The Location is resolved against the current URL and is checked for https at the
                 // top of the loop; continue still runs the finally, so each redirect response is
                 // closed first.
                 if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
-                    String location = Response.header(response, "Location");
-                    try {
-                        current = UrlUtils.resolve(current, location);
-                    } catch (IOException e) {
-                        throw new FetchException(2, "unusable redirect target", e);
+                    String location = response.header("Location");
+                    HttpUrl target = location == null ? null : response.request().url().resolve(location);
+                    if (target == null) {
+                        throw new FetchException(2, "unusable redirect target", null);
                     }
+                    current = target.toString();
                     continue;
                 }
                 if (code == 416) {
@@ -200,7 +194,7 @@ public final class UpdateDownloader {
                 if (code != 200 && code != 206) {
                     throw new FetchException(4, "HTTP " + code + " for " + current, null);
                 }
-                ResponseBody body = response.body;
+                ResponseBody body = response.body();
                 if (body == null) {
                     throw new FetchException(2, "empty response from " + current, null);
                 }
@@ -211,12 +205,12 @@ public final class UpdateDownloader {
                 if (expectedSize > 0) {
                     total = expectedSize;
                 } else {
-                    long length = Math.max(0, ((SizedResponseBody) body).contentLength);
+                    long length = Math.max(0, body.contentLength());
                     total = length + offset;
                 }
                 // Appending only for a ranged request means a fresh download truncates any old
                 // partial.
-                copyDownload(((SizedResponseBody) body).source.inputStream(), partialFile, ranged, offset, total,
+                copyDownload(body.byteStream(), partialFile, ranged, offset, total,
                         progress, cancelled);
                 return true;
             } catch (IOException e) {

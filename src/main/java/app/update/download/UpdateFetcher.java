@@ -1,15 +1,9 @@
 package app.update.download;
 
-import app.transform.HttpClient;
-import app.transform.HttpClientBuilder;
-import app.transform.RequestBuilder;
-import app.transform.Response;
-import app.transform.ResponseBody;
-import app.transform.SizedResponseBody;
-
-import httpcall.RealCall;
-
-import httputil.Durations;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.util.Log;
 
@@ -46,15 +40,15 @@ public final class UpdateFetcher implements UpdateSource {
 
   public static final Charset UTF8 = Charset.forName("UTF-8");
 
-  public final HttpClient client;
+  public final OkHttpClient client;
 
   public UpdateFetcher() {
-    HttpClientBuilder builder = new HttpClientBuilder();
-    builder.connectTimeout = Durations.toMillis(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-    builder.readTimeout = Durations.toMillis(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+    builder.connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+    builder.readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS);
     // Redirects are followed by hand so each hop is checked against the allow-list.
-    builder.followRedirects = false;
-    builder.followSslRedirects = false;
+    builder.followRedirects(false);
+    builder.followSslRedirects(false);
     // If TlsCompat leaves no SSLContext, the client keeps its default socket factory.
     TlsCompat.installTrustStore();
     SSLContext sslContext = TlsCompat.sslContext;
@@ -63,7 +57,7 @@ public final class UpdateFetcher implements UpdateSource {
       TlsCompat.installTrustStore();
       builder.sslSocketFactory(socketFactory, TlsCompat.trustManager);
     }
-    client = new HttpClient(builder);
+    client = builder.build();
   }
 
   @Override
@@ -87,18 +81,18 @@ public final class UpdateFetcher implements UpdateSource {
     }
     // hops runs from 0 to 5: the first request plus at most five redirects, six responses in all.
     for (int hops = 0; hops <= MAX_REDIRECTS; hops++) {
-      RequestBuilder requestBuilder = new RequestBuilder();
+      Request.Builder requestBuilder = new Request.Builder();
       requestBuilder.url(url);
       requestBuilder.header("Accept", "application/json");
-      Response response = new RealCall(client, requestBuilder.build(), false).execute();
+      Response response = client.newCall(requestBuilder.build()).execute();
       try {
-        int code = response.code;
+        int code = response.code();
         // Only these redirect codes are followed; any other non-200 status, 304 included, throws
         // HttpStatusException.
         if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
           // Location may be relative; resolve it against the current url, then check it
           // against the allow-list before fetching.
-          url = GithubEndpoints.resolveRedirect(url, Response.header(response, "Location"));
+          url = GithubEndpoints.resolveRedirect(url, response.header("Location"));
           if (!GithubEndpoints.isAllowedManifestUrl(url)) {
             throw new IOException("refusing to fetch an update from outside GitHub: " + url);
           }
@@ -110,12 +104,12 @@ public final class UpdateFetcher implements UpdateSource {
           throw new HttpStatusException(url, code);
         }
 
-        ResponseBody body = response.body;
+        ResponseBody body = response.body();
         if (body == null) {
           throw new IOException("empty update response from " + url);
         }
         // The body is decoded as UTF-8 whatever charset the response declares.
-        return new String(readBounded(((SizedResponseBody) body).source.inputStream(), MAX_BODY_BYTES), UTF8);
+        return new String(readBounded(body.byteStream(), MAX_BODY_BYTES), UTF8);
       } finally {
         response.close();
       }
