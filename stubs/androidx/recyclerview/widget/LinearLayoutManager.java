@@ -12,19 +12,19 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public static final int INVALID_OFFSET = Integer.MIN_VALUE;
 
     /** Pending scroll position for the next layout (-1: none). */
-    public int x = -1;
+    public int mPendingScrollPosition = -1;
     /** Pending offset of that position from the top edge. */
-    public int y = INVALID_OFFSET;
+    public int mPendingScrollPositionOffset = INVALID_OFFSET;
     /** Pending saved state (none here unless set). */
-    public a3.v_2 z;
+    public a3.v_2 mPendingSavedState;
 
     /** Number of shown children. */
-    public int x() {
+    public int getChildCount() {
         return rv == null ? 0 : rv.rows.size();
     }
 
     /** First child from index from towards to (exclusive) that is visible (completely, if asked). */
-    public View b1(int from, int to, boolean completelyVisible) {
+    public View findOneVisibleChild(int from, int to, boolean completelyVisible) {
         if (rv == null) {
             return null;
         }
@@ -46,14 +46,14 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     /** Smooth scroll to position with a plain (nearest-edge) scroller. */
     @Override
-    public void O0(RecyclerView recyclerView, int position) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, int position) {
         SmoothScroller scroller = new SmoothScroller(recyclerView.getContext());
         scroller.targetPosition = position;
-        P0(scroller);
+        startSmoothScroll(scroller);
     }
 
     /** Runs a smooth scroll: brings the target in (a jump if it is not shown), then animates it to the scroller's fit. */
-    public void P0(SmoothScroller scroller) {
+    public void startSmoothScroll(SmoothScroller scroller) {
         RecyclerView list = rv;
         int target = scroller.targetPosition;
         if (list == null || target < 0 || target >= list.itemCount()) {
@@ -64,11 +64,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         if (row == null) {
             // Bring the target in at the edge it comes from, then fit it below.
             List<RecyclerView.Row> rows = list.rows;
-            x = target;
-            y = 0;
+            mPendingScrollPosition = target;
+            mPendingScrollPositionOffset = 0;
             if (!rows.isEmpty() && target > rows.get(rows.size() - 1).position) {
                 RecyclerView.Row last = rows.get(rows.size() - 1);
-                y = list.getHeight() - list.getPaddingBottom() - list.getPaddingTop() - last.height;
+                mPendingScrollPositionOffset = list.getHeight() - list.getPaddingBottom() - list.getPaddingTop() - last.height;
             }
             if (list.getHeight() == 0) {
                 list.requestLayout();
@@ -93,14 +93,14 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     void layoutChildren() {
         RecyclerView list = rv;
         int count = list.itemCount();
-        if (x >= 0) {
-            if (x < count) {
-                anchorPosition = x;
-                anchorOffset = y == INVALID_OFFSET ? 0 : y;
+        if (mPendingScrollPosition >= 0) {
+            if (mPendingScrollPosition < count) {
+                anchorPosition = mPendingScrollPosition;
+                anchorOffset = mPendingScrollPositionOffset == INVALID_OFFSET ? 0 : mPendingScrollPositionOffset;
             }
-            x = -1;
-            y = INVALID_OFFSET;
-            z = null;
+            mPendingScrollPosition = -1;
+            mPendingScrollPositionOffset = INVALID_OFFSET;
+            mPendingSavedState = null;
             list.stopScroll();
         }
         list.beginRows();

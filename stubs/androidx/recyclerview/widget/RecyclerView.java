@@ -86,9 +86,9 @@ public class RecyclerView extends ViewGroup {
     }
 
     /** Smooth scroll to position, through the layout manager. */
-    public void e0(int position) {
+    public void smoothScrollToPosition(int position) {
         if (layout != null) {
-            layout.O0(this, position);
+            layout.smoothScrollToPosition(this, position);
         }
     }
 
@@ -311,7 +311,7 @@ public class RecyclerView extends ViewGroup {
         int anchorOffset;
 
         /** The adapter position of a shown row's view, or -1. */
-        public static int M(View child) {
+        public static int getPosition(View child) {
             ViewParent parent = child.getParent();
             if (parent instanceof RecyclerView) {
                 Row row = ((RecyclerView) parent).rowOf(child);
@@ -323,11 +323,11 @@ public class RecyclerView extends ViewGroup {
         }
 
         /** Smooth scroll request; the base does nothing. */
-        public void O0(RecyclerView recyclerView, int position) {
+        public void smoothScrollToPosition(RecyclerView recyclerView, int position) {
         }
 
         /** Requests a new layout pass of the list. */
-        public void B0() {
+        public void requestLayout() {
             if (rv != null) {
                 rv.requestLayout();
             }

@@ -8,12 +8,12 @@ import scroll.SmoothScroller;
 // A LinearLayoutManager that centers the target item when smooth scrolling
 public final class CenteredLinearLayoutManager extends LinearLayoutManager {
     /**
-     * Builds a centre-aligning scroller aimed at targetPos and hands it to P0.
+     * Builds a centre-aligning scroller aimed at targetPos and hands it to startSmoothScroll.
      */
     @Override
-    public final void O0(RecyclerView recyclerView, int targetPos) {
+    public final void smoothScrollToPosition(RecyclerView recyclerView, int targetPos) {
         SmoothScroller scroller = new CenterSmoothScroller(recyclerView.getContext());
         scroller.targetPosition = targetPos;
-        P0(scroller);
+        startSmoothScroll(scroller);
     }
 }

@@ -602,25 +602,25 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
             return;
         }
 
-        View firstChild = llm.b1(0, llm.x(), false);
-        int firstVisible = firstChild == null ? -1 : RecyclerView.LayoutManager.M(firstChild);
-        View lastChild = llm.b1(llm.x() - 1, -1, false);
-        int lastVisible = lastChild == null ? -1 : RecyclerView.LayoutManager.M(lastChild);
+        View firstChild = llm.findOneVisibleChild(0, llm.getChildCount(), false);
+        int firstVisible = firstChild == null ? -1 : RecyclerView.LayoutManager.getPosition(firstChild);
+        View lastChild = llm.findOneVisibleChild(llm.getChildCount() - 1, -1, false);
+        int lastVisible = lastChild == null ? -1 : RecyclerView.LayoutManager.getPosition(lastChild);
         // Targets within one item of the visible range take the short path and return.
         if (firstVisible != -1 && position >= firstVisible - 1 && position <= lastVisible + 1) {
-            view.e0(position);
+            view.smoothScrollToPosition(position);
             return;
         }
 
         // Far from the visible range: jump so the item lands near the middle.
         int padding = Math.max(0, (view.getHeight() - dpToPx(offset)) / 2);
-        llm.x = position;
-        llm.y = padding;
-        a3.v_2 state = llm.z;
+        llm.mPendingScrollPosition = position;
+        llm.mPendingScrollPositionOffset = padding;
+        a3.v_2 state = llm.mPendingSavedState;
         if (state != null) {
             state.k = -1;
         }
-        llm.B0();
+        llm.requestLayout();
     }
 
     /**
