@@ -1,6 +1,6 @@
 package decoder;
 
-import com.bumptech.glide.load.data.n_2;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
 import io.PooledBufferedInputStream;
 import pool.BytePool;
@@ -9,12 +9,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public final class FileDescriptorDecoder implements StreamDecoder {
-    public final n_2 dataFetcher;
-    public final BytePool options;
+    public final ParcelFileDescriptorRewinder rewinder;
+    public final BytePool byteArrayPool;
 
-    public FileDescriptorDecoder(n_2 dataFetcher, BytePool options) {
-        this.dataFetcher = dataFetcher;
-        this.options = options;
+    public FileDescriptorDecoder(ParcelFileDescriptorRewinder rewinder, BytePool byteArrayPool) {
+        this.rewinder = rewinder;
+        this.byteArrayPool = byteArrayPool;
     }
 
     @Override
@@ -22,14 +22,14 @@ public final class FileDescriptorDecoder implements StreamDecoder {
         int orientation;
         PooledBufferedInputStream bis = null;
         try {
-            // The stream reads the fetcher's file descriptor.
-            FileInputStream fis = new FileInputStream(dataFetcher.a().getFileDescriptor());
+            // The stream reads the rewinder's file descriptor.
+            FileInputStream fis = new FileInputStream(rewinder.rewindAndGet().getFileDescriptor());
 
-            bis = new PooledBufferedInputStream(fis, options);
+            bis = new PooledBufferedInputStream(fis, byteArrayPool);
             orientation =
                     parser.parse(
                             bis,
-                            options);
+                            byteArrayPool);
         } finally {
             // bis stays null when opening fails, so only a created stream is released; release
             // runs even when parse throws.
@@ -37,7 +37,7 @@ public final class FileDescriptorDecoder implements StreamDecoder {
                 bis.release();
             }
 
-            dataFetcher.a();
+            rewinder.rewindAndGet();
         }
         return orientation;
     }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertThrows;
 
 import android.os.ParcelFileDescriptor;
 
-import com.bumptech.glide.load.data.n_2;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
 import decoder.FileDescriptorDecoder;
 import decoder.HeaderParser;
@@ -82,7 +82,7 @@ public class DecoderFragmentsTest {
         Files.write(file.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2});
         // Left open: closing a descriptor needs reflective access the host JVM refuses here.
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        FileDescriptorDecoder decoder = new FileDescriptorDecoder(new n_2(fd), new BytePool());
+        FileDescriptorDecoder decoder = new FileDescriptorDecoder(new ParcelFileDescriptorRewinder(fd), new BytePool());
         HeaderParser firstShort = (stream, pool) -> new StreamReader(stream).readUnsignedShort();
 
         assertEquals(0xFFD8, decoder.decode(firstShort));
