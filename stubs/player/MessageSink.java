@@ -2,6 +2,4 @@
 package player;
 
 public class MessageSink {
-    /** Type of the message being delivered; only read by the delivering runnable. */
-    public static int messageType;
 }

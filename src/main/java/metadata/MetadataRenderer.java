@@ -21,7 +21,6 @@ import player.PlayerHolder;
 import player.PlayerImpl;
 import result.ResultCodes;
 import util.ListenerSet;
-import util.Util;
 
 import java.util.ArrayList;
 
@@ -144,7 +143,6 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                         buffer.subsampleOffsetUs = subsampleOffsetUs;
                         buffer.flip();
                         MetadataDecoder metadataDecoder = decoder;
-                        int sdkInt = Util.SDK_INT;
                         TimeShiftTrack metadata = metadataDecoder.decode(buffer);
                         if (metadata != null) {
                             ArrayList<ProgramSlot> entries = new ArrayList<>(metadata.entries.length);

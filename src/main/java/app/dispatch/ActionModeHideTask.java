@@ -4,11 +4,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
-import java.util.WeakHashMap;
-
 import actionmode.ActionModeCallback;
 import compat.ViewCompat;
-import compat.ViewCompatStore;
 
 /**
  * Runs when the action bar animation ends. Kind 0 finishes hiding the bar. Other kinds only clear
@@ -53,7 +50,6 @@ public final class ActionModeHideTask extends com.bumptech.glide.AnimationEndAda
         }
         ActionBarOverlayLayout layout = host.overlayLayout;
         if (layout != null) {
-            WeakHashMap tags = ViewCompatStore.tags;
             ViewCompat.refreshInsets(layout);
         }
     }

@@ -53,7 +53,6 @@ import app.ui.MarqueeHelper;
 import app.ui.SettingsPanel;
 import navigation.ChannelNavigator;
 import util.Logger;
-import util.Util;
 import widget.FontCallback;
 
 import java.util.ArrayList;
@@ -160,7 +159,6 @@ public final class DispatchRunnable implements Runnable {
             case 4: {
                 MessageSink sink = (MessageSink) target;
                 PlayerMessage message = (PlayerMessage) payload;
-                int messageType = MessageSink.messageType;
                 // getClass() serves only as a null check on the sink.
                 sink.getClass();
                 try {
@@ -185,7 +183,6 @@ public final class DispatchRunnable implements Runnable {
                 EventForwarder forwarder = (EventForwarder) target;
                 String tag = (String) payload;
                 PlayerWrapper wrapper = (PlayerWrapper) forwarder.receiver;
-                int sdkVersion = Util.sdkVersion;
                 AnalyticsCollector collector = (AnalyticsCollector) wrapper.player.analyticsCollector;
                 AnalyticsEvent event = collector.newEvent();
                 collector.sendEvent(event, 1012, new TagEvent(event, tag, 0));
@@ -241,7 +238,6 @@ public final class DispatchRunnable implements Runnable {
                 EventForwarder forwarder = (EventForwarder) target;
                 Exception error = (Exception) payload;
                 ExoHost host = (ExoHost) forwarder.receiver;
-                int sdkVersion = Util.sdkVersion;
                 AnalyticsCollector collector = (AnalyticsCollector) ((PlayerWrapper) host).player.analyticsCollector;
                 AnalyticsEvent event = collector.newEvent();
                 collector.sendEvent(event, 1030, new ErrorEvent(event, error, 0));
@@ -251,7 +247,6 @@ public final class DispatchRunnable implements Runnable {
                 EventForwarder forwarder = (EventForwarder) target;
                 Metadata metadata = (Metadata) payload;
                 ExoHost host = (ExoHost) forwarder.receiver;
-                int sdkVersion = Util.sdkVersion;
                 Player player = ((PlayerWrapper) host).player;
                 player.getClass();
                 DispatchAdapter adapter = new DispatchAdapter(7, metadata);
@@ -264,7 +259,6 @@ public final class DispatchRunnable implements Runnable {
                 EventForwarder forwarder = (EventForwarder) target;
                 String tag = (String) payload;
                 ExoHost host = (ExoHost) forwarder.receiver;
-                int sdkVersion = Util.sdkVersion;
                 AnalyticsCollector collector = (AnalyticsCollector) ((PlayerWrapper) host).player.analyticsCollector;
                 AnalyticsEvent event = collector.newEvent();
                 collector.sendEvent(event, 1019, new TagEvent(event, tag, 1));
@@ -279,9 +273,7 @@ public final class DispatchRunnable implements Runnable {
                     holder.getClass();
                     Log.i("MainActivity", "Channels updated: " + channels.size());
                     MainActivity activity = holder.activity;
-                    int activeCount = MainActivity.activeCount;
                     activity.getClass();
-                    CopyOnWriteArrayList prefsCache = AppPrefs.subscribers;
                     // An empty default means no channel has been played yet.
                     String lastUrl = Hawk.get("app_last_channel_url", "");
                     ChannelRepository activityRepository = holder.activity.playlist;

@@ -11,7 +11,6 @@ import decoder.AsyncCodec;
 import decoder.CodecBuffer;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -32,7 +31,6 @@ public final class MessageHandler extends Handler {
     public final void handleMessage(Message message) {
         if (kind != 0) {
             AsyncCodec codec = (AsyncCodec) target;
-            ArrayDeque pool = AsyncCodec.bufferPool;
             codec.getClass();
             CodecBuffer buffer = null;
             switch (message.what) {
