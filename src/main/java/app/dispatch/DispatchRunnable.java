@@ -315,8 +315,8 @@ public final class DispatchRunnable implements Runnable {
                         if (channelsList.isEmpty()) {
                             Log.d("EpgManager", "No channels to load EPG for");
                         } else {
-                            List<Channel> channels1 = epgManager.channels;
-                            // The previous list stays in channels1 for comparison. The stored list
+                            List<Channel> oldChannels = epgManager.channels;
+                            // The previous list stays in oldChannels for comparison. The stored list
                             // is an unmodifiable copy, so later changes to the repository list do
                             // not reach it.
                             epgManager.channels = Collections.unmodifiableList(new ArrayList<>(channelsList));
@@ -330,20 +330,20 @@ public final class DispatchRunnable implements Runnable {
                             // changes. At the same size it is dropped if any new channel key is
                             // missing from the old list: old [A, B] and new [A, C] clears it. An
                             // empty old list never clears.
-                            if (sourceChanged || (!channels1.isEmpty() && channels1.size() != epgManager.channels.size())) {
+                            if (sourceChanged || (!oldChannels.isEmpty() && oldChannels.size() != epgManager.channels.size())) {
                                 Log.d("EpgManager", "Playlist or EPG source changed, discarding matched EPG data");
                                 epgManager.clearMatchedData();
-                            } else if (!channels1.isEmpty()) {
-                                List<Channel> h1 = epgManager.channels;
+                            } else if (!oldChannels.isEmpty()) {
+                                List<Channel> newChannels = epgManager.channels;
                                 HashSet<String> matchedKeys = new HashSet<>();
                                 String key;
-                                for (Channel ch : channels1) {
+                                for (Channel ch : oldChannels) {
                                     if (ch != null) {
                                         key = EpgManager.channelKey(ch);
                                         matchedKeys.add(key);
                                     }
                                 }
-                                for (Channel ch : h1) {
+                                for (Channel ch : newChannels) {
                                     if (ch != null) {
                                         key = EpgManager.channelKey(ch);
                                         if (!matchedKeys.contains(key)) {
