@@ -60,7 +60,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One runnable type serves many unrelated deferred actions. kind picks the branch and fixes how
@@ -116,8 +115,8 @@ public final class DispatchRunnable implements Runnable {
                         // Child timelines map by index onto media source holders. A count mismatch
                         // fails the state check before any holder is touched.
                         Assertions.checkState(list.size() == player.mediaSourceHolders.size());
-                        for (int i2 = 0; i2 < list.size(); i2++) {
-                            player.mediaSourceHolders.get(i2).timeline = list.get(i2);
+                        for (int i = 0; i < list.size(); i++) {
+                            player.mediaSourceHolders.get(i).timeline = list.get(i);
                         }
                     }
                     boolean hasDiscontinuity = player.pendingFlag;
