@@ -18,7 +18,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
     }
 
     @Override
-    public final void onItemClick(AdapterView view, View view1, int i, long l) {
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
         switch (kind) {
             // Passes the clicked position to the dialog's listener. The dialog then closes, except
             // for a single-choice list, which stays open so the choice can change.
@@ -26,7 +26,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 AlertParams params = (AlertParams) owner;
                 DialogInterface.OnClickListener listener = params.clickListener;
                 DialogController controller = (DialogController) holder;
-                listener.onClick(controller.host, i);
+                listener.onClick(controller.host, position);
                 if (!params.singleChoice) {
                     controller.host.close();
                 }
@@ -34,12 +34,12 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
             }
             default: {
                 PopupDialog popup = (PopupDialog) owner;
-                popup.adapterView.setSelection(i);
+                popup.adapterView.setSelection(position);
                 AdapterView list = popup.adapterView;
                 // The click is replayed to the list's own listener only when one is set. The popup
                 // is dismissed either way.
                 if (list.getOnItemClickListener() != null) {
-                    list.performItemClick(view1, i, popup.adapter.getItemId(i));
+                    list.performItemClick(view, position, popup.adapter.getItemId(position));
                 }
                 popup.dismiss();
                 break;
