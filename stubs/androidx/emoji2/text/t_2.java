@@ -3,9 +3,9 @@ package androidx.emoji2.text;
 
 import android.content.Context;
 
-import j.v_2;
+import j.FontRequest;
 
 public final class t_2 {
-    public t_2(Context context, v_2 request) {
+    public t_2(Context context, FontRequest request) {
     }
 }

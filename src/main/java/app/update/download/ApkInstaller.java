@@ -26,7 +26,7 @@ import com.melvedor.player.R;
 
 import d1.m_2;
 
-import j.v_2;
+import j.FontRequest;
 
 import java.io.Closeable;
 import java.io.File;
@@ -186,7 +186,7 @@ public abstract class ApkInstaller {
                 break;
             }
         }
-        v_2 fontRequest;
+        FontRequest fontRequest;
         if (provider != null) {
             try {
                 String authority = provider.authority;
@@ -197,7 +197,7 @@ public abstract class ApkInstaller {
                     certificates.add(signature.toByteArray());
                 }
                 List certificateSets = Collections.singletonList(certificates);
-                fontRequest = new v_2(authority, packageName, "emojicompat-emoji-font", certificateSets);
+                fontRequest = new FontRequest(authority, packageName, "emojicompat-emoji-font", certificateSets);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.wtf("emoji2.text.DefaultEmojiConfig", e);
                 fontRequest = null;

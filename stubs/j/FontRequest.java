@@ -3,7 +3,7 @@ package j;
 
 import java.util.List;
 
-public final class v_2 {
-    public v_2(String authority, String packageName, String query, List certificates) {
+public final class FontRequest {
+    public FontRequest(String authority, String packageName, String query, List certificates) {
     }
 }
