@@ -16,7 +16,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     /** Pending offset of that position from the top edge. */
     public int mPendingScrollPositionOffset = INVALID_OFFSET;
     /** Pending saved state (none here unless set). */
-    public a3.v_2 mPendingSavedState;
+    public a3.SavedState mPendingSavedState;
 
     /** Number of shown children. */
     public int getChildCount() {

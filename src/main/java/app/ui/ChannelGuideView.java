@@ -616,9 +616,9 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         int padding = Math.max(0, (view.getHeight() - dpToPx(offset)) / 2);
         llm.mPendingScrollPosition = position;
         llm.mPendingScrollPositionOffset = padding;
-        a3.v_2 state = llm.mPendingSavedState;
+        a3.SavedState state = llm.mPendingSavedState;
         if (state != null) {
-            state.k = -1;
+            state.mAnchorPosition = -1;
         }
         llm.requestLayout();
     }
