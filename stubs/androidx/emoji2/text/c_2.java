@@ -4,13 +4,13 @@ package androidx.emoji2.text;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-public class c_2 extends b.b_2 {
+public class c_2 extends b.DefaultEmojiCompatConfigHelper {
     public c_2(int kind) {
     }
 
     @Override
     @SuppressWarnings("deprecation")
-    public Signature[] B(PackageManager packageManager, String packageName)
+    public Signature[] getSigningSignatures(PackageManager packageManager, String packageName)
             throws PackageManager.NameNotFoundException {
         return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
     }

@@ -11,7 +11,7 @@ public class d_2 extends c_2 {
     }
 
     @Override
-    public Signature[] B(PackageManager packageManager, String packageName)
+    public Signature[] getSigningSignatures(PackageManager packageManager, String packageName)
             throws PackageManager.NameNotFoundException {
         PackageInfo info = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
         return info.signingInfo != null ? info.signingInfo.getApkContentsSigners() : new Signature[0];

@@ -168,7 +168,7 @@ public abstract class ApkInstaller {
      * cannot be found while its signatures are read.
      */
     public static u_2 createEmojiConfig(Context context) {
-        b.b_2 helper = Build.VERSION.SDK_INT >= 28 ? new androidx.emoji2.text.d_2(3) : new androidx.emoji2.text.c_2(3);
+        b.DefaultEmojiCompatConfigHelper helper = Build.VERSION.SDK_INT >= 28 ? new androidx.emoji2.text.d_2(3) : new androidx.emoji2.text.c_2(3);
         PackageManager packageManager = context.getPackageManager();
         com.bumptech.glide.e_2.l(packageManager, "Package manager required to locate emoji font provider");
         Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
@@ -191,7 +191,7 @@ public abstract class ApkInstaller {
             try {
                 String authority = provider.authority;
                 String packageName = provider.packageName;
-                Signature[] signatures = helper.B(packageManager, packageName);
+                Signature[] signatures = helper.getSigningSignatures(packageManager, packageName);
                 ArrayList certificates = new ArrayList<>();
                 for (Signature signature : signatures) {
                     certificates.add(signature.toByteArray());

@@ -4,8 +4,8 @@ package b;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-public abstract class b_2 {
+public abstract class DefaultEmojiCompatConfigHelper {
     /** The signatures the package is signed with. */
-    public abstract Signature[] B(PackageManager packageManager, String packageName)
+    public abstract Signature[] getSigningSignatures(PackageManager packageManager, String packageName)
             throws PackageManager.NameNotFoundException;
 }
