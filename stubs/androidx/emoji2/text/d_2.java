@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-public class d_2 extends c_2 {
+public class d_2 extends DefaultEmojiCompatConfigHelper_API19 {
     public d_2(int kind) {
         super(kind);
     }

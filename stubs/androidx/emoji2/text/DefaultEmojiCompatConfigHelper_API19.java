@@ -4,8 +4,8 @@ package androidx.emoji2.text;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-public class c_2 extends b.DefaultEmojiCompatConfigHelper {
-    public c_2(int kind) {
+public class DefaultEmojiCompatConfigHelper_API19 extends b.DefaultEmojiCompatConfigHelper {
+    public DefaultEmojiCompatConfigHelper_API19(int kind) {
     }
 
     @Override
