@@ -20,6 +20,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 import androidx.emoji2.text.DefaultEmojiCompatConfigHelper_API19;
+import androidx.emoji2.text.DefaultEmojiCompatConfigHelper_API28;
 import androidx.emoji2.text.t_2;
 import androidx.emoji2.text.u_2;
 
@@ -169,7 +170,8 @@ public abstract class ApkInstaller {
      * cannot be found while its signatures are read.
      */
     public static u_2 createEmojiConfig(Context context) {
-        b.DefaultEmojiCompatConfigHelper helper = Build.VERSION.SDK_INT >= 28 ? new androidx.emoji2.text.d_2(3) : new DefaultEmojiCompatConfigHelper_API19(3);
+        b.DefaultEmojiCompatConfigHelper helper = Build.VERSION.SDK_INT >= 28
+                ? new DefaultEmojiCompatConfigHelper_API28(3) : new DefaultEmojiCompatConfigHelper_API19(3);
         PackageManager packageManager = context.getPackageManager();
         com.bumptech.glide.e_2.l(packageManager, "Package manager required to locate emoji font provider");
         Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");

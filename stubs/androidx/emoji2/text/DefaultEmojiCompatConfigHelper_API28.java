@@ -5,8 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-public class d_2 extends DefaultEmojiCompatConfigHelper_API19 {
-    public d_2(int kind) {
+public class DefaultEmojiCompatConfigHelper_API28 extends DefaultEmojiCompatConfigHelper_API19 {
+    public DefaultEmojiCompatConfigHelper_API28(int kind) {
         super(kind);
     }
 
