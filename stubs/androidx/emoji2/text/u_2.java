@@ -2,6 +2,6 @@
 package androidx.emoji2.text;
 
 public final class u_2 {
-    public u_2(t_2 loader) {
+    public u_2(FontRequestMetadataLoader loader) {
     }
 }

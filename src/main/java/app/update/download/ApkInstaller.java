@@ -21,7 +21,7 @@ import android.view.View;
 import androidx.core.content.FileProvider;
 import androidx.emoji2.text.DefaultEmojiCompatConfigHelper_API19;
 import androidx.emoji2.text.DefaultEmojiCompatConfigHelper_API28;
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.FontRequestMetadataLoader;
 import androidx.emoji2.text.u_2;
 
 import com.melvedor.player.R;
@@ -208,7 +208,7 @@ public abstract class ApkInstaller {
         } else {
             fontRequest = null;
         }
-        return fontRequest != null ? new u_2(new t_2(context, fontRequest)) : null;
+        return fontRequest != null ? new u_2(new FontRequestMetadataLoader(context, fontRequest)) : null;
     }
 
     /**
