@@ -21,8 +21,8 @@ import android.view.View;
 import androidx.core.content.FileProvider;
 import androidx.emoji2.text.DefaultEmojiCompatConfigHelper_API19;
 import androidx.emoji2.text.DefaultEmojiCompatConfigHelper_API28;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 import androidx.emoji2.text.FontRequestMetadataLoader;
-import androidx.emoji2.text.u_2;
 
 import com.melvedor.player.R;
 
@@ -169,7 +169,7 @@ public abstract class ApkInstaller {
      * Returns null when no system-app provider answers the emoji font intent, or when that package
      * cannot be found while its signatures are read.
      */
-    public static u_2 createEmojiConfig(Context context) {
+    public static FontRequestEmojiCompatConfig createEmojiConfig(Context context) {
         b.DefaultEmojiCompatConfigHelper helper = Build.VERSION.SDK_INT >= 28
                 ? new DefaultEmojiCompatConfigHelper_API28(3) : new DefaultEmojiCompatConfigHelper_API19(3);
         PackageManager packageManager = context.getPackageManager();
@@ -208,7 +208,7 @@ public abstract class ApkInstaller {
         } else {
             fontRequest = null;
         }
-        return fontRequest != null ? new u_2(new FontRequestMetadataLoader(context, fontRequest)) : null;
+        return fontRequest != null ? new FontRequestEmojiCompatConfig(new FontRequestMetadataLoader(context, fontRequest)) : null;
     }
 
     /**
