@@ -4,11 +4,11 @@ package d1;
 import java.util.List;
 
 public class m_2 {
-    /** Base URLs (d1.b_2), the first one preferred. */
+    /** Base URLs (d1.BaseUrl), the first one preferred. */
     public final List b;
     private final String cacheKey;
 
-    public m_2(List<b_2> baseUrls, String cacheKey) {
+    public m_2(List<BaseUrl> baseUrls, String cacheKey) {
         this.b = baseUrls;
         this.cacheKey = cacheKey;
     }

@@ -292,7 +292,7 @@ public class MediaEngineFragmentsTest {
     @Test
     public void dataSpecResolvesTheRangeAgainstTheBaseUrls() {
         j_2 range = new j_2("../seg/init.mp4", 100, 200);
-        m_2 noKey = new m_2(Arrays.asList(new d1.b_2("http://cdn.test/dash/")), null);
+        m_2 noKey = new m_2(Arrays.asList(new d1.BaseUrl("http://cdn.test/dash/")), null);
         l_2 spec = ApkInstaller.buildSpec(noKey, "http://media.test/v/1/manifest.mpd", range, 2);
         assertEquals("http://media.test/v/seg/init.mp4", spec.uri.toString());
         assertEquals(100, spec.position);
@@ -300,7 +300,7 @@ public class MediaEngineFragmentsTest {
         assertEquals("http://cdn.test/seg/init.mp4", spec.key);
         assertEquals(2, spec.flags);
 
-        m_2 keyed = new m_2(Arrays.asList(new d1.b_2("http://cdn.test/")), "rep-1");
+        m_2 keyed = new m_2(Arrays.asList(new d1.BaseUrl("http://cdn.test/")), "rep-1");
         assertEquals("rep-1", ApkInstaller.buildSpec(keyed, "http://media.test/", range, 0).key);
     }
 }

@@ -106,7 +106,7 @@ public abstract class ApkInstaller {
         builder.f = range.a;
         builder.g = range.b;
         String key = source.a();
-        builder.d(key == null ? range.b(((d1.b_2) source.b.get(0)).a).toString() : key);
+        builder.d(key == null ? range.b(((d1.BaseUrl) source.b.get(0)).url).toString() : key);
         builder.b(flags);
         builder.c();
         return builder.a();
