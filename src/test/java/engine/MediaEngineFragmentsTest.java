@@ -19,7 +19,7 @@ import app.update.download.ApkInstaller;
 import cache.CacheEntry;
 import cache.CacheManager;
 import common.FormatHolder;
-import d1.j_2;
+import d1.RangedUri;
 import d1.m_2;
 import decoder.AsyncCodec;
 import decoder.CodecBuffer;
@@ -291,7 +291,7 @@ public class MediaEngineFragmentsTest {
 
     @Test
     public void dataSpecResolvesTheRangeAgainstTheBaseUrls() {
-        j_2 range = new j_2("../seg/init.mp4", 100, 200);
+        RangedUri range = new RangedUri("../seg/init.mp4", 100, 200);
         m_2 noKey = new m_2(Arrays.asList(new d1.BaseUrl("http://cdn.test/dash/")), null);
         l_2 spec = ApkInstaller.buildSpec(noKey, "http://media.test/v/1/manifest.mpd", range, 2);
         assertEquals("http://media.test/v/seg/init.mp4", spec.uri.toString());

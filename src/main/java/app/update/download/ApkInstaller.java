@@ -100,13 +100,13 @@ public abstract class ApkInstaller {
         return settings;
     }
 
-    public static l_2 buildSpec(m_2 source, String baseUri, d1.j_2 range, int flags) {
+    public static l_2 buildSpec(m_2 source, String baseUri, d1.RangedUri range, int flags) {
         k_2 builder = new k_2();
-        builder.a = com.bumptech.glide.e_2.Z(baseUri, range.c);
-        builder.f = range.a;
-        builder.g = range.b;
+        builder.a = com.bumptech.glide.e_2.Z(baseUri, range.referenceUri);
+        builder.f = range.start;
+        builder.g = range.length;
         String key = source.a();
-        builder.d(key == null ? range.b(((d1.BaseUrl) source.b.get(0)).url).toString() : key);
+        builder.d(key == null ? range.resolveUri(((d1.BaseUrl) source.b.get(0)).url).toString() : key);
         builder.b(flags);
         builder.c();
         return builder.a();
