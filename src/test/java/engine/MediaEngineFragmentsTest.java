@@ -20,7 +20,7 @@ import cache.CacheEntry;
 import cache.CacheManager;
 import common.FormatHolder;
 import d1.RangedUri;
-import d1.m_2;
+import d1.Representation;
 import decoder.AsyncCodec;
 import decoder.CodecBuffer;
 import media.DecoderInputBuffer;
@@ -292,7 +292,7 @@ public class MediaEngineFragmentsTest {
     @Test
     public void dataSpecResolvesTheRangeAgainstTheBaseUrls() {
         RangedUri range = new RangedUri("../seg/init.mp4", 100, 200);
-        m_2 noKey = new m_2(Arrays.asList(new d1.BaseUrl("http://cdn.test/dash/")), null);
+        Representation noKey = new Representation(Arrays.asList(new d1.BaseUrl("http://cdn.test/dash/")), null);
         l_2 spec = ApkInstaller.buildSpec(noKey, "http://media.test/v/1/manifest.mpd", range, 2);
         assertEquals("http://media.test/v/seg/init.mp4", spec.uri.toString());
         assertEquals(100, spec.position);
@@ -300,7 +300,7 @@ public class MediaEngineFragmentsTest {
         assertEquals("http://cdn.test/seg/init.mp4", spec.key);
         assertEquals(2, spec.flags);
 
-        m_2 keyed = new m_2(Arrays.asList(new d1.BaseUrl("http://cdn.test/")), "rep-1");
+        Representation keyed = new Representation(Arrays.asList(new d1.BaseUrl("http://cdn.test/")), "rep-1");
         assertEquals("rep-1", ApkInstaller.buildSpec(keyed, "http://media.test/", range, 0).key);
     }
 }

@@ -26,7 +26,7 @@ import androidx.emoji2.text.FontRequestMetadataLoader;
 
 import com.melvedor.player.R;
 
-import d1.m_2;
+import d1.Representation;
 
 import j.FontRequest;
 
@@ -100,13 +100,13 @@ public abstract class ApkInstaller {
         return settings;
     }
 
-    public static l_2 buildSpec(m_2 source, String baseUri, d1.RangedUri range, int flags) {
+    public static l_2 buildSpec(Representation source, String baseUri, d1.RangedUri range, int flags) {
         k_2 builder = new k_2();
         builder.a = com.bumptech.glide.e_2.Z(baseUri, range.referenceUri);
         builder.f = range.start;
         builder.g = range.length;
-        String key = source.a();
-        builder.d(key == null ? range.resolveUri(((d1.BaseUrl) source.b.get(0)).url).toString() : key);
+        String key = source.getCacheKey();
+        builder.d(key == null ? range.resolveUri(((d1.BaseUrl) source.baseUrls.get(0)).url).toString() : key);
         builder.b(flags);
         builder.c();
         return builder.a();

@@ -3,18 +3,18 @@ package d1;
 
 import java.util.List;
 
-public class m_2 {
+public class Representation {
     /** Base URLs (d1.BaseUrl), the first one preferred. */
-    public final List b;
+    public final List baseUrls;
     private final String cacheKey;
 
-    public m_2(List<BaseUrl> baseUrls, String cacheKey) {
-        this.b = baseUrls;
+    public Representation(List<BaseUrl> baseUrls, String cacheKey) {
+        this.baseUrls = baseUrls;
         this.cacheKey = cacheKey;
     }
 
     /** The representation's own cache key, or null to key by URL. */
-    public String a() {
+    public String getCacheKey() {
         return cacheKey;
     }
 }
