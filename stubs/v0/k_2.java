@@ -22,10 +22,10 @@ public final class k_2 {
     public void c() {
     }
 
-    public l_2 a() {
+    public DataSpec a() {
         if (a == null) {
             throw new IllegalStateException("The uri must be set.");
         }
-        return new l_2(a, f, g, key, flags);
+        return new DataSpec(a, f, g, key, flags);
     }
 }

@@ -52,7 +52,7 @@ import source.SourceLoader;
 import sync.CountdownTask;
 import timeline.Period;
 import timeline.Timeline;
-import v0.l_2;
+import v0.DataSpec;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -293,7 +293,7 @@ public class MediaEngineFragmentsTest {
     public void dataSpecResolvesTheRangeAgainstTheBaseUrls() {
         RangedUri range = new RangedUri("../seg/init.mp4", 100, 200);
         Representation noKey = new Representation(Arrays.asList(new d1.BaseUrl("http://cdn.test/dash/")), null);
-        l_2 spec = ApkInstaller.buildSpec(noKey, "http://media.test/v/1/manifest.mpd", range, 2);
+        DataSpec spec = ApkInstaller.buildSpec(noKey, "http://media.test/v/1/manifest.mpd", range, 2);
         assertEquals("http://media.test/v/seg/init.mp4", spec.uri.toString());
         assertEquals(100, spec.position);
         assertEquals(200, spec.length);

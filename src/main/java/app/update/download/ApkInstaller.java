@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import v0.k_2;
-import v0.l_2;
+import v0.DataSpec;
 
 /**
  * Installs the downloaded update through a PackageInstaller session. When the
@@ -100,7 +100,7 @@ public abstract class ApkInstaller {
         return settings;
     }
 
-    public static l_2 buildSpec(Representation source, String baseUri, d1.RangedUri range, int flags) {
+    public static DataSpec buildSpec(Representation source, String baseUri, d1.RangedUri range, int flags) {
         k_2 builder = new k_2();
         builder.a = com.bumptech.glide.e_2.Z(baseUri, range.referenceUri);
         builder.f = range.start;

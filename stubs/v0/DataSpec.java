@@ -3,14 +3,14 @@ package v0;
 
 import android.net.Uri;
 
-public final class l_2 {
+public final class DataSpec {
     public final Uri uri;
     public final long position;
     public final long length;
     public final String key;
     public final int flags;
 
-    l_2(Uri uri, long position, long length, String key, int flags) {
+    DataSpec(Uri uri, long position, long length, String key, int flags) {
         this.uri = uri;
         this.position = position;
         this.length = length;
