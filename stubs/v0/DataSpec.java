@@ -1,4 +1,4 @@
-// Stand-in for the media engine library: data spec, the region of a resource to load.
+// Stand-in for the media engine library: data spec, the region of a resource to load, and its builder.
 package v0;
 
 import android.net.Uri;
@@ -16,5 +16,33 @@ public final class DataSpec {
         this.length = length;
         this.key = key;
         this.flags = flags;
+    }
+
+    /** Builder of a data spec. */
+    public static final class Builder {
+        public Uri uri;
+        public long position;
+        public long length = -1;
+        private String key;
+        private int flags;
+
+        public void setKey(String key) {
+            this.key = key;
+        }
+
+        public void setFlags(int flags) {
+            this.flags = flags;
+        }
+
+        /** Request headers: the spec carries none. */
+        public void setHttpRequestHeaders() {
+        }
+
+        public DataSpec build() {
+            if (uri == null) {
+                throw new IllegalStateException("The uri must be set.");
+            }
+            return new DataSpec(uri, position, length, key, flags);
+        }
     }
 }

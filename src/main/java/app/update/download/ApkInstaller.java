@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import v0.k_2;
 import v0.DataSpec;
 
 /**
@@ -101,15 +100,15 @@ public abstract class ApkInstaller {
     }
 
     public static DataSpec buildSpec(Representation source, String baseUri, d1.RangedUri range, int flags) {
-        k_2 builder = new k_2();
-        builder.a = com.bumptech.glide.e_2.Z(baseUri, range.referenceUri);
-        builder.f = range.start;
-        builder.g = range.length;
+        DataSpec.Builder builder = new DataSpec.Builder();
+        builder.uri = com.bumptech.glide.e_2.Z(baseUri, range.referenceUri);
+        builder.position = range.start;
+        builder.length = range.length;
         String key = source.getCacheKey();
-        builder.d(key == null ? range.resolveUri(((d1.BaseUrl) source.baseUrls.get(0)).url).toString() : key);
-        builder.b(flags);
-        builder.c();
-        return builder.a();
+        builder.setKey(key == null ? range.resolveUri(((d1.BaseUrl) source.baseUrls.get(0)).url).toString() : key);
+        builder.setFlags(flags);
+        builder.setHttpRequestHeaders();
+        return builder.build();
     }
 
     public static final void callPoolingContainerRelease(View view) {
