@@ -334,7 +334,7 @@ public class AndroidxFragmentsTest {
         root.addView(middle);
         ApkInstaller.callPoolingContainerRelease(root);
         for (View view : Arrays.asList(root, middle, leaf)) {
-            assertTrue(view.getTag(R.id.pooling_container_listener_holder_tag) instanceof f0.a_2);
+            assertTrue(view.getTag(R.id.pooling_container_listener_holder_tag) instanceof f0.PoolingContainerListenerHolder);
         }
     }
 

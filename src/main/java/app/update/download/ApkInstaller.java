@@ -28,6 +28,8 @@ import com.melvedor.player.R;
 
 import d1.Representation;
 
+import f0.PoolingContainerListenerHolder;
+
 import j.FontRequest;
 
 import java.io.Closeable;
@@ -117,12 +119,12 @@ public abstract class ApkInstaller {
         iterator.n = sequence.e(iterator, iterator);
         while (iterator.hasNext()) {
             View child = (View) iterator.next();
-            f0.a_2 holder = (f0.a_2) child.getTag(R.id.pooling_container_listener_holder_tag);
+            PoolingContainerListenerHolder holder = (PoolingContainerListenerHolder) child.getTag(R.id.pooling_container_listener_holder_tag);
             if (holder == null) {
-                holder = new f0.a_2();
+                holder = new PoolingContainerListenerHolder();
                 child.setTag(R.id.pooling_container_listener_holder_tag, holder);
             }
-            ArrayList listeners = holder.a;
+            ArrayList listeners = holder.listeners;
             int last = listeners.size() - 1;
             if (-1 < last) {
                 a0.h_2.r(listeners.get(last));

@@ -3,6 +3,6 @@ package f0;
 
 import java.util.ArrayList;
 
-public final class a_2 {
-    public final ArrayList a = new ArrayList();
+public final class PoolingContainerListenerHolder {
+    public final ArrayList listeners = new ArrayList();
 }
