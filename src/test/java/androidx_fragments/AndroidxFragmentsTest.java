@@ -297,10 +297,10 @@ public class AndroidxFragmentsTest {
         font.put(new byte[12]).putInt(1).putInt(0x456d6a69).putInt(28).putInt(12);
         // flat buffer at 56: root offset 8 -> root 64, which points 4 back to its layout at 60
         font.order(ByteOrder.LITTLE_ENDIAN).putInt(8).putShort((short) 6).putShort((short) 0).putInt(4);
-        j0.b_2 table = ApkInstaller.readMetadata(map(font));
-        assertEquals(64, table.a);
-        assertEquals(60, table.c);
-        assertEquals(6, table.d);
+        j0.MetadataList table = ApkInstaller.readMetadata(map(font));
+        assertEquals(64, table.bb_pos);
+        assertEquals(60, table.vtable_start);
+        assertEquals(6, table.vtable_size);
 
         ByteBuffer noMeta = ByteBuffer.allocate(28);
         noMeta.putInt(0x00010000).putShort((short) 1).put(new byte[6]).putInt(0x676c7966).put(new byte[12]);

@@ -433,7 +433,7 @@ public abstract class ApkInstaller {
      * Reads from a duplicate, so the caller's buffer position and byte order stay untouched.
      * Throws IOException when there are more than 100 tables, or no matching table or entry.
      */
-    public static j0.b_2 readMetadata(MappedByteBuffer mappedBuffer) throws IOException {
+    public static j0.MetadataList readMetadata(MappedByteBuffer mappedBuffer) throws IOException {
         ByteBuffer buffer = mappedBuffer.duplicate();
         buffer.order(ByteOrder.BIG_ENDIAN);
         ((Buffer) buffer).position(buffer.position() + 4);
@@ -468,17 +468,17 @@ public abstract class ApkInstaller {
                     continue;
                 }
                 ((Buffer) buffer).position((int) (dataOffset + metaOffset));
-                j0.b_2 metadata = new j0.b_2();
+                j0.MetadataList metadata = new j0.MetadataList();
                 // Everything from here on is little-endian, unlike the big-endian font tables.
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 int rootOffset = buffer.getInt(buffer.position());
                 int root = buffer.position() + rootOffset;
-                metadata.b_3 = buffer;
-                metadata.a = root;
+                metadata.bb = buffer;
+                metadata.bb_pos = root;
                 // The root's first int is a signed distance back to its layout table, whose first
-                // short is stored in d.
-                int vtable = metadata.c = root - buffer.getInt(root);
-                metadata.d = metadata.b_3.getShort(vtable);
+                // short is stored in vtable_size.
+                int vtable = metadata.vtable_start = root - buffer.getInt(root);
+                metadata.vtable_size = metadata.bb.getShort(vtable);
                 return metadata;
             }
         }
