@@ -8,7 +8,7 @@ import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-public final class a1_2 extends l5.a_2 {
+public final class a1_2 extends l5.RestrictedSuspendLambda {
     public final View root;
 
     public a1_2(View root, Object completion) {
@@ -16,7 +16,7 @@ public final class a1_2 extends l5.a_2 {
     }
 
     @Override
-    public Object e(Object iterator, Object completion) {
+    public Object create(Object iterator, Object completion) {
         ArrayDeque<View> pending = new ArrayDeque<>();
         pending.push(root);
         return new Iterator<View>() {
