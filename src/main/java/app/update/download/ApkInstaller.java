@@ -115,8 +115,8 @@ public abstract class ApkInstaller {
 
     public static final void callPoolingContainerRelease(View view) {
         l5.RestrictedSuspendLambda sequence = new a1_2(view, null);
-        v5.d_2 iterator = new v5.d_2();
-        iterator.n = sequence.create(iterator, iterator);
+        v5.SequenceBuilderIterator iterator = new v5.SequenceBuilderIterator();
+        iterator.nextStep = sequence.create(iterator, iterator);
         while (iterator.hasNext()) {
             View child = (View) iterator.next();
             PoolingContainerListenerHolder holder = (PoolingContainerListenerHolder) child.getTag(R.id.pooling_container_listener_holder_tag);

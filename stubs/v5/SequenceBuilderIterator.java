@@ -1,16 +1,16 @@
-// Stand-in for Kotlin's sequence-builder iterator: yields what its producer (field n) produces.
+// Stand-in for Kotlin's sequence-builder iterator (SequenceBuilderIterator): yields what its producer (field nextStep) produces.
 package v5;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-public final class d_2 implements Iterator {
+public final class SequenceBuilderIterator implements Iterator {
     /** The producer of the items, set by the block that fills this iterator. */
-    public Object n;
+    public Object nextStep;
 
     @Override
     public boolean hasNext() {
-        return n != null && ((Iterator) n).hasNext();
+        return nextStep != null && ((Iterator) nextStep).hasNext();
     }
 
     @Override
@@ -18,6 +18,6 @@ public final class d_2 implements Iterator {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
-        return ((Iterator) n).next();
+        return ((Iterator) nextStep).next();
     }
 }
