@@ -1,6 +1,6 @@
 package app.update.download;
 
-import a0.a1_2;
+import a0.AllViewsBlock;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -114,7 +114,7 @@ public abstract class ApkInstaller {
     }
 
     public static final void callPoolingContainerRelease(View view) {
-        l5.RestrictedSuspendLambda sequence = new a1_2(view, null);
+        l5.RestrictedSuspendLambda sequence = new AllViewsBlock(view, null);
         v5.SequenceBuilderIterator iterator = new v5.SequenceBuilderIterator();
         iterator.nextStep = sequence.create(iterator, iterator);
         while (iterator.hasNext()) {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core.view's "all views" sequence block: a view and then its descendants, depth first.
+// Stand-in for androidx.core.view's "all views" sequence block (the View.allViews lambda): a view and then its descendants, depth first.
 package a0;
 
 import android.view.View;
@@ -8,10 +8,10 @@ import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-public final class a1_2 extends l5.RestrictedSuspendLambda {
+public final class AllViewsBlock extends l5.RestrictedSuspendLambda {
     public final View root;
 
-    public a1_2(View root, Object completion) {
+    public AllViewsBlock(View root, Object completion) {
         this.root = root;
     }
 
