@@ -127,7 +127,7 @@ public abstract class ApkInstaller {
             ArrayList listeners = holder.listeners;
             int last = listeners.size() - 1;
             if (-1 < last) {
-                a0.h_2.r(listeners.get(last));
+                a0.Intrinsics.checkNotNull(listeners.get(last));
                 throw null;
             }
         }
@@ -396,7 +396,7 @@ public abstract class ApkInstaller {
             }
             // Thrown when no root contains the file; startInstallActivity turns this into false.
             if (bestRoot == null) {
-                throw new IllegalArgumentException(a0.h_2.l("Failed to find configured root that contains ",
+                throw new IllegalArgumentException(a0.Intrinsics.stringPlus("Failed to find configured root that contains ",
                         canonicalPath));
             }
             String rootPath = ((File) bestRoot.getValue()).getPath();
