@@ -298,7 +298,7 @@ public abstract class ApkInstaller {
             unregisterInstallReceiver(context);
             InstallStatusReceiver receiver = new InstallStatusReceiver();
             installReceiver = receiver;
-            r.f_2.b(context, receiver, new IntentFilter(INSTALL_ACTION));
+            r.ContextCompat.registerReceiver(context, receiver, new IntentFilter(INSTALL_ACTION));
         }
         // The session id as request code keeps each session's PendingIntent distinct. It must be
         // mutable so the installer can add its status extras, and setPackage keeps the broadcast

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-public final class f_2 {
+public final class ContextCompat {
     /** From API 33 on the receiver is registered as not exported, so only this app can reach it. */
-    public static Intent b(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
             return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
