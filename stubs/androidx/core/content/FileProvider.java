@@ -20,12 +20,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import r.h_2;
+import r.SimplePathStrategy;
 
 public class FileProvider extends ContentProvider {
     private static final String META_DATA = "android.support.FILE_PROVIDER_PATHS";
     /** The roots configured for {@code authority}, read from the provider's paths XML. */
-    public static h_2 a(Context context, String authority) {
+    public static SimplePathStrategy a(Context context, String authority) {
         try {
             return parse(context, authority);
         } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
@@ -33,7 +33,7 @@ public class FileProvider extends ContentProvider {
         }
     }
 
-    private static h_2 parse(Context context, String authority)
+    private static SimplePathStrategy parse(Context context, String authority)
             throws IOException, org.xmlpull.v1.XmlPullParserException {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
@@ -44,7 +44,7 @@ public class FileProvider extends ContentProvider {
         if (in == null) {
             throw new IllegalArgumentException("Missing " + META_DATA + " meta-data");
         }
-        h_2 strategy = new h_2(authority);
+        SimplePathStrategy strategy = new SimplePathStrategy(authority);
         int type;
         while ((type = in.next()) != XmlPullParser.END_DOCUMENT) {
             if (type != XmlPullParser.START_TAG) {
@@ -59,7 +59,7 @@ public class FileProvider extends ContentProvider {
             }
             if (base != null && name != null) {
                 File root = path == null ? base : new File(base, path);
-                strategy.b.put(name, root.getCanonicalFile());
+                strategy.mRoots.put(name, root.getCanonicalFile());
             }
         }
         in.close();
@@ -68,13 +68,13 @@ public class FileProvider extends ContentProvider {
 
     /** The file a content URI of this provider names; only files inside a configured root. */
     private File fileFor(Uri uri) throws FileNotFoundException {
-        h_2 strategy = a(getContext(), uri.getAuthority());
+        SimplePathStrategy strategy = a(getContext(), uri.getAuthority());
         String path = uri.getEncodedPath();
         int slash = path.indexOf('/', 1);
         if (slash < 0) {
             throw new FileNotFoundException("No root in " + uri);
         }
-        File root = strategy.b.get(Uri.decode(path.substring(1, slash)));
+        File root = strategy.mRoots.get(Uri.decode(path.substring(1, slash)));
         if (root == null) {
             throw new FileNotFoundException("Unable to find configured root for " + uri);
         }

@@ -374,7 +374,7 @@ public abstract class ApkInstaller {
      */
     public static Uri getFileUri(Context context, File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            r.h_2 strategy = FileProvider.a(context, context.getPackageName() + ".fileprovider");
+            r.SimplePathStrategy strategy = FileProvider.a(context, context.getPackageName() + ".fileprovider");
             String canonicalPath;
             try {
                 // The canonical path resolves symlinks and dot segments before the prefix
@@ -384,7 +384,7 @@ public abstract class ApkInstaller {
                 throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
             }
             Map.Entry bestRoot = null;
-            for (Object item : strategy.b.entrySet()) {
+            for (Object item : strategy.mRoots.entrySet()) {
                 Map.Entry root = (Map.Entry) item;
                 String rootPath = ((File) root.getValue()).getPath();
                 // The longest matching root wins: with roots /files and /files/updates,
@@ -405,7 +405,7 @@ public abstract class ApkInstaller {
                     : canonicalPath.substring(rootPath.length() + 1);
             // The root name is fully encoded, while the relative path keeps its slashes.
             String encodedPath = Uri.encode((String) bestRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
-            return new Uri.Builder().scheme("content").authority(strategy.a).encodedPath(encodedPath).build();
+            return new Uri.Builder().scheme("content").authority(strategy.mAuthority).encodedPath(encodedPath).build();
         }
         // Below N the installer reads a world-readable file directly
         if (!file.setReadable(true, false)) {
