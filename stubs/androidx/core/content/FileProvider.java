@@ -25,7 +25,7 @@ import r.SimplePathStrategy;
 public class FileProvider extends ContentProvider {
     private static final String META_DATA = "android.support.FILE_PROVIDER_PATHS";
     /** The roots configured for {@code authority}, read from the provider's paths XML. */
-    public static SimplePathStrategy a(Context context, String authority) {
+    public static SimplePathStrategy getPathStrategy(Context context, String authority) {
         try {
             return parse(context, authority);
         } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
@@ -68,7 +68,7 @@ public class FileProvider extends ContentProvider {
 
     /** The file a content URI of this provider names; only files inside a configured root. */
     private File fileFor(Uri uri) throws FileNotFoundException {
-        SimplePathStrategy strategy = a(getContext(), uri.getAuthority());
+        SimplePathStrategy strategy = getPathStrategy(getContext(), uri.getAuthority());
         String path = uri.getEncodedPath();
         int slash = path.indexOf('/', 1);
         if (slash < 0) {

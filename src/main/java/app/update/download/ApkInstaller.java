@@ -374,7 +374,7 @@ public abstract class ApkInstaller {
      */
     public static Uri getFileUri(Context context, File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            r.SimplePathStrategy strategy = FileProvider.a(context, context.getPackageName() + ".fileprovider");
+            r.SimplePathStrategy strategy = FileProvider.getPathStrategy(context, context.getPackageName() + ".fileprovider");
             String canonicalPath;
             try {
                 // The canonical path resolves symlinks and dot segments before the prefix
