@@ -3,7 +3,7 @@ package bitmap;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.GlideContext;
 
 import decoder.Transformation;
 import resource.LoadedResource;
@@ -14,7 +14,7 @@ public final class InsideTransformation implements Transformation {
     private static final byte[] ID = "bitmap.InsideTransformation".getBytes(CHARSET);
 
     @Override
-    public LoadedResource transform(g_2 context, LoadedResource resource, int outWidth, int outHeight) {
+    public LoadedResource transform(GlideContext context, LoadedResource resource, int outWidth, int outHeight) {
         Bitmap source = resource.get();
         if (source == null || outWidth <= 0 || outHeight <= 0
                 || (source.getWidth() <= outWidth && source.getHeight() <= outHeight)) {

@@ -1,6 +1,6 @@
 package decoder;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.GlideContext;
 
 import resource.LoadedResource;
 
@@ -11,5 +11,5 @@ public interface Transformation extends DigestKey {
     /**
      * Extends DigestKey, so each transformation also feeds the disk cache key.
      */
-    LoadedResource transform(g_2 context, LoadedResource resource, int outWidth, int outHeight);
+    LoadedResource transform(GlideContext context, LoadedResource resource, int outWidth, int outHeight);
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 public final class Glide {
     private static Glide instance;
 
-    final g_2 glideContext;
+    final GlideContext glideContext;
     final ExecutorService workers = Executors.newFixedThreadPool(3, r -> {
         Thread t = new Thread(r, "image-loader");
         t.setDaemon(true);
@@ -35,7 +35,7 @@ public final class Glide {
     final Map<String, List<ImageView>> waiting = new HashMap<>();
 
     private Glide(Context context) {
-        glideContext = new g_2(context);
+        glideContext = new GlideContext(context);
     }
 
     public static RequestManager with(Context context) {

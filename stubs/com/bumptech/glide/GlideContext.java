@@ -3,7 +3,7 @@ package com.bumptech.glide;
 
 import android.content.Context;
 
-public final class g_2 {
-    public g_2(Context context) {
+public final class GlideContext {
+    public GlideContext(Context context) {
     }
 }
