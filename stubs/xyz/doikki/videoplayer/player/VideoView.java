@@ -27,7 +27,7 @@ public class VideoView extends FrameLayout {
     private static final int TIMEOUT_MS = 8000;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<h_2> listeners = new CopyOnWriteArrayList<>();
+    private final List<OnStateChangeListener> listeners = new CopyOnWriteArrayList<>();
     private String url;
     private Map<String, String> headers = Collections.emptyMap();
     private int state = STATE_IDLE;
@@ -43,13 +43,13 @@ public class VideoView extends FrameLayout {
         setBackgroundColor(Color.BLACK);
     }
 
-    public void addOnStateChangeListener(h_2 listener) {
+    public void addOnStateChangeListener(OnStateChangeListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void removeOnStateChangeListener(h_2 listener) {
+    public void removeOnStateChangeListener(OnStateChangeListener listener) {
         listeners.remove(listener);
     }
 
@@ -116,7 +116,7 @@ public class VideoView extends FrameLayout {
 
     private void setState(int newState) {
         state = newState;
-        for (h_2 l : new ArrayList<>(listeners)) {
+        for (OnStateChangeListener l : new ArrayList<>(listeners)) {
             l.onPlayStateChanged(newState);
         }
     }

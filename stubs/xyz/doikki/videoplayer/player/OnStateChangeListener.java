@@ -1,7 +1,7 @@
 // Stand-in for the video player library's OnStateChangeListener: play-state callback (default no-op).
 package xyz.doikki.videoplayer.player;
 
-public interface h_2 {
+public interface OnStateChangeListener {
     /** Called on the main thread with one of the VideoView.STATE_* values. */
     default void onPlayStateChanged(int playState) {
     }
