@@ -2,10 +2,10 @@
 package xyz.doikki.videoplayer.player;
 
 public final class j_2 {
-    /** The config stored by {@link #h(i_2)}; null until set. */
-    public static volatile i_2 config;
+    /** The config stored by {@link #h(VideoViewConfig)}; null until set. */
+    public static volatile VideoViewConfig config;
 
-    public static void h(i_2 cfg) {
+    public static void h(VideoViewConfig cfg) {
         config = cfg;
     }
 }

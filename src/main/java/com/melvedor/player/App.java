@@ -27,7 +27,7 @@ import java.util.Collections;
 import render.RenderView;
 
 import xyz.doikki.videoplayer.player.AndroidMediaPlayerFactory;
-import xyz.doikki.videoplayer.player.i_2;
+import xyz.doikki.videoplayer.player.VideoViewConfig;
 import xyz.doikki.videoplayer.player.j_2;
 import xyz.doikki.videoplayer.render.SurfaceRenderViewFactory;
 import xyz.doikki.videoplayer.render.TextureRenderViewFactory;
@@ -74,22 +74,22 @@ public class App extends Application {
         final boolean tunneling = Hawk.get("app_video_tunneling", false);
 
         // Configure the video player
-        i_2 playerConfig = new i_2();
-        playerConfig.d = false;
-        playerConfig.b = false;
-        playerConfig.a = true;
-        playerConfig.c = true;
-        playerConfig.f = ZERO_VALUE;
-        playerConfig.e = AndroidMediaPlayerFactory.create();
+        VideoViewConfig playerConfig = new VideoViewConfig();
+        playerConfig.mIsEnableLog = false;
+        playerConfig.mEnableOrientation = false;
+        playerConfig.mPlayOnMobileNetwork = true;
+        playerConfig.mEnableAudioFocus = true;
+        playerConfig.mScreenScaleType = ZERO_VALUE;
+        playerConfig.mPlayerFactory = AndroidMediaPlayerFactory.create();
         // Fallback in case a factory returned null, so the player config always gets a render
         // view.
         if (null == viewRender) {
             viewRender = SurfaceRenderViewFactory.create();
         }
-        playerConfig.g = viewRender;
-        playerConfig.h = scaleMode;
-        playerConfig.i = tunneling;
-        playerConfig.j = true;
+        playerConfig.mRenderViewFactory = viewRender;
+        playerConfig.mVideoScaleMode = scaleMode;
+        playerConfig.mTunneling = tunneling;
+        playerConfig.mAdaptCutout = true;
 
         j_2.h(playerConfig);
 
