@@ -28,7 +28,7 @@ import render.RenderView;
 
 import xyz.doikki.videoplayer.player.AndroidMediaPlayerFactory;
 import xyz.doikki.videoplayer.player.VideoViewConfig;
-import xyz.doikki.videoplayer.player.j_2;
+import xyz.doikki.videoplayer.player.VideoViewManager;
 import xyz.doikki.videoplayer.render.SurfaceRenderViewFactory;
 import xyz.doikki.videoplayer.render.TextureRenderViewFactory;
 
@@ -91,7 +91,7 @@ public class App extends Application {
         playerConfig.mTunneling = tunneling;
         playerConfig.mAdaptCutout = true;
 
-        j_2.h(playerConfig);
+        VideoViewManager.setConfig(playerConfig);
 
         // ── Crash handler, chained to the previous default handler ──
         Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
