@@ -40,8 +40,6 @@ import xyz.doikki.videoplayer.render.TextureRenderViewFactory;
  */
 public class App extends Application {
 
-    public static final int ZERO_VALUE = 0;
-
     @Override
     public final void onCreate() {
         super.onCreate();
@@ -79,7 +77,7 @@ public class App extends Application {
         playerConfig.mEnableOrientation = false;
         playerConfig.mPlayOnMobileNetwork = true;
         playerConfig.mEnableAudioFocus = true;
-        playerConfig.mScreenScaleType = ZERO_VALUE;
+        playerConfig.mScreenScaleType = 0;
         playerConfig.mPlayerFactory = AndroidMediaPlayerFactory.create();
         // Fallback in case a factory returned null, so the player config always gets a render
         // view.
