@@ -120,7 +120,7 @@ public class SettingsPanelTest {
 
     @Test
     public void scannedFileIsImportedAndClearRemovesIt() throws Exception {
-        File dropped = new File(com.bumptech.glide.c_2.B(activity), "tv.m3u");
+        File dropped = new File(com.bumptech.glide.AppHelpers.getPlaylistFolder(activity), "tv.m3u");
         Files.write(dropped.toPath(), "#EXTM3U\n#EXTINF:-1,One\nhttp://s/1\n".getBytes(StandardCharsets.UTF_8));
         click(R.id.scan_m3u_file_btn);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();

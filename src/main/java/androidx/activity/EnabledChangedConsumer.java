@@ -13,7 +13,7 @@ public final class EnabledChangedConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         Boolean value = (Boolean) obj;
-        if (com.bumptech.glide.c_2.Q()) {
+        if (com.bumptech.glide.AppHelpers.isAtLeastT()) {
             this.dispatcher.updateBackInvokedCallbackState();
         }
     }

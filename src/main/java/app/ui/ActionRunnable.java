@@ -68,8 +68,8 @@ public final class ActionRunnable implements Runnable {
                         File apkFile = um.downloader.fetchUpdate(appContext, apk.url, apk.size, apk.sha256,
                                 new InstallResultHandler(um), um.cancelled);
                         // The APK is byte-complete — verify before handing to the installer.
-                        int verdict = com.bumptech.glide.c_2
-                                .q0(appContext, apkFile, version);
+                        int verdict = com.bumptech.glide.AppHelpers
+                                .verifyUpdateApk(appContext, apkFile, version);
                         // Only verdict 1 is accepted. Any other verdict deletes both the finished
                         // file and the partial download.
                         if (verdict != 1) {

@@ -144,7 +144,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
      * it shows a dialog with the drop directory instead.
      */
     public final void scanM3uFiles() {
-        File directory = com.bumptech.glide.c_2.B(getContext());
+        File directory = com.bumptech.glide.AppHelpers.getPlaylistFolder(getContext());
         updateDropDirText();
         Context context = getContext();
         // LinkedHashSet keeps the probe order and drops folders that resolve to the same path.
@@ -206,8 +206,9 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
                     .setTitle(R.string.m3u_scan_title)
                     .setMessage(getContext().getString(R.string.m3u_scan_empty, directory.getAbsolutePath()))
                     .setPositiveButton(android.R.string.ok, null);
-            // The neutral grant button is added only when c_2.i returns false for this context.
-            if (!com.bumptech.glide.c_2.i(getContext())) {
+            // The neutral grant button is added only when AppHelpers.canReadSharedStorage returns false
+            // for this context.
+            if (!com.bumptech.glide.AppHelpers.canReadSharedStorage(getContext())) {
                 builder.setNeutralButton(R.string.m3u_scan_grant, new StoragePermissionListener(this, 0));
             }
             builder.show();
@@ -248,7 +249,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
 
     public final void updateDropDirText() {
         m3uDropDirText.setText(getContext().getString(R.string.m3u_drop_dir,
-                com.bumptech.glide.c_2.B(getContext()).getAbsolutePath()));
+                com.bumptech.glide.AppHelpers.getPlaylistFolder(getContext()).getAbsolutePath()));
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.util;
 
-/** Log descriptions of the APK verdicts (com.bumptech.glide.c_2.q0) and of download failures. */
+/** Log descriptions of the APK verdicts (com.bumptech.glide.AppHelpers.verifyUpdateApk) and of download failures. */
 public final class ResultCodes {
 
     private static final String[] VERDICTS = {"ACCEPTED", "UNREADABLE_ARCHIVE", "ARCHIVE_UNSIGNED",

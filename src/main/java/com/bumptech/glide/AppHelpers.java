@@ -1,10 +1,10 @@
 package com.bumptech.glide;
 
 /** Static helpers: the image loader's SDK check plus the app's own update-verdict and playlist-folder helpers. */
-public final class c_2 {
+public final class AppHelpers {
 
     /** Whether the platform back-invoked API is there (API 33 and later). */
-    public static boolean Q() {
+    public static boolean isAtLeastT() {
         return android.os.Build.VERSION.SDK_INT >= 33;
     }
 
@@ -13,7 +13,7 @@ public final class c_2 {
      * archive, 3 archive unsigned, 4 installed signers unreadable, 5 signer mismatch, 6 another
      * package, 7 not the expected (newer) version.
      */
-    public static int q0(android.content.Context context, java.io.File apk, int expectedVersionCode) {
+    public static int verifyUpdateApk(android.content.Context context, java.io.File apk, int expectedVersionCode) {
         android.content.pm.PackageManager pm = context.getPackageManager();
         int flags = android.os.Build.VERSION.SDK_INT >= 28
                 ? android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES | android.content.pm.PackageManager.GET_SIGNATURES
@@ -60,7 +60,7 @@ public final class c_2 {
     }
 
     /** The playlist drop folder shown to the user: the app's external files folder "playlists", created if needed. */
-    public static java.io.File B(android.content.Context context) {
+    public static java.io.File getPlaylistFolder(android.content.Context context) {
         java.io.File base = context.getExternalFilesDir(null);
         java.io.File folder = new java.io.File(base != null ? base : context.getFilesDir(), "playlists");
         folder.mkdirs();
@@ -68,7 +68,7 @@ public final class c_2 {
     }
 
     /** Whether the playlist scan may read shared storage: all-files access from R, the read grant from M. */
-    public static boolean i(android.content.Context context) {
+    public static boolean canReadSharedStorage(android.content.Context context) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             return android.os.Environment.isExternalStorageManager();
         }
