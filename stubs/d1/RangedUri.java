@@ -19,6 +19,6 @@ public class RangedUri {
 
     /** The resource resolved against the given base URL. */
     public Uri resolveUri(String baseUrl) {
-        return com.bumptech.glide.e_2.Z(baseUrl, referenceUri);
+        return com.bumptech.glide.CommonUtils.resolveToUri(baseUrl, referenceUri);
     }
 }

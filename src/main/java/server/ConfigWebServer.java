@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.update.download.UpdateTask;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.CommonUtils;
 import com.melvedor.player.update.UpdateManager;
 import com.melvedor.player.update.UpdateState;
 import com.orhanobut.hawk.Hawk;
@@ -171,7 +171,7 @@ public final class ConfigWebServer {
         update.put("auto_check", AppPrefs.isUpdateAutoCheckEnabled());
         update.put("last_check_ms", Hawk.get("app_update_last_check_ms", Long.valueOf(0L)).longValue());
         json.put("update", update);
-        android.content.pm.PackageInfo info = context != null ? e_2.D(context) : null;
+        android.content.pm.PackageInfo info = context != null ? CommonUtils.getPackageInfo(context) : null;
         json.put("app_version", info != null && info.versionName != null ? info.versionName : "");
         json.put("app_version_code", info != null ? info.versionCode : 0);
         return json.toString();

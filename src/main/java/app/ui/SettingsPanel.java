@@ -22,7 +22,7 @@ import android.widget.TextView;
 import app.update.download.ApkInstaller;
 import app.update.download.ViewBackHandler;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.CommonUtils;
 import com.melvedor.player.R;
 import com.melvedor.player.ui.SettingsEditText;
 import com.melvedor.player.ui.ToggleSwitchView;
@@ -297,10 +297,10 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
         // 1 is hardware and 2 is software; any other value selects auto.
         videoDecodeModeGroup.check(decodeMode == 1 ? R.id.video_decode_hardware : decodeMode == 2 ? R.id.video_decode_software : R.id.video_decode_auto);
         videoTunnelingToggle.setChecked(Hawk.get("app_video_tunneling", Boolean.FALSE));
-        PackageInfo packageInfo = e_2.D(getContext());
+        PackageInfo packageInfo = CommonUtils.getPackageInfo(getContext());
         // When package info is missing, the name shows empty and the code shows 0.
         String versionName = packageInfo != null && packageInfo.versionName != null ? packageInfo.versionName : "";
-        PackageInfo codeInfo = e_2.D(getContext());
+        PackageInfo codeInfo = CommonUtils.getPackageInfo(getContext());
         int versionCode = codeInfo != null ? codeInfo.versionCode : 0;
         appVersionText.setText(getContext().getString(R.string.app_version_format, versionName, Integer.valueOf(versionCode)));
         updateAutoCheckToggle.setChecked(AppPrefs.isUpdateAutoCheckEnabled());

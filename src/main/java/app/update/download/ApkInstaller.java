@@ -103,7 +103,7 @@ public abstract class ApkInstaller {
 
     public static DataSpec buildSpec(Representation source, String baseUri, d1.RangedUri range, int flags) {
         DataSpec.Builder builder = new DataSpec.Builder();
-        builder.uri = com.bumptech.glide.e_2.Z(baseUri, range.referenceUri);
+        builder.uri = com.bumptech.glide.CommonUtils.resolveToUri(baseUri, range.referenceUri);
         builder.position = range.start;
         builder.length = range.length;
         String key = source.getCacheKey();
@@ -174,7 +174,7 @@ public abstract class ApkInstaller {
         b.DefaultEmojiCompatConfigHelper helper = Build.VERSION.SDK_INT >= 28
                 ? new DefaultEmojiCompatConfigHelper_API28(3) : new DefaultEmojiCompatConfigHelper_API19(3);
         PackageManager packageManager = context.getPackageManager();
-        com.bumptech.glide.e_2.l(packageManager, "Package manager required to locate emoji font provider");
+        com.bumptech.glide.CommonUtils.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
         Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
         // The first provider that belongs to a system app is used
         ProviderInfo provider = null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.CommonUtils;
 import com.melvedor.player.update.UpdateManager;
 import com.melvedor.player.update.UpdateState;
 import com.orhanobut.hawk.Hawk;
@@ -103,7 +103,7 @@ public class App extends Application {
         // 0 means no pending update is recorded.
         int pendingVersion = Hawk.get("app_update_pending_version", 0);
         if (pendingVersion > 0) {
-            PackageInfo installed = e_2.D(this);
+            PackageInfo installed = CommonUtils.getPackageInfo(this);
             // A missing package info counts as version 0, so any recorded version is then newer.
             // Example: pending 42 with 42 installed is stale.
             boolean staleVersion = pendingVersion <= (installed != null ? installed.versionCode : 0);
@@ -124,7 +124,7 @@ public class App extends Application {
                         updateFile,
                         0L));
             } else {
-                PackageInfo now = e_2.D(this);
+                PackageInfo now = CommonUtils.getPackageInfo(this);
                 Log.d("UpdateManager", "Dropping a stale pending update (" + pendingVersion
                         + ", installed " + (now != null ? now.versionCode : 0) + ")");
                 AppPrefs.put("app_update_pending_version", 0);

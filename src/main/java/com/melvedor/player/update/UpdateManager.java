@@ -16,7 +16,7 @@ import app.update.download.UpdateFetcher;
 import app.update.download.UpdateSource;
 import app.update.download.ViewBackHandler;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.CommonUtils;
 import com.orhanobut.hawk.Hawk;
 
 import org.json.JSONException;
@@ -114,7 +114,7 @@ public final class UpdateManager {
             failWith(checking, 5);
             return;
         }
-        PackageInfo installed = e_2.D(context);
+        PackageInfo installed = CommonUtils.getPackageInfo(context);
         int installedCode = installed != null ? installed.versionCode : 0;
         if (manifest.versionCode <= installedCode) {
             Log.i(TAG, "Up to date (" + installedCode + ", latest " + manifest.versionCode + ")");

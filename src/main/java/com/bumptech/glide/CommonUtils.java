@@ -1,14 +1,14 @@
 package com.bumptech.glide;
 
 /** Static helpers: the app's own package info lookup plus small library utilities. */
-public final class e_2 {
+public final class CommonUtils {
 
     /** Parts of a URI reference (RFC 3986 appendix B): scheme, authority, path, query, fragment. */
     private static final java.util.regex.Pattern URI_PARTS =
         java.util.regex.Pattern.compile("^(?:([^:/?#]+):)?(?://([^/?#]*))?([^?#]*)(?:\\?([^#]*))?(?:#(.*))?");
 
     /** Resolves {@code ref} against {@code base} as RFC 3986 section 5.2 says (null reads as ""). */
-    public static android.net.Uri Z(String base, String ref) {
+    public static android.net.Uri resolveToUri(String base, String ref) {
         java.util.regex.Matcher r = URI_PARTS.matcher(ref == null ? "" : ref);
         java.util.regex.Matcher b = URI_PARTS.matcher(base == null ? "" : base);
         r.matches();
@@ -71,14 +71,14 @@ public final class e_2 {
     }
 
     /** Null check: throws NullPointerException with {@code message} when {@code value} is null. */
-    public static void l(Object value, String message) {
+    public static void checkNotNull(Object value, String message) {
         if (value == null) {
             throw new NullPointerException(message);
         }
     }
 
     /** The app's own PackageInfo, or null when the package manager does not know it. */
-    public static android.content.pm.PackageInfo D(android.content.Context context) {
+    public static android.content.pm.PackageInfo getPackageInfo(android.content.Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (android.content.pm.PackageManager.NameNotFoundException | RuntimeException e) {
