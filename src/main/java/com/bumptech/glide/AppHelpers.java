@@ -1,6 +1,9 @@
 package com.bumptech.glide;
 
-/** Static helpers: the image loader's SDK check plus the app's own update-verdict and playlist-folder helpers. */
+/**
+ * Static helpers: the API 33 check of the back-invoked callback plus the app's own update-verdict,
+ * playlist-folder and storage-permission helpers.
+ */
 public final class AppHelpers {
 
     /** Whether the platform back-invoked API is there (API 33 and later). */
