@@ -31,12 +31,6 @@ import java.util.Locale;
 public final class ChannelInfoView extends FrameLayout {
 
     // ─────────────────────────────────────────────
-    // Static fields
-    // ─────────────────────────────────────────────
-
-    public static final int ZERO_VALUE = 0;
-
-    // ─────────────────────────────────────────────
     // UI Elements – declared as final
     // ─────────────────────────────────────────────
 
@@ -77,7 +71,7 @@ public final class ChannelInfoView extends FrameLayout {
     /**
      * Cached lag behind the live edge; it is forced to 0 whenever live is true.
      */
-    public long behindLiveMs = ZERO_VALUE;
+    public long behindLiveMs = 0L;
     public boolean live = true;
     /**
      * Once showSpeed sets this, updateBehindLive keeps the behind-live badge hidden. Nothing in
@@ -119,27 +113,27 @@ public final class ChannelInfoView extends FrameLayout {
         int wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
         // A fixed 28 dp row height keeps the number pill, logo and name on one line whatever the
         // text size.
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(matchParent, dpToPx(0x1C));
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(matchParent, dpToPx(28));
         mainLayout.addView(topRow, rowParams);
         
         channelNumberView = new TextView(context);
         channelNumberView.setTextColor(0xFF00E5FF);
-        channelNumberView.setTextSize(0x0B);
+        channelNumberView.setTextSize(11);
         channelNumberView.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
         channelNumberView.setGravity(Gravity.CENTER);
         channelNumberView.setBackgroundResource(R.drawable.bg_channel_num_pill);
         channelNumberView.setPadding(dpToPx(6), dpToPx(2), dpToPx(6), dpToPx(2));
 
-        LinearLayout.LayoutParams numParams = new LinearLayout.LayoutParams(wrapContent, dpToPx(0x14));
-        numParams.rightMargin = dpToPx(0x8);
+        LinearLayout.LayoutParams numParams = new LinearLayout.LayoutParams(wrapContent, dpToPx(20));
+        numParams.rightMargin = dpToPx(8);
         topRow.addView(channelNumberView, numParams);
         
         channelLogoView = new android.widget.ImageView(context);
         channelLogoView.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
         channelLogoView.setBackgroundResource(R.drawable.bg_channel_logo_holder);
         channelLogoView.setPadding(dpToPx(3), dpToPx(1), dpToPx(3), dpToPx(1));
-        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dpToPx(0x26), dpToPx(0x16));
-        logoParams.rightMargin = dpToPx(0xA);
+        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dpToPx(38), dpToPx(22));
+        logoParams.rightMargin = dpToPx(10);
         channelLogoView.setLayoutParams(logoParams);
         // Hidden by default, so the name starts right after the number pill.
         channelLogoView.setVisibility(GONE);
@@ -147,28 +141,28 @@ public final class ChannelInfoView extends FrameLayout {
         topRow.addView(channelLogoView);
         channelNameView = new TextView(context);
         channelNameView.setTextColor(0xFFFFFFFF);
-        channelNameView.setTextSize(0x10);
+        channelNameView.setTextSize(16);
         channelNameView.setTypeface(Typeface.DEFAULT_BOLD);
-        channelNameView.setMaxLines(0x1);
+        channelNameView.setMaxLines(1);
         channelNameView.setEllipsize(TextUtils.TruncateAt.END);
         // Zero width with weight 1 makes the name take the leftover space and ellipsize, keeping
         // the date and live badge at the right edge.
-        topRow.addView(channelNameView, new LinearLayout.LayoutParams(ZERO_VALUE, wrapContent, 1.0F));
+        topRow.addView(channelNameView, new LinearLayout.LayoutParams(0, wrapContent, 1.0F));
         
         dateView = new TextView(context);
         dateView.setTextColor(0xFF94A3B8);
-        dateView.setTextSize(0x0B);
+        dateView.setTextSize(11);
         dateView.setBackgroundResource(R.drawable.bg_date_capsule);
         dateView.setPadding(dpToPx(6), dpToPx(2), dpToPx(6), dpToPx(2));
         dateView.setVisibility(GONE);
 
         LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(wrapContent, wrapContent);
-        dateParams.rightMargin = dpToPx(0xC);
+        dateParams.rightMargin = dpToPx(12);
         topRow.addView(dateView, dateParams);
         
         liveIndicatorView = new TextView(context);
         liveIndicatorView.setTextColor(0xFF00E676);
-        liveIndicatorView.setTextSize(0xC);
+        liveIndicatorView.setTextSize(12);
         liveIndicatorView.setTypeface(Typeface.DEFAULT_BOLD);
         liveIndicatorView.setText(R.string.live_indicator);
         // The live badge and the back-to-live button are shown one at a time; setLive and
@@ -179,10 +173,10 @@ public final class ChannelInfoView extends FrameLayout {
         backToLiveButton = new TextView(context);
         backToLiveButton.setText(R.string.back_to_live);
         backToLiveButton.setTextColor(0xFFFFFFFF);
-        backToLiveButton.setTextSize(0xC);
+        backToLiveButton.setTextSize(12);
         backToLiveButton.setTypeface(Typeface.DEFAULT_BOLD);
         backToLiveButton.setBackgroundResource(R.drawable.apple_pill_button);
-        backToLiveButton.setPadding(dpToPx(0xC), dpToPx(0x4), dpToPx(0xC), dpToPx(0x4));
+        backToLiveButton.setPadding(dpToPx(12), dpToPx(4), dpToPx(12), dpToPx(4));
         backToLiveButton.setVisibility(GONE);
         backToLiveButton.setFocusable(true);
         
@@ -199,38 +193,38 @@ public final class ChannelInfoView extends FrameLayout {
         
         nowPlayingView = new TextView(context);
         nowPlayingView.setTextColor(0xFFE2E8F0);
-        nowPlayingView.setTextSize(0xE);
+        nowPlayingView.setTextSize(14);
         nowPlayingView.setTypeface(Typeface.DEFAULT_BOLD);
-        nowPlayingView.setMaxLines(0x1);
+        nowPlayingView.setMaxLines(1);
         nowPlayingView.setEllipsize(TextUtils.TruncateAt.END);
         // The current title gets the leftover width and is the one that ellipsizes, so the
         // next-program text keeps its own width.
-        subtitleRow.addView(nowPlayingView, new LinearLayout.LayoutParams(ZERO_VALUE, wrapContent, 1.0F));
+        subtitleRow.addView(nowPlayingView, new LinearLayout.LayoutParams(0, wrapContent, 1.0F));
         
         nextProgramView = new TextView(context);
         nextProgramView.setTextColor(0xFF64748B);
-        nextProgramView.setTextSize(0xC);
-        nextProgramView.setMaxLines(0x1);
+        nextProgramView.setTextSize(12);
+        nextProgramView.setMaxLines(1);
         nextProgramView.setEllipsize(TextUtils.TruncateAt.END);
         subtitleRow.addView(nextProgramView, new LinearLayout.LayoutParams(wrapContent, wrapContent));
         
         scrubBar = new ScrubberView(context);
         
-        scrubBar.setOnScrubListener(new PlaybackSeekListener(0x12, this));
-        LinearLayout.LayoutParams scrubParams = new LinearLayout.LayoutParams(matchParent, dpToPx(0x16));
-        scrubParams.topMargin = dpToPx(0x4);
+        scrubBar.setOnScrubListener(new PlaybackSeekListener(18, this));
+        LinearLayout.LayoutParams scrubParams = new LinearLayout.LayoutParams(matchParent, dpToPx(22));
+        scrubParams.topMargin = dpToPx(4);
         mainLayout.addView(scrubBar, scrubParams);
         
         // A FrameLayout pins the start and end times to the edges while the centre group stays
         // centred, whatever their widths.
         ViewGroup timeRow = new FrameLayout(context);
-        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(matchParent, dpToPx(0x12));
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(matchParent, dpToPx(18));
         timeParams.topMargin = dpToPx(2);
         mainLayout.addView(timeRow, timeParams);
         
         startTimeView = new TextView(context);
         startTimeView.setTextColor(0xFF64748B);
-        startTimeView.setTextSize(0xB);
+        startTimeView.setTextSize(11);
         startTimeView.setTypeface(Typeface.MONOSPACE);
         timeRow.addView(startTimeView, new FrameLayout.LayoutParams(wrapContent, wrapContent, Gravity.START | Gravity.CENTER_VERTICAL));
         
@@ -241,7 +235,7 @@ public final class ChannelInfoView extends FrameLayout {
         
         positionTimeView = new TextView(context);
         positionTimeView.setTextColor(0xFF00E5FF);
-        positionTimeView.setTextSize(0xB);
+        positionTimeView.setTextSize(11);
         positionTimeView.setTypeface(Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
         // Right padding separates the position from the behind-live badge or the speed label that
         // follows it.
@@ -250,7 +244,7 @@ public final class ChannelInfoView extends FrameLayout {
         
         behindLiveView = new TextView(context);
         behindLiveView.setTextColor(0xFFFF7A00);
-        behindLiveView.setTextSize(0xB);
+        behindLiveView.setTextSize(11);
         behindLiveView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         behindLiveView.setBackgroundResource(R.drawable.bg_hud_behind_live);
         behindLiveView.setPadding(dpToPx(8), dpToPx(2), dpToPx(8), dpToPx(2));
@@ -260,14 +254,14 @@ public final class ChannelInfoView extends FrameLayout {
         
         speedView = new TextView(context);
         speedView.setTextColor(0xFF00E5FF);
-        speedView.setTextSize(0xC);
+        speedView.setTextSize(12);
         speedView.setTypeface(Typeface.DEFAULT_BOLD);
         speedView.setVisibility(GONE);
         centerTimeRow.addView(speedView);
         
         endTimeView = new TextView(context);
         endTimeView.setTextColor(0xFF64748B);
-        endTimeView.setTextSize(0xB);
+        endTimeView.setTextSize(11);
         endTimeView.setTypeface(Typeface.MONOSPACE);
         timeRow.addView(endTimeView, new FrameLayout.LayoutParams(wrapContent, wrapContent, Gravity.END | Gravity.CENTER_VERTICAL));
     }
@@ -339,7 +333,7 @@ public final class ChannelInfoView extends FrameLayout {
         if (!isLive) {
             behindLiveMs = Math.max(0L, timeslider - position);
         } else {
-            behindLiveMs = ZERO_VALUE;
+            behindLiveMs = 0L;
         }
         
         scrubBar.setLiveEdgeVisible(isLive);
@@ -399,7 +393,7 @@ public final class ChannelInfoView extends FrameLayout {
             long refMs = (liveReferenceMs > 0L) ? liveReferenceMs : System.currentTimeMillis();
             behindLiveMs = Math.max(0L, refMs - this.position);
         } else {
-            behindLiveMs = ZERO_VALUE;
+            behindLiveMs = 0L;
         }
         
         updateTimeLabels();
@@ -445,7 +439,7 @@ public final class ChannelInfoView extends FrameLayout {
         long behindDelta = behindLiveMs;
         // A cached lag of 0 or less while not live is recomputed from the live reference, or from
         // the clock when that is 0.
-        if (behindDelta <= ZERO_VALUE && !live) {
+        if (behindDelta <= 0 && !live) {
             long refMs = (liveReferenceMs > 0L) ? liveReferenceMs : System.currentTimeMillis();
             behindDelta = Math.max(0L, refMs - position);
         }

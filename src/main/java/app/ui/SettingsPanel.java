@@ -375,7 +375,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
         if (panel == null) {
             return;
         }
-        View next = direction == ERROR_MESSAGE_NONE ? null : panel.focusSearch(direction);
+        View next = direction == 0 ? null : panel.focusSearch(direction);
         if (next == null) {
             next = panel;
         }
