@@ -133,7 +133,7 @@ public final class TargetRunnable implements Runnable {
                 }
             case 3:
                 ResultCodes.check(this.target);
-                throw null;
+                throw new NullPointerException();
             case 4:
                 StateHolder stateHolder = (StateHolder) this.target;
                 StateSnapshot snapshot = stateHolder.current();
@@ -153,7 +153,7 @@ public final class TargetRunnable implements Runnable {
                 if (listener != null) {
                     listener.deliver(null);
                 }
-                throw null;
+                throw new NullPointerException();
             case 7:
                 ((com.bumptech.glide.AnimationEndAdapter) this.target).onAnimationEnd(null);
                 return;

@@ -81,9 +81,9 @@ public final class DispatchRunnable implements Runnable {
         switch (kind) {
             case 0:
                 ResultCodes.report(target);
-                // throw null raises a NullPointerException after the report, so this branch never
+                // The NullPointerException is thrown after the report, so this branch never
                 // completes normally.
-                throw null;
+                throw new NullPointerException();
             case 1:
                 ((FontCallback) target).applyTypeface((Typeface) payload);
                 break;
@@ -189,7 +189,7 @@ public final class DispatchRunnable implements Runnable {
             }
             case 6:
                 ((ReleaseTarget) target).getClass();
-                throw null;
+                throw new NullPointerException();
             case 7: {
                 SourceLoader loader = (SourceLoader) target;
                 LoadRequest request = (LoadRequest) payload;

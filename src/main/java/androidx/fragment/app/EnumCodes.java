@@ -7,7 +7,7 @@ public final class EnumCodes {
 
     public static int ordinal(int code) {
         if (code == 0) {
-            throw null;
+            throw new NullPointerException();
         }
         return code - 1;
     }

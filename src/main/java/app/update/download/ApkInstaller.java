@@ -128,7 +128,7 @@ public abstract class ApkInstaller {
             int last = listeners.size() - 1;
             if (-1 < last) {
                 a0.Intrinsics.checkNotNull(listeners.get(last));
-                throw null;
+                throw new NullPointerException();
             }
         }
     }
