@@ -28,7 +28,6 @@ import navigation.ChannelNavigator;
 import request.RequestOptionsBase;
 
 import java.util.ArrayList;
-import java.util.Set;
 
 /**
  * Lists channels with their display numbers. Rows can be hovered, playing and marked as
@@ -81,7 +80,7 @@ public final class ChannelAdapter extends BaseAdapter {
 
     @Override
     public final void onBindViewHolder(BaseViewHolder holder, int position) {
-        boolean z = false;
+        boolean highlighted = false;
         ChannelViewHolder vh = (ChannelViewHolder) holder;
         Channel ch = (Channel) this.channels.get(position);
         // Example: a stored 0 shows "1". A row with no stored number gets 0, which shows as empty
@@ -93,10 +92,10 @@ public final class ChannelAdapter extends BaseAdapter {
         boolean hasFocus = this.focused;
         // Favourite only when the navigator, the channel and its name are all present and the name
         // is in the favourite-name set.
-        boolean isFav = (this.favorites == null || ch == null || ch.name == null || !((Set) this.favorites.favoriteNames).contains(ch.name)) ? false : true;
+        boolean isFav = this.favorites != null && ch != null && ch.name != null && this.favorites.favoriteNames.contains(ch.name);
         vh.nameView.setText(ch.name);
         vh.numberView.setText(num > 0 ? String.valueOf(num) : "");
-        vh.favoriteView.setVisibility(isFav ? 0 : 8);
+        vh.favoriteView.setVisibility(isFav ? View.VISIBLE : View.GONE);
         if (ch.logo != null && !ch.logo.isEmpty()) {
             RequestManager requestManager = Glide.with(vh.context);
             Context glideContext = requestManager.context;
@@ -151,10 +150,10 @@ public final class ChannelAdapter extends BaseAdapter {
                 // The highlight flag is true only for the hovered row while the list has focus. It
                 // is reported only when a title is shown.
                 if (isHover && hasFocus) {
-                    z = true;
+                    highlighted = true;
                 }
                 if (vh.marqueeHelper != null) {
-                    vh.marqueeHelper.startMarquee(vh.epgView, z);
+                    vh.marqueeHelper.startMarquee(vh.epgView, highlighted);
                 }
             }
         } else {

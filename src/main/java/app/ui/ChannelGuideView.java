@@ -706,8 +706,8 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
 
         // Empty groups show a message instead of a list.
         emptyMessage.setText(group.isFavorites ? R.string.favorites_empty : R.string.group_empty);
-        emptyMessage.setVisibility(isEmpty ? 0 : 8);
-        channelList.setVisibility(isEmpty ? 8 : 0);
+        emptyMessage.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+        channelList.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         if (isEmpty) {
             hideProgramColumn();
             return;
