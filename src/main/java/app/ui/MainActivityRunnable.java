@@ -132,11 +132,11 @@ public final class MainActivityRunnable implements Runnable {
                     if (channel != null) {
                         Log.i("MainActivity", "Reconnect attempt " + activity.reconnectAttempts + " for " + channel.name);
                         activity.stallCount = 0;
-                        String u = channel.url();
-                        if (u != null) {
+                        String url = channel.url();
+                        if (url != null) {
                             // A channel without a URL leaves the current player untouched.
                             activity.player.release();
-                            activity.player.setUrl(u, channel.headers);
+                            activity.player.setUrl(url, channel.headers);
                             activity.player.start();
                         }
                     }
@@ -199,22 +199,22 @@ public final class MainActivityRunnable implements Runnable {
                 break;
             case 7:
                 if (activity.seeking) {
-                    long delta = SystemClock.uptimeMillis();
+                    long now = SystemClock.uptimeMillis();
                     // Time since the previous tick drives the offset. A negative gap is clamped to
                     // zero below, so the offset never reverses. For example, 100 ms at a level of
                     // 4 adds 4000 ms in the seek direction.
-                    long elapsed = delta - activity.seekLastTick;
-                    activity.seekLastTick = delta;
+                    long elapsed = now - activity.seekLastTick;
+                    activity.seekLastTick = now;
                     
-                    int[] levels = TimingConstants.RETRY_COUNTS;
+                    int[] levels = TimingConstants.SEEK_SPEEDS;
                     int currentLevel = levels[activity.seekLevel];
                     // Offset grows by level * 10 ms per elapsed millisecond, signed by the seek direction
                     activity.seekOffset += Math.max(0L, elapsed) * currentLevel * 10000L / 1000L * activity.seekDirection;
                     
                     // Every 1.5 s of continuous seeking raises the level by one, stopping at index
-                    // 2. TimingConstants.RETRY_COUNTS therefore needs at least three entries.
-                    if (delta - activity.seekLevelStart >= 1500L) {
-                        activity.seekLevelStart = delta;
+                    // 2. TimingConstants.SEEK_SPEEDS therefore needs at least three entries.
+                    if (now - activity.seekLevelStart >= 1500L) {
+                        activity.seekLevelStart = now;
                         activity.seekLevel = Math.min(activity.seekLevel + 1, 2);
                         
                         // Notify UI of standard speed change
@@ -241,8 +241,8 @@ public final class MainActivityRunnable implements Runnable {
                             label.setVisibility(View.VISIBLE);
                         }
 
-                        Channel ch2 = activity.playlist.getChannel(activity.currentIndex);
-                        if (ch2 != null && activity.channelInfo != null) {
+                        Channel channel = activity.playlist.getChannel(activity.currentIndex);
+                        if (channel != null && activity.channelInfo != null) {
                             // Target time = base time + offset
                             long base = activity.playbackState.timeShift ? activity.getPlaybackTime() : System.currentTimeMillis();
                             long targetTime = base + offset;
@@ -261,17 +261,17 @@ public final class MainActivityRunnable implements Runnable {
                             }
                             
                             if (outOfBounds) {
-                                 EpgManager.Program prog2 = activity.findProgram(ch2, targetTime);
-                                 if (prog2 != null) {
+                                 EpgManager.Program program = activity.findProgram(channel, targetTime);
+                                 if (program != null) {
                                      // currentProgram is replaced only in time-shift, so live
                                      // tracking is not changed by a seek preview.
-                                     if (activity.playbackState.timeShift) activity.playbackState.currentProgram = prog2;
+                                     if (activity.playbackState.timeShift) activity.playbackState.currentProgram = program;
                                      
-                                     EpgManager.Program nen2 = activity.findNextProgram(ch2, prog2.endTime);
-                                     String ntt2 = (nen2 != null) ? nen2.title : "";
+                                     EpgManager.Program next = activity.findNextProgram(channel, program.endTime);
+                                     String nextTitle = (next != null) ? next.title : "";
                                      
-                                     activity.channelInfo.setProgramInfo(prog2.title, ntt2);
-                                     activity.channelInfo.setWindow(prog2.startTime, prog2.endTime, targetTime);
+                                     activity.channelInfo.setProgramInfo(program.title, nextTitle);
+                                     activity.channelInfo.setWindow(program.startTime, program.endTime, targetTime);
                                  }
                             } else {
                                 // In Bounds - Direct Update

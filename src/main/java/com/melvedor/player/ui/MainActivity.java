@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
         seekLastTick = seekLevelStart = SystemClock.uptimeMillis();
         showChannelInfo(true);
         channelInfo.removeCallbacks(channelInfo.updateTask);
-        channelInfo.showSpeed(TimingConstants.RETRY_COUNTS[0]);
+        channelInfo.showSpeed(TimingConstants.SEEK_SPEEDS[0]);
         handler.removeCallbacks(seekTicker);
         handler.post(seekTicker);
     }
