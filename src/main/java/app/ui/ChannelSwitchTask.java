@@ -9,13 +9,13 @@ import com.melvedor.player.ui.MainActivity;
  */
 public final class ChannelSwitchTask implements Runnable {
     public final MainActivity activity;
-    public final String name;
+    public final String url;
     public final Channel channel;
     public final int mode;
 
-    public ChannelSwitchTask(MainActivity activity, String name, Channel channel, int mode) {
+    public ChannelSwitchTask(MainActivity activity, String url, Channel channel, int mode) {
         this.activity = activity;
-        this.name = name;
+        this.url = url;
         this.channel = channel;
         this.mode = mode;
     }
@@ -23,12 +23,11 @@ public final class ChannelSwitchTask implements Runnable {
     @Override
     public final void run() {
         if (mode == 0) {
-            // Name is passed where switchUrl takes the URL.
-            activity.player.switchUrl(name, channel.headers);
+            activity.player.switchUrl(url, channel.headers);
             activity.player.start();
             activity.setLoading(false);
         } else {
-            activity.player.switchUrl(name, channel.headers);
+            activity.player.switchUrl(url, channel.headers);
             activity.player.start();
             ChannelGuideView guideView = activity.browseController;
             // The guide view may not exist yet, so it is only updated when present.
