@@ -65,7 +65,7 @@ public final class ChannelNavigator {
     }
 
     /** The selected channel, or null. */
-    public Channel getState() {
+    public Channel getSelectedChannel() {
         ChannelGroup group = getGroup(selectedGroup);
         if (group == null || selected < 0 || selected >= group.channelIndices.size()) return null;
         int index = group.channelIndices.get(selected);

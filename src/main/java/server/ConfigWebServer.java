@@ -263,7 +263,7 @@ public final class ConfigWebServer {
         if (state.status == 6) {
             manager.install(context);
         } else if (state.status == 4) {
-            manager.initialized = true;
+            manager.installWhenVerified = true;
             manager.download(context);
         } else {
             return error("no update is available to install");

@@ -60,6 +60,6 @@ public class ChannelNavigatorTest {
         assertEquals(1, nav.positionOf(3));
         assertEquals(-1, nav.positionOf(1));
         nav.select(1);
-        assertEquals("Four", nav.getState().name);
+        assertEquals("Four", nav.getSelectedChannel().name);
     }
 }

@@ -36,7 +36,7 @@ abstract class UpdateTestSupport {
         // Drop the automatic check App.onCreate posted, so no test reaches out for github.com.
         um.mainHandler.removeCallbacksAndMessages(null);
         um.state = new UpdateState(1, 1, null, null, 0L, 0L, null, 0L);
-        um.initialized = false;
+        um.installWhenVerified = false;
         um.cancelled.set(false);
         um.listeners.clear();
         ApkInstaller.pendingFile = null;

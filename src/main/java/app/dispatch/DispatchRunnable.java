@@ -89,7 +89,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             case 2: {
                 ChannelNavigator navigator = (ChannelNavigator) target;
-                ((ChannelListener) payload).deliver(navigator.getState());
+                ((ChannelListener) payload).deliver(navigator.getSelectedChannel());
                 break;
             }
             case 3: {

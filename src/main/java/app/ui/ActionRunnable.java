@@ -95,18 +95,18 @@ public final class ActionRunnable implements Runnable {
                             um.setState(new UpdateState(6, 1,
                                     state.manifest, state.variant, state.totalBytes,
                                     state.totalBytes, apkFile, state.checkedAtMillis));
-                            if (um.initialized) {
+                            if (um.installWhenVerified) {
                                 // Clear the flag and start the install right away.
-                                um.initialized = false;
+                                um.installWhenVerified = false;
                                 um.install(appContext);
                             }
                         }
                     } catch (FetchException e) {
                         Log.w("UpdateManager", "Download failed: " + ResultCodes.describeFetchError(e.statusCode)
                                 + " (" + e.getMessage() + ")");
-                        // Every fetch failure clears initialized, so no install is started
+                        // Every fetch failure clears installWhenVerified, so no install is started
                         // afterwards.
-                        um.initialized = false;
+                        um.installWhenVerified = false;
                         int statusCode = e.statusCode;
                         // Status 9 becomes state 4 and keeps downloadedBytes; every other code
                         // goes through failWith.

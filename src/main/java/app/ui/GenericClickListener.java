@@ -36,7 +36,7 @@ public final class GenericClickListener implements View.OnClickListener {
             OnSeekListener catchupListener = ((ChannelInfoView) target).seekListener;
             // Without a catchup listener the click does nothing.
             if (catchupListener != null) {
-                ((SeekCompleteHandler) catchupListener).activity.showMessage(R.string.catchup_exited);
+                ((SeekCompleteHandler) catchupListener).activity.backToLive(R.string.catchup_exited);
             }
         }
     }

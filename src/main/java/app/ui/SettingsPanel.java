@@ -90,7 +90,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
         this.listener = listener;
         LayoutInflater.from(context).inflate(R.layout.settings_panel, this, true);
 
-        // The panel starts hidden; removeUpdateListener does nothing until it becomes VISIBLE.
+        // The panel starts hidden; hide does nothing until it becomes VISIBLE.
         setVisibility(GONE);
 
         m3uUrlInput = findViewById(R.id.m3u_url_input);
@@ -256,7 +256,7 @@ public final class SettingsPanel extends FrameLayout implements ViewBackHandler 
      * Does nothing while the panel is not VISIBLE. Otherwise it stops receiving update events and
      * then starts the fade with the current uptime as its start time.
      */
-    public final void removeUpdateListener() {
+    public final void hide() {
         if (getVisibility() != VISIBLE) {
             return;
         }

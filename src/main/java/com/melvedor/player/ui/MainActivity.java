@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
             epgManager.listeners.remove(new KeyCallbackRef(browseController, 0));
         }
         handler.removeCallbacksAndMessages(null);
-        if (settingsPanel != null) settingsPanel.removeUpdateListener();
+        if (settingsPanel != null) settingsPanel.hide();
         if (exitDialog != null) exitDialog.dismiss();
         if (player != null) {
             player.removeOnStateChangeListener(playerListener);
@@ -458,7 +458,7 @@ public class MainActivity extends Activity {
     }
 
     /** Leaves catch-up for the live stream when needed (the back-to-live button), then tells resId. */
-    public void showMessage(int resId) {
+    public void backToLive(int resId) {
         if (playbackState.timeShift) {
             playChannel(currentIndex);
         }
@@ -620,7 +620,7 @@ public class MainActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (settingsPanel != null && settingsPanel.getVisibility() == View.VISIBLE) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
-                settingsPanel.removeUpdateListener();
+                settingsPanel.hide();
                 return true;
             }
             return super.onKeyDown(keyCode, event);

@@ -56,7 +56,7 @@ public final class UpdateManager {
     /** Set to stop a running download; the partial file is kept for a resume. */
     public final AtomicBoolean cancelled = new AtomicBoolean();
     /** Install as soon as the running download is verified. */
-    public volatile boolean initialized;
+    public volatile boolean installWhenVerified;
 
     public static synchronized UpdateManager getInstance() {
         if (instance == null) {
