@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public final class MetadataRenderer extends BaseRenderer implements Handler.Callback {
     public final Handler handler;
     public final PlayerHolder output;
-    public final Defaults formatSupport;
+    public final Defaults decoderFactory;
     public final DecoderInputBuffer buffer;
 
     public MetadataDecoder decoder;
@@ -48,7 +48,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         // synchronously on the render thread.
         this.handler =
             outputLooper == null ? null : new Handler(outputLooper, /* callback= */ this);
-        this.formatSupport = Defaults.defaultInstance;
+        this.decoderFactory = Defaults.defaultInstance;
         buffer = new DecoderInputBuffer(1);
         // -9223372036854775807L marks an unset time.
         outputStreamOffsetUs = -9223372036854775807L;
@@ -57,7 +57,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     @Override
     public final int supportsFormat(Format format) {
         // Supported formats with a nonzero cryptoType report support value 2 instead of 4.
-        if (((SharedDefaults) formatSupport).supportsFormat(format)) {
+        if (((SharedDefaults) decoderFactory).supportsFormat(format)) {
             return ResultCodes.create(format.cryptoType == 0 ? 4 : 2, 0, 0, 0);
         } else {
             return ResultCodes.create(0, 0, 0, 0);
@@ -109,7 +109,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     @Override
     public final void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs) {
         // The decoder is chosen from the first format only.
-        decoder = ((SharedDefaults) formatSupport).createDecoder(formats[0]);
+        decoder = ((SharedDefaults) decoderFactory).createDecoder(formats[0]);
         TimeShiftTrack metadata = pendingMetadata;
         if (metadata != null) {
             // Rebases the pending item from the old offset to the new one: old offset 1000, timeUs
@@ -184,11 +184,11 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         for (int i = 0; i < metadata.entries.length; i++) {
             ProgramSlot entry = metadata.entries[i];
             Format wrappedMetadataFormat = entry.getWrappedMetadataFormat();
-            if (wrappedMetadataFormat == null || !((SharedDefaults) formatSupport).supportsFormat(wrappedMetadataFormat)) {
+            if (wrappedMetadataFormat == null || !((SharedDefaults) decoderFactory).supportsFormat(wrappedMetadataFormat)) {
                 decoded.add(entry);
             } else {
                 MetadataDecoder wrappedMetadataDecoder =
-                    ((SharedDefaults) formatSupport).createDecoder(wrappedMetadataFormat);
+                    ((SharedDefaults) decoderFactory).createDecoder(wrappedMetadataFormat);
                 byte[] wrappedMetadataBytes = entry.getWrappedMetadataBytes();
                 buffer.clear();
                 buffer.reserve(wrappedMetadataBytes.length);

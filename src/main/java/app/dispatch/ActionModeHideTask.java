@@ -36,8 +36,7 @@ public final class ActionModeHideTask extends com.bumptech.glide.AnimationEndAda
                 host.actionBarContainer.setTranslationY(0.0f);
             }
         }
-        // 8 is View.GONE.
-        host.actionBarContainer.setVisibility(8);
+        host.actionBarContainer.setVisibility(View.GONE);
         host.actionBarContainer.setTransitioning(false);
         host.animator = null;
         ActionModeCallback cb = host.callback;

@@ -72,20 +72,17 @@ public final class DialogController {
         ta.getDimensionPixelSize(1, 0);
         // The TypedArray must not be read after recycle.
         ta.recycle();
-        // Feature 1 is Window.FEATURE_NO_TITLE. Window features must be requested before content
-        // is added.
-        dialog.getDelegate().requestFeature(1);
+        // Window features must be requested before content is added.
+        dialog.getDelegate().requestFeature(Window.FEATURE_NO_TITLE);
     }
 
     public static void setScrollIndicators(View view, View upIndicator, View downIndicator) {
         if (upIndicator != null) {
-            // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the indicator's space, so content
-            // does not shift as scrolling changes.
-            upIndicator.setVisibility(view.canScrollVertically(-1) ? 0 : 4);
+            // INVISIBLE keeps the indicator's space, so content does not shift as scrolling changes.
+            upIndicator.setVisibility(view.canScrollVertically(-1) ? View.VISIBLE : View.INVISIBLE);
         }
         if (downIndicator != null) {
-            int vis = view.canScrollVertically(1) ? 0 : 4;
-            downIndicator.setVisibility(vis);
+            downIndicator.setVisibility(view.canScrollVertically(1) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -109,9 +109,9 @@ public final class MessageHandler extends Handler {
             return;
         }
         int msgWhat = message.what;
-        // -1, -2 and -3 are DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE and BUTTON_NEUTRAL.
         // Once the weakly held dialog is collected, the listener receives null.
-        if (msgWhat == -3 || msgWhat == -2 || msgWhat == -1) {
+        if (msgWhat == DialogInterface.BUTTON_NEUTRAL || msgWhat == DialogInterface.BUTTON_NEGATIVE
+                || msgWhat == DialogInterface.BUTTON_POSITIVE) {
             ((DialogInterface.OnClickListener) message.obj)
                     .onClick((DialogInterface) ((WeakReference) target).get(), message.what);
         } else if (msgWhat == 1) {
