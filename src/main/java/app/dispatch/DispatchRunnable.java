@@ -294,12 +294,9 @@ public final class DispatchRunnable implements Runnable {
                             .append(" → index=").append(holder.activity.currentIndex);
                     builder.append(index < 0 ? " (not in playlist, using 0)" : "");
                     Log.d("MainActivity", builder.toString());
-                    activity = holder.activity;
                     activity.navigator.setChannels(channels, activity.playlist.channels);
-                    activity = holder.activity;
                     ChannelNavigator navigator = activity.navigator;
                     navigator.select(navigator.positionOf(activity.currentIndex));
-                    activity = holder.activity;
                     ChannelGuideView guide = activity.browseController;
                     if (guide != null) {
                         // The guide is refreshed only if its view exists.
@@ -364,7 +361,6 @@ public final class DispatchRunnable implements Runnable {
                             }
                         }
                     }
-                    activity = holder.activity;
                     // Playback starts at the chosen index only after EPG loading is scheduled.
                     activity.playChannel(activity.currentIndex);
                 }
