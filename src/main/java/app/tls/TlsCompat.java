@@ -64,14 +64,14 @@ public abstract class TlsCompat {
                 Log.w(TAG, "No X509 trust manager; keeping the platform trust store");
                 return;
             }
-            SSLContext context2 = SSLContext.getInstance("TLS");
+            SSLContext tlsContext = SSLContext.getInstance("TLS");
             // Null key managers and random source mean no client certificate and the provider's
             // default randomness.
-            context2.init(null, new TrustManager[] { manager }, null);
+            tlsContext.init(null, new TrustManager[] { manager }, null);
             // trustManager is written before the volatile sslContext, so a thread that sees a
             // non-null sslContext also sees its trust manager.
             trustManager = manager;
-            sslContext = context2;
+            sslContext = tlsContext;
             Log.i(TAG, "Trust store extended with " + BUNDLED_CERT_PATHS.length
                 + " bundled roots for older devices");
         } catch (GeneralSecurityException | IOException | RuntimeException e) {

@@ -54,11 +54,11 @@ public final class FileChooserListener implements DialogInterface.OnClickListene
                 }
             }
             if (path == null) {
-                // The panel's error is read and reset to 0 so it cannot show again on a later
-                // failure. A value of 0 falls back to the generic copy error.
+                // The panel's error is read and reset so it cannot show again on a later failure.
+                // No error falls back to the generic copy error.
                 int errorRes = panel.errorMessageRes;
-                panel.errorMessageRes = 0;
-                Toast.makeText(panel.getContext(), errorRes == 0 ? R.string.m3u_file_copy_error : errorRes,
+                panel.errorMessageRes = SettingsPanel.ERROR_MESSAGE_NONE;
+                Toast.makeText(panel.getContext(), errorRes == SettingsPanel.ERROR_MESSAGE_NONE ? R.string.m3u_file_copy_error : errorRes,
                         Toast.LENGTH_LONG).show();
             } else {
                 AppPrefs.put("app_m3u_file_path", path);

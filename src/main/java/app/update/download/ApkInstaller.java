@@ -171,7 +171,7 @@ public abstract class ApkInstaller {
      * cannot be found while its signatures are read.
      */
     public static FontRequestEmojiCompatConfig createEmojiConfig(Context context) {
-        b.DefaultEmojiCompatConfigHelper helper = Build.VERSION.SDK_INT >= 28
+        b.DefaultEmojiCompatConfigHelper helper = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? new DefaultEmojiCompatConfigHelper_API28(3) : new DefaultEmojiCompatConfigHelper_API19(3);
         PackageManager packageManager = context.getPackageManager();
         com.bumptech.glide.CommonUtils.checkNotNull(packageManager, "Package manager required to locate emoji font provider");

@@ -8,7 +8,7 @@ public final class AppHelpers {
 
     /** Whether the platform back-invoked API is there (API 33 and later). */
     public static boolean isAtLeastT() {
-        return android.os.Build.VERSION.SDK_INT >= 33;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU;
     }
 
     /**
@@ -18,7 +18,7 @@ public final class AppHelpers {
      */
     public static int verifyUpdateApk(android.content.Context context, java.io.File apk, int expectedVersionCode) {
         android.content.pm.PackageManager pm = context.getPackageManager();
-        int flags = android.os.Build.VERSION.SDK_INT >= 28
+        int flags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
                 ? android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES | android.content.pm.PackageManager.GET_SIGNATURES
                 : android.content.pm.PackageManager.GET_SIGNATURES;
         android.content.pm.PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), flags);
@@ -52,7 +52,7 @@ public final class AppHelpers {
 
     private static java.util.Set<android.content.pm.Signature> signers(android.content.pm.PackageInfo info) {
         android.content.pm.Signature[] signatures = null;
-        if (android.os.Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P && info.signingInfo != null) {
             signatures = info.signingInfo.getApkContentsSigners();
         }
         if (signatures == null || signatures.length == 0) {

@@ -831,8 +831,8 @@ public class MainActivity extends Activity {
         }
         if (path == null) {
             int errorRes = settingsPanel.errorMessageRes;
-            settingsPanel.errorMessageRes = 0;
-            Toast.makeText(this, errorRes == 0 ? R.string.m3u_file_copy_error : errorRes, Toast.LENGTH_LONG).show();
+            settingsPanel.errorMessageRes = SettingsPanel.ERROR_MESSAGE_NONE;
+            Toast.makeText(this, errorRes == SettingsPanel.ERROR_MESSAGE_NONE ? R.string.m3u_file_copy_error : errorRes, Toast.LENGTH_LONG).show();
             return;
         }
         AppPrefs.put("app_m3u_file_path", path);
