@@ -168,12 +168,12 @@ public final class ScrubberView extends View {
             return false;
         }
         int actionMasked = motionEvent.getActionMasked();
-        // Action 0 is down, 1 up, 2 move and 3 cancel, and other actions are ignored. Up, move and
+        // Other actions are ignored. Up, move and
         // cancel only count after a down has started scrubbing.
-        if (actionMasked != 0) {
-            if (actionMasked != 1) {
-                if (actionMasked != 2) {
-                    if (actionMasked != 3) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked != MotionEvent.ACTION_MOVE) {
+                    if (actionMasked != MotionEvent.ACTION_CANCEL) {
                         return false;
                     }
                     if (!this.scrubbing) {
