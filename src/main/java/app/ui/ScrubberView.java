@@ -33,9 +33,7 @@ public final class ScrubberView extends View {
 
     public ScrubberView(Context context) {
         super(context, null);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.backgroundPaint.setColor(Color.parseColor("#141D2B"));
-        paint.setColor(Color.parseColor("#1E2B3E"));
         this.progressPaint.setColor(Color.parseColor("#00E5FF"));
         this.thumbPaint.setColor(-1);
         this.liveEdgePaint.setColor(Color.parseColor("#FF7A00"));
