@@ -98,7 +98,6 @@ public final class ScrubberView extends View {
             float trackHeight = dpToPx(8.0f);
             float viewHeight = (float) height;
             float trackTop = (viewHeight - trackHeight) / 2.0f;
-            dpToPx(1.0f);
             float trackBottom = trackTop + trackHeight;
             RectF rectF = this.trackRect;
             rectF.set(0.0f, trackTop, (float) width, trackBottom);
