@@ -21,7 +21,7 @@ public final class ScrubberView extends View {
     public final RectF trackRect = new RectF();
     public final Paint progressPaint =new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint thumbPaint =new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Paint backgroundPaint = new Paint(1);
+    public final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint liveEdgePaint =new Paint(Paint.ANTI_ALIAS_FLAG);
     public final java.util.ArrayList<ProgramSegment> segments= new java.util.ArrayList<>();
     public long rangeStart;
@@ -35,7 +35,7 @@ public final class ScrubberView extends View {
         super(context, null);
         this.backgroundPaint.setColor(Color.parseColor("#141D2B"));
         this.progressPaint.setColor(Color.parseColor("#00E5FF"));
-        this.thumbPaint.setColor(-1);
+        this.thumbPaint.setColor(Color.WHITE);
         this.liveEdgePaint.setColor(Color.parseColor("#FF7A00"));
         setClickable(true);
     }
@@ -151,7 +151,7 @@ public final class ScrubberView extends View {
             // which leaves it white for the next draw.
             this.thumbPaint.setColor(Color.parseColor("#00E5FF"));
             canvas.drawCircle(progressX, centerY, thumbRadius, this.thumbPaint);
-            this.thumbPaint.setColor(-1);
+            this.thumbPaint.setColor(Color.WHITE);
             canvas.drawCircle(progressX, centerY, (float) dpToPx(2.5f), this.thumbPaint);
         }
     }
