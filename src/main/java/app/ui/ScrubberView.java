@@ -111,11 +111,11 @@ public final class ScrubberView extends View {
             }
             long elapsed = this.position - this.rangeStart;
             double elapsedValue = (double) elapsed;
-            double maxLong = maximum;
+            double span = maximum;
             double w= (double) width;
             // Clamped to the track. For example, range 0..60000, position 15000 and width 400 give
             // x = 100.
-            progressX= Math.max(0.0f, Math.min((float) width, (float) (elapsedValue / maxLong * w)));
+            progressX= Math.max(0.0f, Math.min((float) width, (float) (elapsedValue / span * w)));
 
             if (progressX > 0.0f) {
                 rectF.set(0.0f, trackTop, progressX, trackBottom);
@@ -130,9 +130,9 @@ public final class ScrubberView extends View {
                     // Boundaries use the progress scale and the background paint, so they show as
                     // gaps cut through the fill. Those at either end or outside the track are
                     // skipped.
-                    float xx=(float) ((slot.start - this.rangeStart) / maxLong *w);
-                    if (xx > 0.0f && xx < ((float) width)) {
-                        canvas.drawLine(xx, trackTop, xx, trackBottom, this.backgroundPaint);
+                    float x=(float) ((slot.start - this.rangeStart) / span *w);
+                    if (x > 0.0f && x < ((float) width)) {
+                        canvas.drawLine(x, trackTop, x, trackBottom, this.backgroundPaint);
                     }
                 }
             }
@@ -215,11 +215,11 @@ public final class ScrubberView extends View {
             if (scrubListener != null) {
 
                 PlaybackSeekListener seekListener= (PlaybackSeekListener) scrubListener;
-                ChannelInfoView c= (ChannelInfoView) seekListener.controller;
+                ChannelInfoView info= (ChannelInfoView) seekListener.controller;
                 // Marks the controller as user-driven and drops its pendingRunnable before the
                 // first position update.
-                c.positionLocked=true;
-                c.removeCallbacks(c.updateTask);
+                info.positionLocked=true;
+                info.removeCallbacks(info.updateTask);
 
             }            setPositionFromX(motionEvent.getX());
             return true;
