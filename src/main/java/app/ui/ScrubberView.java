@@ -248,7 +248,6 @@ public final class ScrubberView extends View {
                 if (referenceTime <= 0) {
                     referenceTime = System.currentTimeMillis();
                 }
-                playbackController = (ChannelInfoView) seekListener.controller;
                 playbackController.behindLiveMs = Math.max(0, referenceTime - playbackController.position);
             }
 
