@@ -221,7 +221,8 @@ public final class ScrubberView extends View {
                 info.positionLocked=true;
                 info.removeCallbacks(info.updateTask);
 
-            }            setPositionFromX(motionEvent.getX());
+            }
+            setPositionFromX(motionEvent.getX());
             return true;
         }
     }
