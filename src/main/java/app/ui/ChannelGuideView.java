@@ -102,12 +102,12 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         setBackgroundColor(Color.TRANSPARENT);
 
         LinearLayout threeColumn = new LinearLayout(context);
-        threeColumn.setOrientation(0);
+        threeColumn.setOrientation(LinearLayout.HORIZONTAL);
         threeColumn.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Group list (left column, hidden by default).
         this.groupColumn = new LinearLayout(context);
-        this.groupColumn.setOrientation(1);
+        this.groupColumn.setOrientation(LinearLayout.VERTICAL);
         this.groupColumn.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(176), ViewGroup.LayoutParams.MATCH_PARENT));
         this.groupColumn.setVisibility(View.GONE);
 
@@ -132,7 +132,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
 
         // Channel list.
         this.channelColumn = new LinearLayout(context);
-        this.channelColumn.setOrientation(1);
+        this.channelColumn.setOrientation(LinearLayout.VERTICAL);
         this.channelColumn.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(240), ViewGroup.LayoutParams.MATCH_PARENT));
 
         this.channelTitle = new TextView(context);
@@ -165,12 +165,12 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
 
         // Program list (right column, hidden by default).
         this.programColumn = new LinearLayout(context);
-        this.programColumn.setOrientation(1);
+        this.programColumn.setOrientation(LinearLayout.VERTICAL);
         this.programColumn.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(372), ViewGroup.LayoutParams.MATCH_PARENT));
         this.programColumn.setVisibility(View.GONE);
 
         LinearLayout dateTabBar = new LinearLayout(context);
-        dateTabBar.setOrientation(0);
+        dateTabBar.setOrientation(LinearLayout.HORIZONTAL);
         dateTabBar.setGravity(Gravity.CENTER_VERTICAL);
         dateTabBar.setBackgroundResource(R.drawable.bg_date_tabs_bar);
         LinearLayout.LayoutParams tabBarParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(36));
