@@ -729,7 +729,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
     public final void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         // Any non-visible state (INVISIBLE or GONE) stops the marquee.
-        if (visibility != 0) {
+        if (visibility != View.VISIBLE) {
             marqueeHelper.stopMarquee();
         }
     }
