@@ -328,11 +328,11 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
 
     /**
      * Offsets -1, 0 and 1 get a relative word before the date; others show only the date, e.g. -3
-     * gives just "MM-dd". Field 6 is DAY_OF_YEAR.
+     * gives just "MM-dd".
      */
     public final String formatDayLabel(int dayOffset) {
         Calendar cal = Calendar.getInstance();
-        cal.add(6, dayOffset);
+        cal.add(Calendar.DAY_OF_YEAR, dayOffset);
         String date = new SimpleDateFormat("MM-dd", Locale.getDefault()).format(cal.getTime());
         if (dayOffset == 0) {
             return getContext().getString(R.string.day_today) + " " + date;
