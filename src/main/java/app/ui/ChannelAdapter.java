@@ -70,7 +70,7 @@ public final class ChannelAdapter extends BaseAdapter {
     public final BaseViewHolder onCreateViewHolder(RecyclerView parent) {
         Context ctx = this.context;
         LinearLayout item = new LinearLayout(ctx);
-        item.setOrientation(1);
+        item.setOrientation(LinearLayout.VERTICAL);
         ItemLayoutParams params = new ItemLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60));
         params.setMargins(dp(6), dp(2), dp(6), dp(2));
         item.setLayoutParams(params);

@@ -32,8 +32,8 @@ public final class ChannelViewHolder extends BaseViewHolder {
         this.marqueeHelper = marqueeHelper;
         this.context = context;
         this.root = itemView;
-        // Orientation 0 makes the row horizontal. Gravity 16 centres the children vertically.
-        this.root.setOrientation(0);
+        // The row is horizontal, with its children centred vertically.
+        this.root.setOrientation(LinearLayout.HORIZONTAL);
         this.root.setGravity(Gravity.CENTER_VERTICAL);
         this.numberView = new TextView(context);
         this.numberView.setTextColor(-10193781);
@@ -54,7 +54,7 @@ public final class ChannelViewHolder extends BaseViewHolder {
         this.logoView.setLayoutParams(logoParams);
         this.root.addView(this.logoView);
         LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(1);
+        texts.setOrientation(LinearLayout.VERTICAL);
         texts.setGravity(Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 gives the text column all space left over after the number,
         // logo and star.

@@ -19,7 +19,7 @@ public final class PlaybackStatusView extends LinearLayout {
 
     public PlaybackStatusView(Context context) {
         super(context);
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         setBackgroundResource(R.drawable.bg_playback_status);
         setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(12));
         setVisibility(View.GONE);

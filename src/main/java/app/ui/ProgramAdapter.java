@@ -58,7 +58,7 @@ public final class ProgramAdapter extends BaseAdapter {
     public final BaseViewHolder onCreateViewHolder(RecyclerView parent) {
         Context ctx = this.context;
         LinearLayout item = new LinearLayout(ctx);
-        item.setOrientation(0);
+        item.setOrientation(LinearLayout.HORIZONTAL);
         item.setGravity(Gravity.CENTER_VERTICAL);
         ItemLayoutParams params = new ItemLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40));
         params.setMargins(dp(6), dp(2), dp(6), dp(2));
