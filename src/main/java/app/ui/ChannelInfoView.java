@@ -299,8 +299,8 @@ public final class ChannelInfoView extends FrameLayout {
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{topColor, bottomColor}
         );
-        // Shape 0 is GradientDrawable.RECTANGLE; the corner radius then rounds it.
-        gradient.setShape(0);
+        // A rectangle; the corner radius then rounds it.
+        gradient.setShape(GradientDrawable.RECTANGLE);
         gradient.setCornerRadius(dpToPx(20));
         gradient.setStroke(dpToPx(1), strokeColor);
         setBackground(gradient);
