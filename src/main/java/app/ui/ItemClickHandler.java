@@ -58,7 +58,7 @@ public final class ItemClickHandler implements ItemClickListener {
                             // Catch-up needs a selected channel, a programme and a channel that
                             // reports catch-up; otherwise only a toast is shown.
                             if (ch == null || p == null || !ch.hasCatchup()) {
-                                Toast.makeText(ma, R.string.catchup_not_available, 0).show();
+                                Toast.makeText(ma, R.string.catchup_not_available, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // Records the channel index and browsed group before starting catch-up
