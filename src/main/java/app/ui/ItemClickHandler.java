@@ -9,8 +9,6 @@ import com.melvedor.player.epg.EpgManager;
 import com.melvedor.player.model.Channel;
 import com.melvedor.player.ui.MainActivity;
 
-import java.util.List;
-
 /**
  * Reacts to a chosen row. Kind 0 is a group, kind 1 a channel, and any other kind a programme.
  */
@@ -30,7 +28,7 @@ public final class ItemClickHandler implements ItemClickListener {
             case 0:
                 // Out-of-range group positions are ignored. The group opens keeping the selected
                 // channel number, then focus moves to the channel column.
-                if (position >= 0 && position < ((List) owner.channelSource.groups).size()) {
+                if (position >= 0 && position < owner.channelSource.groups.size()) {
                     owner.showGroup(position, owner.selectedChannelNumber);
                     owner.focusChannelColumn();
                     return;
