@@ -25,27 +25,27 @@ import navigation.ChannelNavigator;
  */
 public final class GroupAdapter extends BaseAdapter {
     public final Context context;
-    public final ChannelNavigator groups;
+    public final ChannelNavigator navigator;
     public int selectedIndex = 0;
     public boolean focused = false;
     public ItemClickListener listener;
 
-    public GroupAdapter(Context context, ChannelNavigator groups) {
+    public GroupAdapter(Context context, ChannelNavigator navigator) {
         this.context = context;
-        this.groups = groups;
+        this.navigator = navigator;
     }
 
     @Override
     public final int getItemCount() {
         // Counts the raw navigator list, so a position whose getGroup returns null still takes a
         // row.
-        return ((List) groups.groups).size();
+        return ((List) navigator.groups).size();
     }
 
     @Override
     public final void onBindViewHolder(BaseViewHolder holder, int position) {
         ChannelGroupHolder h = (ChannelGroupHolder) holder;
-        ChannelGroup g = groups.getGroup(position);
+        ChannelGroup g = navigator.getGroup(position);
         // A null group leaves a recycled row showing whatever it was last bound to.
         if (g == null) return;
 
