@@ -37,7 +37,7 @@ public final class ChannelAdapter extends BaseAdapter {
     public EpgManager epgManager;
     public final Context context;
     public final MarqueeHelper marqueeHelper;
-    public final ChannelNavigator favorites;
+    public final ChannelNavigator navigator;
     public ArrayList channels = new ArrayList();
     /**
      * Parallel to channels. A row shows its stored number plus one.
@@ -51,10 +51,10 @@ public final class ChannelAdapter extends BaseAdapter {
     public boolean focused = true;
     public ItemClickListener listener;
 
-    public ChannelAdapter(Context context, ChannelNavigator favorites, MarqueeHelper marqueeHelper) {
+    public ChannelAdapter(Context context, ChannelNavigator navigator, MarqueeHelper marqueeHelper) {
         this.marqueeHelper = marqueeHelper;
         this.context = context;
-        this.favorites = favorites;
+        this.navigator = navigator;
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class ChannelAdapter extends BaseAdapter {
         boolean hasFocus = this.focused;
         // Favourite only when the navigator, the channel and its name are all present and the name
         // is in the favourite-name set.
-        boolean isFav = this.favorites != null && ch != null && ch.name != null && this.favorites.favoriteNames.contains(ch.name);
+        boolean isFav = this.navigator != null && ch != null && ch.name != null && this.navigator.favoriteNames.contains(ch.name);
         vh.nameView.setText(ch.name);
         vh.numberView.setText(num > 0 ? String.valueOf(num) : "");
         vh.favoriteView.setVisibility(isFav ? View.VISIBLE : View.GONE);
