@@ -96,8 +96,7 @@ public final class ChannelGuideView extends FrameLayout implements GuidePanel {
         this.marqueeHelper = new MarqueeHelper();
         this.channelSource = channelSource;
 
-        // -2 and -1 are WRAP_CONTENT and MATCH_PARENT. The width wraps, so hidden columns collapse
-        // the panel.
+        // The width wraps, so hidden columns collapse the panel.
         setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setBackgroundColor(Color.TRANSPARENT);
 

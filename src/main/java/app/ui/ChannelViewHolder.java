@@ -40,8 +40,7 @@ public final class ChannelViewHolder extends BaseViewHolder {
         this.numberView.setTextSize(13.0f);
         this.numberView.setTypeface(Typeface.DEFAULT_BOLD);
         this.numberView.setSingleLine(true);
-        // Gravity 8388629 is END combined with CENTER_VERTICAL, so numbers right-align within the
-        // fixed 26 dp column.
+        // Numbers right-align within the fixed 26 dp column.
         this.numberView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         this.numberView.setLayoutParams(new LinearLayout.LayoutParams(dp(26), ViewGroup.LayoutParams.MATCH_PARENT));
         this.root.addView(this.numberView);

@@ -30,7 +30,7 @@ public final class ProgramViewHolder extends BaseViewHolder {
         this.marqueeHelper = marqueeHelper;
         this.context = context;
         this.root = itemView;
-        // A LinearLayout defaults to horizontal. Gravity 16 only centres the children vertically.
+        // A LinearLayout defaults to horizontal. The gravity only centres the children vertically.
         this.root.setGravity(Gravity.CENTER_VERTICAL);
         this.timeView = new TextView(context);
         this.timeView.setTextColor(-7035976);
